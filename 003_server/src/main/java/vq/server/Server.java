@@ -1,0 +1,133 @@
+package vq.server;
+
+import java.awt.CheckboxMenuItem;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+
+import vq.utils.klentry;
+import vq.utils.vqos;
+
+/**
+ * Base entry for one listening server; the hooks left empty here do nothing unless a subclass
+ * supplies them.
+ */
+public class Server extends klentry implements ItemListener
+{
+String desc="New server";
+int port=85;
+boolean savedstat=true;
+int fbp=-1;
+boolean running=false;
+CheckboxMenuItem menuitem=null;
+
+public void kill()
+{
+super.kill();
+desc=null;
+}
+
+public void stop(){}
+
+public boolean getSavedStatus()
+{
+return savedstat;
+}
+
+public void setSavedStatus(boolean old)
+{
+savedstat=old;
+}
+
+void gconfirmdel(vqos os)throws IOException{}
+
+Server()
+{
+super(null);
+}
+
+public void itemStateChanged(ItemEvent ie)
+{
+// The menu checkbox calls x() while running and g() otherwise.
+if(running == true)x();
+else g();
+}
+
+void gadmin(vqos os)throws IOException{}
+
+void g(){}
+
+String menuitemtext()
+{
+return desc+": "+port;
+}
+
+public void resetLogs(String lmsg){}
+
+void dispthreads(){}
+
+void hadmin(HttpServletRequest req,vqos os)throws IOException{}
+
+/**
+ * menuitem is set only when a GUI exists, so this needs one.
+ */
+void setmenuitemtext()
+{
+menuitem.setLabel(menuitemtext());
+}
+
+public void start(){}
+
+void x(){}
+
+public boolean getStatus(){return running;}
+
+public void updateSavedStatus()
+{
+// The changed flag is set only when the saved state really differs.
+if(savedstat != running)
+{
+savedstat=running;
+console.changed=true;
+}
+}
+
+public String getName()
+{
+return desc;
+}
+
+public void setName(String name)
+{
+long now=System.currentTimeMillis();
+// The name changes only while console.ld.ad is later than now; otherwise the call is ignored.
+if(console.ld.ad > now)desc=name;
+}
+
+void disconnectAll(handler discmsg){}
+
+public void periodic(long now){}
+
+public void init(){}
+
+public int getPort()
+{
+return port;
+}
+
+public void setPort(int newport)
+{
+boolean wasrunning=running;
+// x() runs before the port changes and g() after, and only if the server was running.
+if(running == true)x();
+port=newport;
+if(wasrunning == true)g();
+// Removing and re-adding puts the server back in port order and rebuilds its menu item.
+console.Servers.remove(this);
+console.Servers.add(this);
+console.changed=true;
+}
+
+}

@@ -231,7 +231,7 @@ public class Acl extends klentry {
 			else if(frserver!=null){
 				Alias a=null;
 				HttpServer s=(HttpServer)console.Servers_2.get(frserver);
-				if((s!=null)&&(fralias!=null))a=(Alias)s.Aliases_2.get(fralias);
+				if((s!=null)&&(fralias!=null))a=(Alias)s.aliases.get(fralias);
 				if(a!=null)a.gadmin(false,frdir,out);
 				else console.Acls_2.gadmin(out);
 			}

@@ -166,22 +166,22 @@ class Admin extends HttpServlet {
 		vqos out = new vqos(bout);
 		String action;
 		if (request.getParameter("server") != null)
-			console.Servers.hadmin(request, out);
+			console.Servers_2.hadmin(request, out);
 		else if (request.getParameter("user") != null)
-			console.Users.hadmin(request, out);
+			console.Users_2.hadmin(request, out);
 		else if (request.getParameter("acl") != null)
-			console.Acls.hadmin(request, out);
+			console.Acls_2.hadmin(request, out);
 		else if (request.getParameter("mime") != null)
-			console.Filetypes.hadmin(request, out);
+			console.Filetypes_2.hadmin(request, out);
 		else if ((action = request.getParameter("action")) != null) {
 			if (action.equals("servers"))
-				console.Servers.gadmin(out);
+				console.Servers_2.gadmin(out);
 			else if (action.equals("users"))
-				console.Users.gadmin(out);
+				console.Users_2.gadmin(out);
 			else if (action.equals("acls"))
-				console.Acls.gadmin(out);
+				console.Acls_2.gadmin(out);
 			else if (action.equals("mimetypes"))
-				console.Filetypes.gadmin(out);
+				console.Filetypes_2.gadmin(out);
 			else if (action.equals("other"))
 				misc.gmisc(out);
 			else if (action.equals("savecfg")) {
@@ -191,21 +191,21 @@ class Admin extends HttpServlet {
 				console.resetLogs();
 				gmsg(logsresettitle, logsresetmsg, out);
 			} else if (action.equals("showst"))
-				console.Sessions.gadmin(out);
+				console.Sessions_2.gadmin(out);
 			else if (action.equals("editst"))
-				console.Sessions.hadmin(request, out);
+				console.Sessions_2.hadmin(request, out);
 			else if (action.equals("showsettings"))
-				console.Cache.gadmin(out);
+				console.Cache_2.gadmin(out);
 			else if (action.equals("editsettings"))
-				console.Cache.hadmin(request, out);
+				console.Cache_2.hadmin(request, out);
 			else if (action.equals("killconnects")) {
-				console.Servers.disconnectAll((handler)request);
+				console.Servers_2.disconnectAll((handler)request);
 				gmsg(disconnectedtitle, disconnectedmsg, out);
 			} else if (action.equals("flushservlets")) {
 				console.flushservlets();
 				gmsg(servletsstoppedtitle, servletsstoppedmsg, out);
 			} else if (action.equals("flushcache")) {
-				console.Cache.flush();
+				console.Cache_2.flush();
 				gmsg(cacheflushedtitle, cacheflushedmsg, out);
 			} else if (action.equals("showreg"))
 				console.ld.gadmin(out);

@@ -123,6 +123,10 @@ public class Alias extends klentry implements ServletConfig {
 		return Parameters.enumKeys();
 	}
 
+	public String getServletName() {
+		return key;
+	}
+
 	//}
 
 
@@ -138,7 +142,7 @@ public class Alias extends klentry implements ServletConfig {
 
 		// A different alias already holding the requested URI is refused. The alias being edited
 		// may keep its own name.
-		Alias tempalias = (Alias) listener.Aliases_2.get(urlroot);
+		Alias tempalias = (Alias) listener.aliases.get(urlroot);
 		if (tempalias != null && tempalias != this) {
 			Admin.gerror("That alias is already in use. Use the <b>BACK</b> button on your browser to try again.", out);
 			return;
@@ -337,10 +341,10 @@ public class Alias extends klentry implements ServletConfig {
 			// The remove runs while key still holds the old name, and the add runs after key
 			// changes. An alias still keyed "/newalias" is only added.
 			if (!key.equals("/newalias")) {
-				listener.Aliases_2.remove(this);
+				listener.aliases.remove(this);
 			}
 			key = tkey;
-			listener.Aliases_2.add(this);
+			listener.aliases.add(this);
 			console.changed = true;
 		}
 
@@ -477,8 +481,8 @@ public class Alias extends klentry implements ServletConfig {
 	public void setName(String talias) {
 		key = checkalias(talias, path);
 		if (listener != null) {
-			listener.Aliases_2.remove(this);
-			listener.Aliases_2.add(this);
+			listener.aliases.remove(this);
+			listener.aliases.add(this);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class CacheEntry extends klentry {
 	  FileInputStream fi = new FileInputStream(file);
 	  fi.read(data);
 	  fi.close();
-	  console.Cache.size -= len;
+	  console.Cache_2.size -= len;
 	}
 	catch (Exception e) {
 	  console.display("cacheentry.updatedata() from ordinary file: " + key + ": " + e);
@@ -141,7 +141,7 @@ public class CacheEntry extends klentry {
 	  if (lm != lastmod) {
 	    lm = lastmod;
 	    data = null;
-	    console.Cache.size -= len;
+	    console.Cache_2.size -= len;
 	    if (aname == null) {
 	      isfile = file.isFile();
 	      if (isfile)

@@ -1,13 +1,19 @@
 package vq.server;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Vector;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -465,6 +471,14 @@ public class HttpServer
         if (console.ld.ad>System.currentTimeMillis())
             stopServer();
         }
+
+     void g()
+     // start hook of the console, command line, GUI and control centre
+        {startServer();}
+
+     void x()
+     // stop hook of the console, command line, GUI and control centre
+        {stopServer();}
 
      public void resetLogs(String suffix)
      // reset all logs using the given suffix
@@ -1493,6 +1507,54 @@ public class HttpServer
             attr.addData(name,object,null);
         else
             e.object=object;
+        }
+
+    public Enumeration getAttributeNames()
+     // get names of all servlet attributes
+        {
+        Vector v=new Vector();
+        for (koentry e=(koentry)attr.first();e!=null;e=(koentry)e.next())
+            v.addElement(e.key);
+        return v.elements();
+        }
+
+    public ServletContext getContext(String uripath)
+     // other contexts are not made available
+        {return null;}
+
+    public String getInitParameter(String name)
+        {return null;}
+
+    public Enumeration getInitParameterNames()
+        {return new Vector().elements();}
+
+    public int getMajorVersion()
+        {return 2;}
+
+    public int getMinorVersion()
+        {return 2;}
+
+    public RequestDispatcher getNamedDispatcher(String name)
+        {return null;}
+
+    public RequestDispatcher getRequestDispatcher(String path)
+        {return null;}
+
+    public URL getResource(String path)
+        throws MalformedURLException
+     // get URL of the file an alias maps the path to
+        {
+        String f=getRealPath(path);
+        if (f==null) return null;
+        return new File(f).toURI().toURL();
+        }
+
+    public InputStream getResourceAsStream(String path)
+        {
+        try
+            {return new FileInputStream(getRealPath(path));}
+        catch (Exception e)
+            {return null;}
         }
 
     public Enumeration getServletNames()

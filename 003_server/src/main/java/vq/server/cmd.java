@@ -48,7 +48,9 @@ class cmd extends Thread {
       while(console.running) {
          // trim() also drops the '\r' that readln keeps from CRLF line endings, so "x\r\n" still
          // matches "x".
-         String s = readln().trim().toLowerCase();
+         String s = readln();
+         if (s == null) break;
+         s = s.trim().toLowerCase();
          if (s.equals("d")) {
             console.consoleshowhits = !console.consoleshowhits;
             console.changed = true;
@@ -106,15 +108,16 @@ class cmd extends Thread {
 
    /**
     * Reads characters up to '\n' and leaves the newline out. An exception ends the line early and
-    * returns what was read so far.
+    * returns what was read so far. At the end of the input it returns null.
     */
    String readln() {
       StringBuffer buffer = new StringBuffer();
       try {
-         char c = (char)sysin.read();
-         while (c != '\n') {
-            buffer.append(c);
-            c = (char)sysin.read();
+         int c = sysin.read();
+         if (c == -1) return null;
+         while (c != '\n' && c != -1) {
+            buffer.append((char)c);
+            c = sysin.read();
          }
       } catch (Exception e) {
       }

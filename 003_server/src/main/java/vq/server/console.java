@@ -332,7 +332,7 @@ public class console extends Thread {
     handler.vc(total);
     Hit.vc(total);
     Hits.vc(total);
-    HttpServer.vc(total);
+    HttpServer.addStrings(total);
     Filetype.vc(total);
     Filetypes.vc(total);
     misc.vc(total);
@@ -662,7 +662,7 @@ public class console extends Thread {
               Hits.rc(in);
             }
             else if (name.equals("httpserver")) {
-              HttpServer.rc(in);
+              HttpServer.readConfig(in);
             }
             else if (name.equals("filetype")) {
               Filetype.rc(in);
@@ -1033,7 +1033,7 @@ public class console extends Thread {
         out.writeln();
         Hits.sc(out);
         out.writeln();
-        HttpServer.sc(out);
+        HttpServer.writeConfig(out);
         out.writeln();
         Filetype.sc(out);
         out.writeln();

@@ -7,9 +7,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.security.Principal;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
@@ -303,5 +306,66 @@ return(handler.getServletPath());
         }
     public String getPathInfo(){
         return(handler.getPathInfo());
+        }
+    public Enumeration getAttributeNames(){
+        return(handler.getAttributeNames());
+        }
+    public void setAttribute(String nam,Object o){
+        handler.setAttribute(nam,o);
+        }
+    public void removeAttribute(String nam){
+        handler.removeAttribute(nam);
+        }
+    public Locale getLocale(){
+        return(handler.getLocale());
+        }
+    public Enumeration getLocales(){
+        return(handler.getLocales());
+        }
+    public RequestDispatcher getRequestDispatcher(String p1){
+        return(null);
+        }
+    public boolean isSecure(){
+        return(false);
+        }
+    public String getContextPath(){
+        return(handler.getContextPath());
+        }
+    public Enumeration getHeaders(String nam){
+        return(handler.getHeaders(nam));
+        }
+    public Principal getUserPrincipal(){
+        return(handler.getUserPrincipal());
+        }
+    public boolean isUserInRole(String role){
+        return(handler.isUserInRole(role));
+        }
+    /**
+     * The whole reply stays in repos until turnaround, so there is no buffer to size or flush.
+     */
+    public void flushBuffer()throws IOException{
+        }
+    public int getBufferSize(){
+        return(0);
+        }
+    public void setBufferSize(int size){
+        }
+    public boolean isCommitted(){
+        return(false);
+        }
+    public void reset(){
+        repheader=new kvlist();
+        repos=null;
+        }
+    public void setLocale(Locale loc){
+        }
+    public void addHeader(String nam,String _s){
+        repheader.addData(nam,_s,repheader.last());
+        }
+    public void addIntHeader(String nam,int v){
+        setIntHeader(nam,v);
+        }
+    public void addDateHeader(String nam,long v){
+        setDateHeader(nam,v);
         }
 }

@@ -5,6 +5,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
@@ -147,4 +149,17 @@ public synchronized String[] getValueNames()
      }
 public synchronized boolean isNew(){restore(); return isnew;}
 public HttpSessionContext getSessionContext() {return console.Sessions_2;}
+public Object getAttribute(String name){return getValue(name);}
+public Enumeration getAttributeNames(){
+  String[] names=getValueNames(); Vector v=new Vector();
+  for (int i=0;i<names.length;i++) v.addElement(names[i]);
+  return v.elements();
+  }
+public void removeAttribute(String name){removeValue(name);}
+public void setAttribute(String name,Object val){putValue(name,val);}
+/**
+ * The timeout is the server's session timeout (minutes); a single session keeps no other.
+ */
+public int getMaxInactiveInterval(){return (int)console.sessiontimeout*60;}
+public void setMaxInactiveInterval(int interval){}
 }

@@ -4,8 +4,12 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.security.Principal;
 import java.util.Enumeration;
+import java.util.Locale;
+import java.util.Vector;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
@@ -171,6 +175,29 @@ public void setHeader(String name, String value){rep.setHeader(name,value);}
 public void addCookie(Cookie cookie)            {rep.addCookie(cookie);}
 
 public String getServletPath(){return sname;}
+public Enumeration getAttributeNames()          {return new Vector().elements();}
+public void setAttribute(String name, Object o) {}
+public void removeAttribute(String name)        {}
+public Locale getLocale()                       {return req.getLocale();}
+public Enumeration getLocales()                 {return req.getLocales();}
+public RequestDispatcher getRequestDispatcher(String path) {return req.getRequestDispatcher(path);}
+public boolean isSecure()                       {return req.isSecure();}
+public String getContextPath()                  {return req.getContextPath();}
+public Enumeration getHeaders(String name)      {return req.getHeaders(name);}
+public Principal getUserPrincipal()             {return req.getUserPrincipal();}
+public boolean isUserInRole(String role)        {return req.isUserInRole(role);}
+/**
+ * The output is captured in buffer, so there is nothing to flush or commit; reset drops it.
+ */
+public void flushBuffer() throws IOException    {}
+public int getBufferSize()                      {return 0;}
+public void setBufferSize(int size)             {}
+public boolean isCommitted()                    {return false;}
+public void reset()                             {buffer=null;}
+public void setLocale(Locale loc)               {rep.setLocale(loc);}
+public void addHeader(String name, String value) {rep.addHeader(name,value);}
+public void addIntHeader(String name, int value) {rep.addIntHeader(name,value);}
+public void addDateHeader(String name, long date) {rep.addDateHeader(name,date);}
 
 /**
  * sname is what getServletPath returns.

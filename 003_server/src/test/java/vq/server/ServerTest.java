@@ -1,0 +1,210 @@
+package vq.server;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the server as its users do, "vq.server.console -console -nogui" in a copy of website/, on
+ * free loopback ports, and talks to it over HTTP and its console.
+ */
+public class ServerTest {
+
+   @ClassRule
+   public static TemporaryFolder tmp = new TemporaryFolder();
+
+   // aliases the tests add to the main server
+   static final String ALIASES =
+        "/echo:\npath:vq.server.EchoServlet;\ntype:1;\naclread:anyone;\n"
+      + "parameters:\ngreeting:hello;\n;\n;\n"
+      + "/go:\npath:http\\://localhost/there;\ntype:2;\naclread:anyone;\n;\n";
+
+   static Running server;
+
+   /**
+    * A server process with its console output collected.
+    */
+   static class Running {
+      Process p;
+      StringBuffer out = new StringBuffer();
+      int ap, mp;
+
+      Running() throws Exception {
+         File site = tmp.newFolder();
+         Path from = new File("website").toPath();
+         try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>)files::iterator)
+               if (!Files.exists(site.toPath().resolve(from.relativize(f))))
+                  Files.copy(f, site.toPath().resolve(from.relativize(f)));
+         }
+         Path cfg = site.toPath().resolve("vq/server/cfg/server.cfg");
+         String s = new String(Files.readAllBytes(cfg), StandardCharsets.ISO_8859_1);
+         int i = s.indexOf('\n', s.indexOf("aliases:", s.indexOf("key:main;"))) + 1;
+         Files.write(cfg, (s.substring(0, i) + ALIASES + s.substring(i)).getBytes(StandardCharsets.ISO_8859_1));
+
+         try (ServerSocket s1 = new ServerSocket(0); ServerSocket s2 = new ServerSocket(0)) {
+            ap = s1.getLocalPort();
+            mp = s2.getLocalPort();
+         }
+         p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+               "vq.server.console", "-console", "-nogui", "-ap:" + ap, "-mp:" + mp)
+            .directory(site).redirectErrorStream(true).start();
+         new Thread(() -> {
+            try (InputStream in = p.getInputStream()) {
+               for (int c = in.read(); c != -1; c = in.read()) out.append((char)c);
+            } catch (IOException e) { }
+         }).start();
+         await(ap + ": started.", 1);
+         await(mp + ": started.", 1);
+      }
+
+      int count(String text) {
+         int n = 0;
+         for (int i = out.indexOf(text); i != -1; i = out.indexOf(text, i + 1)) n++;
+         return n;
+      }
+
+      // waits until the output holds the text n times
+      void await(String text, int n) throws Exception {
+         for (int t = 0; t < 300 && count(text) < n; t++)
+            Thread.sleep(100);
+         assertTrue(text + " in:\n" + out, count(text) >= n);
+      }
+
+      void type(String line) throws IOException {
+         OutputStream os = p.getOutputStream();
+         os.write((line + "\n").getBytes());
+         os.flush();
+      }
+
+      void end() throws Exception {
+         p.destroy();
+         p.waitFor();
+      }
+   }
+
+   @BeforeClass
+   public static void start() throws Exception {
+      server = new Running();
+   }
+
+   @AfterClass
+   public static void end() throws Exception {
+      server.end();
+   }
+
+   static HttpURLConnection get(int port, String path, String user) throws IOException {
+      HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + port + path).openConnection();
+      c.setInstanceFollowRedirects(false);
+      if (user != null)
+         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes()));
+      return c;
+   }
+
+   static String body(HttpURLConnection c) throws IOException {
+      try (InputStream in = (c.getResponseCode() < 400) ? c.getInputStream() : c.getErrorStream()) {
+         return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+      }
+   }
+
+   static String file(String name) throws IOException {
+      return new String(Files.readAllBytes(new File("website", name).toPath()), StandardCharsets.ISO_8859_1);
+   }
+
+   @Test
+   public void servesIndex() throws Exception {
+      HttpURLConnection c = get(server.mp, "/", null);
+      assertEquals(200, c.getResponseCode());
+      assertEquals("text/html", c.getContentType());
+      assertEquals(file("public/index.html"), body(c));
+   }
+
+   @Test
+   public void missingFile() throws Exception {
+      HttpURLConnection c = get(server.mp, "/none.html", null);
+      assertEquals(404, c.getResponseCode());
+      assertEquals(file("vq/server/msg/filenotfound.html"), body(c));
+   }
+
+   @Test
+   public void adminNeedsLogin() throws Exception {
+      HttpURLConnection c = get(server.ap, "/admin", null);
+      assertEquals(401, c.getResponseCode());
+      assertTrue(c.getHeaderField("WWW-Authenticate").startsWith("Basic"));
+      assertEquals(401, get(server.ap, "/admin", "admin:wrong").getResponseCode());
+      c = get(server.ap, "/admin?action=servers", "admin:admin");
+      assertEquals(200, c.getResponseCode());
+      String page = body(c);
+      assertTrue(page, page.contains("Control Centre") && page.contains("Main server"));
+   }
+
+   @Test
+   public void redirectAlias() throws Exception {
+      HttpURLConnection c = get(server.mp, "/go?a=1", null);
+      assertEquals(302, c.getResponseCode());
+      assertEquals("http://localhost/there?a=1", c.getHeaderField("Location"));
+   }
+
+   @Test
+   public void servletAlias() throws Exception {
+      HttpURLConnection c = get(server.mp, "/echo?extra=2", null);
+      c.setDoOutput(true);
+      c.getOutputStream().write("name=a+b%21".getBytes());
+      assertEquals(200, c.getResponseCode());
+      assertEquals("hello a b! 2", body(c));
+   }
+
+   @Test
+   public void consoleKeys() throws Exception {
+      Running s = new Running();
+      try {
+         s.type("");
+         s.await("Enter Redisplay this menu", 2);
+         s.type(String.valueOf(s.mp));
+         s.await(s.mp + ": shut down.", 1);
+         try {
+            get(s.mp, "/", null).getResponseCode();
+            fail("main server still answers");
+         } catch (ConnectException e) { }
+         s.type(String.valueOf(s.mp));
+         s.await(s.mp + ": started.", 2);
+         assertEquals(200, get(s.mp, "/", null).getResponseCode());
+         s.type("x");
+         assertTrue(s.p.waitFor(20, TimeUnit.SECONDS));
+         s.await("shutdown completed", 1);
+      } finally {
+         s.end();
+      }
+   }
+
+   @Test
+   public void stopCommand() throws Exception {
+      Running s = new Running();
+      try {
+         stop.main(new String[] {"-ap:" + s.ap});
+         assertTrue(s.p.waitFor(20, TimeUnit.SECONDS));
+         s.await("shutdown completed", 1);
+      } finally {
+         s.end();
+      }
+   }
+}

@@ -266,10 +266,10 @@ public class Acl extends klentry {
 		out.writeln("</td>");
 		out.writeln("<td><select name="+html.rquote("nonmembers")+" size="+html.rquote("10")+" MULTIPLE>");
 		for(User u=(User)console.Users_2.first();u!=null;u=(User)u.next()){
-			if(members.get(u.key)==null)out.writeln("<option value=u"+u.key+">"+u.id+": "+u.name);
+			if(getmember(u.key,false)==null)out.writeln("<option value=u"+u.key+">"+u.id+": "+u.name);
 		}
 		for(Acl e=(Acl)console.Acls_2.first();e!=null;e=(Acl)e.next()){
-			if((members.get(e.key)==null)&&(e!=this))out.writeln("<option value=a"+e.key+">"+e.desc);
+			if((getmember(e.key,true)==null)&&(e!=this))out.writeln("<option value=a"+e.key+">"+e.desc);
 		}
 		out.writeln("</select></td></tr>");
 		out.writeln("<tr><td align=center>");
@@ -358,7 +358,7 @@ public class Acl extends klentry {
 			a=r.getParameterValues("nonmembers");
 			// nothing selected leaves the list unchanged
 			for(int i=0;a!=null&&i<a.length;i++){
-				if(members.get(a[i])==null){
+				if(getmember(a[i].substring(1),a[i].startsWith("a"))==null){
 					if(a[i].startsWith("u")){
 						u=(User)console.Users_2.get(a[i].substring(1,a[i].length()));
 						if(u!=null){

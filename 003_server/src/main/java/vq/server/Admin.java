@@ -210,9 +210,12 @@ class Admin extends HttpServlet {
 			} else if (action.equals("showreg"))
 				console.ld.gadmin(out);
 			else if (action.equals("updatereg")) {
-				ld newld = new ld(request.getParameter("regkey"));
-				int newlc = newld.v();
-				if ((newlc ^ console.ml) != newld.lc)
+				ld newld = null;
+				try {
+					newld = new ld(request.getParameter("regkey"));
+				} catch (RuntimeException e) { }	// a key that cannot be read is refused too
+				int newlc = (newld == null) ? 0 : newld.v();
+				if (newld == null || (newlc ^ console.ml) != newld.lc)
 					gmsg(invalidregkeytitle, invalidregkeymsg, out);
 				else {
 					console.ld = newld;

@@ -140,9 +140,9 @@ public class Alias extends klentry implements ServletConfig {
 		String tfilter = req.getParameter("filter");
 		String frdir = req.getParameter("frdir");
 
-		// A different alias already holding the requested URI is refused. The alias being edited
-		// may keep its own name.
-		Alias tempalias = (Alias) listener.aliases.get(urlroot);
+		// A different alias already holding the requested URI (with the slash the path gives it) is
+		// refused. The alias being edited may keep its own name.
+		Alias tempalias = (Alias) listener.aliases.get(checkalias(urlroot, checkpath(rpath)));
 		if (tempalias != null && tempalias != this) {
 			Admin.gerror("That alias is already in use. Use the <b>BACK</b> button on your browser to try again.", out);
 			return;

@@ -26,8 +26,8 @@ public class Aliases extends kllist {
 
   /**
    * Registers a servlet object under a path. The key is normalized to one leading slash and no
-   * trailing slashes, so "svc/" becomes "/svc" and "/" stays "/". The alias and its
-   * ServletInstance share that key and both are marked neverdestroy.
+   * trailing slashes, so "svc/" becomes "/svc" and "/" stays "/". Its ServletInstance is keyed
+   * as Servlets.getinst looks it up, port:alias:path, and both are marked neverdestroy.
    */
   public synchronized Alias addServlet(String key, Servlet s) {
     while (key.endsWith("/"))
@@ -44,7 +44,7 @@ public class Aliases extends kllist {
     a.racl = null;
     add(a);
     ServletInstance si = new ServletInstance();
-    si.key = key;
+    si.key = String.valueOf(server.port) + ':' + key + ':' + a.path;
     si.dname = "**embedded";
     si.dir = null;
     si.cname = key;

@@ -1591,7 +1591,7 @@ public class HttpServer
         else
             fname=al.path+servicename.substring(al.key.length());
         if (fname!=null)
-            sti=console.Servlets.getServlet(servicename,fname,al);
+            sti=console.Servlets.getServlet(al.key,fname,al);
         return sti;
          }
 

@@ -76,7 +76,9 @@ class ShtmlParser extends HttpServlet {
 							ptag.modifiers.getValue("value"));
 				}
 			}
-			ch = in.read();
+			// the text after </servlet> is left for the page
+			if (p1)
+				ch = in.read();
 		}
 
 		try {
@@ -86,6 +88,8 @@ class ShtmlParser extends HttpServlet {
 			if (si != null) {
 				shtmlhook yy = new shtmlhook(xname, req, res, v);
 				si.service(yy, yy);
+				if (yy.writer != null)
+					yy.writer.flush();
 				// A servlet that wrote nothing leaves buffer null and yields an empty string.
 				if (yy.buffer != null)
 					return yy.buffer.toString();

@@ -317,7 +317,7 @@ public class User extends klentry {
       for(;acl != null; acl=(Acl)acl.next()) {
         out.writeln("<tr><td>"+acl.desc+"</td>");
         out.write("<td><input name="+acl.key+" type=CHECKBOX align=left");
-        if (acl.members.get(this.key) != null) {
+        if (acl.getmember(this.key,false) != null) {
           out.write(" checked>");
         } else {
           out.write(">");
@@ -344,13 +344,13 @@ public class User extends klentry {
       acl = (Acl)console.Acls_2.first();
       for(;acl != null; acl = (Acl)acl.next()) {
         if (req.getParameter(acl.key) == null) {
-          aclent = (AclEntry)acl.members.get(this.key);
+          aclent = (AclEntry)acl.getmember(this.key,false);
 	  if (aclent != null) {
             acl.members.remove(aclent);
             console.changed = true;
           }
         } else {
-          if ((aclent = (AclEntry)acl.members.get(this.key)) == null) {
+          if ((aclent = (AclEntry)acl.getmember(this.key,false)) == null) {
             aclent = new AclEntry(this);
             acl.members.add(aclent);
             console.changed = true;

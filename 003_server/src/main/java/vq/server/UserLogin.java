@@ -59,7 +59,7 @@ class UserLogin extends HttpServlet {
       return;
     }
 
-    if ((acl != null) && !acl.ismember(id, false, true, aclkey)) {
+    if ((acl != null) && !acl.ismember(user.key, false, true, aclkey)) {
       gmsg(accessdeniedtitle, accessdeniedmsg, res.getWriter());
       return;
     }

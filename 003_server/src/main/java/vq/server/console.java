@@ -463,6 +463,7 @@ public class console extends Thread {
     if (logcount > 999) {
       logcount = 0;
     }
+    changed = true;
     Servers_2.resetLogs(ext);
   }
 
@@ -563,6 +564,9 @@ public class console extends Thread {
         }
         else if (name.equals("maxservlets")) {
           maxservlets = Integer.parseInt(in.readvalue());
+        }
+        else if (name.equals("ccint")) {
+          ccint = Integer.parseInt(in.readvalue());
         }
         else if (name.equals("savetime")) {
           savetime = Long.parseLong(in.readvalue());
@@ -790,7 +794,7 @@ public class console extends Thread {
       Sessions_2.purge();
       Sessions_2.trim();
     }
-    if ((savetime > 0L) && (lastsaved + savetime > now)) {
+    if ((savetime > 0L) && changed && (lastsaved + savetime * 1000L <= now)) {
       save();
     }
     for (Server server = (Server)Servers_2.first(); server != null; server = (Server)server.next()) {
@@ -979,6 +983,8 @@ public class console extends Thread {
       out.writebool("consolesh", consoleshowhits);
       out.writebool("guish", guishowhits);
       out.writefield("cachemaxsize", String.valueOf(maxcachesize));
+      out.writefield("cachemaxfilesize", String.valueOf(maxfilesize));
+      out.writefield("ccint", String.valueOf(ccint));
       out.writefield("maxservlets", String.valueOf(maxservlets));
       out.writefield("savetime", String.valueOf(savetime));
       out.writefield("counter", String.valueOf(counter));

@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,6 +23,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -220,12 +222,17 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
 
    // one line of the request head without its line end; null at the end of the stream
    String readln() throws IOException {
+      return readln(bis);
+   }
+
+   // one line of the stream without its line end; null at its end
+   String readln(InputStream in) throws IOException {
       StringBuffer b = new StringBuffer();
-      int c = bis.read();
+      int c = in.read();
       if (c == -1) return null;
       while (c != -1 && c != '\n') {
          if (c != '\r') b.append((char)c);
-         c = bis.read();
+         c = in.read();
       }
       return b.toString();
    }
@@ -309,11 +316,13 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
          error(404, "No alias");
          return true;
       }
-      if (alias.racl != null) {
+      // publishing a file asks for the write ACL, anything else for the read ACL
+      Acl acl = (alias.type == Alias.SERVEFILE && reqtype.equals("PUT")) ? alias.wacl : alias.racl;
+      if (acl != null) {
          tuser = authuser();
-         if (tuser == null || !alias.racl.isMember(tuser, true)) {
+         if (tuser == null || !acl.isMember(tuser, true)) {
             tuser = null;
-            login(alias.racl);
+            login(acl);
             return true;
          }
       }
@@ -466,6 +475,10 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
       String fname = alias.path;
       if (fname.endsWith("/"))
          fname += reqfile.substring(alias.key.length());
+      if (reqtype.equals("PUT")) {
+         put(fname);
+         return;
+      }
       CacheEntry ce = (CacheEntry)console.Cache_2.get(fname);
       if (ce.exists && !ce.isfile) {
          if (!fname.endsWith("/")) {
@@ -490,13 +503,150 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
       }
       repmsg = "File " + fname;
       String mime = tlistener.getMimeType(fname);
+      Filetype ft = (Filetype)console.Filetypes_2.get(CacheEntry.getext(fname));
+      if (ft != null && !ft.interpreter.equals("")) {
+         StringTokenizer st = new StringTokenizer(ft.interpreter);
+         String[] cmd = new String[st.countTokens() + 1];
+         for (int i = 0; st.hasMoreTokens(); i++) cmd[i] = st.nextToken();
+         cmd[cmd.length - 1] = ce.file.getAbsolutePath();
+         runcgi(cmd, reqfile, null);
+         return;
+      }
+      if (!alias.filter.equals("")) {
+         if (alias.filterlist == null) alias.filterlist = new filterlist(alias.filter);
+         filter(ce, mime, alias.filterlist);
+         return;
+      }
+      if (ft != null && !ft.filter.equals("")) {
+         if (ft.filterlist == null) ft.filterlist = new filterlist(ft.filter);
+         filter(ce, mime, ft.filterlist);
+         return;
+      }
       repheader.setValue("Last-Modified", console.httpformatter.format(new Date(ce.lm)));
       sendfile(ce, (mime == null) ? "application/octet-stream" : mime);
    }
 
-   // CGI aliases do not run programs yet; they answer "not implemented"
+   // writes the request body to the file (the write ACL was checked); 201 when it is new
+   void put(String fname) throws IOException {
+      File f = new File(fname);
+      boolean existed = f.exists();
+      try (OutputStream os = new FileOutputStream(f)) {
+         InputStream in = getInputStream();
+         byte[] buf = new byte[4096];
+         for (int n = in.read(buf); n > 0; n = in.read(buf))
+            os.write(buf, 0, n);
+      } catch (IOException e) {
+         error(500, "Cannot publish " + fname + ": " + e);
+         return;
+      }
+      repmsg = "Published " + fname;
+      if (!existed) setStatus(201);
+   }
+
+   /**
+    * Runs the filter servlets over the file: the file is the first one's request body, and each
+    * one's reply, turned around in the pipe, is the next one's request. The last reply is sent.
+    */
+   void filter(CacheEntry ce, String mime, filterlist fl) throws IOException {
+      pipe p = new pipe(this);
+      p.setrepis(ce.getInputStream());
+      p.repcontlen = ce.len;
+      if (mime != null) p.setContentType(mime);
+      for (klentry e = fl.first(); e != null; e = e.next()) {
+         try {
+            ServletInstance si = e.key.startsWith("/") ? tlistener.getsinst(e.key)
+                                                      : console.Servlets.getServlet(alias.key, e.key, alias);
+            if (si == null) throw new ServletException("no such servlet");
+            p.turnaround();
+            p.getOutputStream();
+            si.service(p, p);
+         } catch (Exception x) {
+            tlistener.logservlet(console.vqlservlet, tlistener.port + ": filter " + e.key + ": " + x, x);
+            error(500, "Filter " + e.key + ": " + x);
+            return;
+         }
+         if (p.writer != null) p.writer.flush();
+      }
+      p.turnaround();
+      // the pipe rewrote the request's Content-Length, so the connection ends after this reply
+      keep = false;
+      setStatus(p.repstatuscode, p.repstatusstr);
+      for (kventry h = (kventry)p.repheader.first(); h != null; h = (kventry)h.next())
+         if (!h.key.equalsIgnoreCase("Content-Length")) repheader.setValue(h.key, h.value);
+      repcontlen = p.repcontlen;
+      setrepis(p.reqis);
+   }
+
+   // runs the alias's program, or the one the rest of the URI names in the alias's folder
    void cgi() throws IOException {
-      error(501, "CGI not available: " + alias.path);
+      boolean dir = alias.path.endsWith("/");
+      String prog = alias.path;
+      if (dir && reqfile.length() > alias.key.length())
+         prog += reqfile.substring(alias.key.length());
+      if (!new File(prog).isFile()) {
+         error(404, "CGI program not found: " + prog);
+         return;
+      }
+      runcgi(new String[] {new File(prog).getAbsolutePath()}, dir ? reqfile : getServletPath(), dir ? null : getPathInfo());
+   }
+
+   /**
+    * Runs a program with the CGI/1.1 environment; the request body reaches its input through
+    * feeder. The header lines it writes (Status, Location, Content-Length and others) go into the
+    * reply and the rest of its output is the body.
+    */
+   void runcgi(String[] cmd, String script, String info) throws IOException {
+      ProcessBuilder pb = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT);
+      Map<String, String> env = pb.environment();
+      env.put("GATEWAY_INTERFACE", "CGI/1.1");
+      env.put("SERVER_SOFTWARE", tlistener.getServerInfo());
+      env.put("SERVER_NAME", getServerName());
+      env.put("SERVER_PORT", String.valueOf(tlistener.port));
+      env.put("SERVER_PROTOCOL", reqprotocol);
+      env.put("REQUEST_METHOD", reqtype);
+      env.put("SCRIPT_NAME", script);
+      env.put("QUERY_STRING", (reqquery == null) ? "" : reqquery);
+      env.put("REMOTE_ADDR", getRemoteAddr());
+      env.put("REMOTE_HOST", getRemoteHost());
+      String[][] opt = {{"PATH_INFO", info}, {"PATH_TRANSLATED", (info == null) ? null : getRealPath(info)},
+                        {"AUTH_TYPE", getAuthType()}, {"REMOTE_USER", getRemoteUser()}, {"CONTENT_TYPE", getContentType()},
+                        {"CONTENT_LENGTH", (getContentLength() < 0) ? null : String.valueOf(getContentLength())}};
+      for (int i = 0; i < opt.length; i++)
+         if (opt[i][1] == null) env.remove(opt[i][0]); else env.put(opt[i][0], opt[i][1]);
+      for (kventry h = (kventry)reqheader.first(); h != null; h = (kventry)h.next())
+         if (!h.key.equalsIgnoreCase("Authorization"))
+            env.put("HTTP_" + h.key.toUpperCase().replace('-', '_'), h.value);
+      Process proc;
+      try {
+         proc = pb.start();
+      } catch (IOException e) {
+         error(500, "Cannot run " + cmd[0] + ": " + e);
+         return;
+      }
+      new feeder(proc, getInputStream(), getContentLength()).start();
+      InputStream in = new BufferedInputStream(proc.getInputStream());
+      repmsg = "CGI " + cmd[cmd.length - 1];
+      String h = readln(in);
+      try {
+         if (h == null) throw new IllegalArgumentException("no reply");
+         for ( ; h != null && h.length() > 0; h = readln(in)) {
+            int i = h.indexOf(':');
+            String name = h.substring(0, i).trim(), value = h.substring(i + 1).trim();
+            if (name.equalsIgnoreCase("Status"))
+               setStatus(Integer.parseInt(value.substring(0, 3)), value.substring(3).trim());
+            else if (name.equalsIgnoreCase("Content-Length"))
+               setHeader(name, value);
+            else {
+               addHeader(name, value);
+               if (name.equalsIgnoreCase("Location") && repstatuscode == 200) setStatus(302);
+            }
+         }
+      } catch (RuntimeException e) {
+         proc.destroy();
+         error(500, "Bad CGI header from " + cmd[cmd.length - 1] + ": " + h);
+         return;
+      }
+      setrepis(in);
    }
 
    void dirlist(File dir) throws IOException {
@@ -600,6 +750,7 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
       String s;
       switch (sc) {
          case 200: s = "OK"; break;
+         case 201: s = "Created"; break;
          case 301: s = "Moved permanently"; break;
          case 302: s = "Moved temporarily"; break;
          case 304: s = "Not modified"; break;

@@ -40,6 +40,7 @@ class pipe implements ServletRequest,ServletResponse,HttpServletRequest,vqrep{
      */
     long repcontlen;
     InputStream reqis=null;
+    PrintWriter writer=null;
     public static final int SC_OK=200;
     public static final int SC_CREATED=201;
     public static final int SC_ACCEPTED=202;
@@ -56,11 +57,11 @@ class pipe implements ServletRequest,ServletResponse,HttpServletRequest,vqrep{
     public static final int SC_BAD_GATEWAY=502;
     public static final int SC_SERVICE_UNAVAILABLE=503;
     /**
-     * Wraps repos, so getOutputStream must have run first. Text reaches repos only once this
-     * writer is flushed or closed.
+     * Wraps repos, so getOutputStream must have run first. The handler flushes the writer into
+     * repos once the servlet returns.
      */
     public PrintWriter getWriter()throws IOException{
-        return(new PrintWriter(repos));
+        return(writer=new PrintWriter(repos));
         }
     public String[] getParameterValues(String na){
         return(handler.getParameterValues(na));

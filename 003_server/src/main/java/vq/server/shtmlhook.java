@@ -35,6 +35,7 @@ HttpServletRequest            req;
 HttpServletResponse rep;
 kvlist reqpars;
 ByteArrayOutputStream buffer;
+PrintWriter writer;
 /**
  * These are status code constants with the standard HTTP values.
  */
@@ -69,9 +70,8 @@ public ServletOutputStream getOutputStream() throws IOException{
 public java.io.PrintWriter getWriter() throws IOException{
   if (buffer==null) {
     buffer=new ByteArrayOutputStream();
-    // This PrintWriter does not flush on its own, so text reaches buffer only after flush or
-    // close.
-    return new PrintWriter(buffer);
+    // This PrintWriter does not flush on its own; ShtmlParser flushes it once the servlet returns.
+    return writer=new PrintWriter(buffer);
     }
   return null;
   }

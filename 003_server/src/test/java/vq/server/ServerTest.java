@@ -49,7 +49,11 @@ public class ServerTest {
       int ap, mp;
 
       Running() throws Exception {
-         File site = tmp.newFolder();
+         this(tmp.newFolder(), ALIASES, "", "");
+      }
+
+      // in site, a copy of website/ with the aliases added to the main server's, the ACLs and the users to theirs
+      Running(File site, String aliases, String acls, String users) throws Exception {
          Path from = new File("website").toPath();
          try (Stream<Path> files = Files.walk(from)) {
             for (Path f : (Iterable<Path>)files::iterator)
@@ -58,8 +62,10 @@ public class ServerTest {
          }
          Path cfg = site.toPath().resolve("vq/server/cfg/server.cfg");
          String s = new String(Files.readAllBytes(cfg), StandardCharsets.ISO_8859_1);
-         int i = s.indexOf('\n', s.indexOf("aliases:", s.indexOf("key:main;"))) + 1;
-         Files.write(cfg, (s.substring(0, i) + ALIASES + s.substring(i)).getBytes(StandardCharsets.ISO_8859_1));
+         s = insert(s, s.indexOf("aliases:", s.indexOf("key:main;")), aliases);
+         s = insert(s, s.indexOf("\nacls:") + 1, acls);
+         s = insert(s, s.indexOf("\nusers:") + 1, users);
+         Files.write(cfg, s.getBytes(StandardCharsets.ISO_8859_1));
 
          try (ServerSocket s1 = new ServerSocket(0); ServerSocket s2 = new ServerSocket(0)) {
             ap = s1.getLocalPort();
@@ -75,6 +81,12 @@ public class ServerTest {
          }).start();
          await(ap + ": started.", 1);
          await(mp + ": started.", 1);
+      }
+
+      // the text after the line that starts at or holds index at
+      static String insert(String s, int at, String text) {
+         int i = s.indexOf('\n', at) + 1;
+         return s.substring(0, i) + text + s.substring(i);
       }
 
       int count(String text) {
@@ -128,6 +140,14 @@ public class ServerTest {
 
    static String file(String name) throws IOException {
       return new String(Files.readAllBytes(new File("website", name).toPath()), StandardCharsets.ISO_8859_1);
+   }
+
+   // posts the form fields to the control centre as the administrator and returns the page
+   static String admin(int port, String form) throws IOException {
+      HttpURLConnection c = get(port, "/admin", "admin:admin");
+      c.setDoOutput(true);
+      c.getOutputStream().write(form.getBytes());
+      return body(c);
    }
 
    @Test

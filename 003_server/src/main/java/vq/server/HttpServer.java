@@ -406,11 +406,13 @@ public class HttpServer
             {
             running=false;
 
-                // unblock accept by connecting to port
+                // unblock accept by connecting to port, and wait until the
+                // listening thread has closed the socket, before a restart
 
             try
                 {InetAddress fa=InetAddress.getByName("127.0.0.1");
-                 (new Socket(fa,port)).close();}
+                 (new Socket(fa,port)).close();
+                 if (lthread!=Thread.currentThread()) lthread.join(5000);}
             catch (Exception e)
                 {console.display("fake hit: "+e);}
 

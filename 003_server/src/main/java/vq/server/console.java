@@ -794,7 +794,7 @@ public class console extends Thread {
       Sessions_2.purge();
       Sessions_2.trim();
     }
-    if ((savetime > 0L) && changed && (lastsaved + savetime * 1000L <= now)) {
+    if ((savetime > 0L) && (lastsaved + savetime * 1000L <= now)) {
       save();
     }
     for (Server server = (Server)Servers_2.first(); server != null; server = (Server)server.next()) {

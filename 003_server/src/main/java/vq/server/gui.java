@@ -121,8 +121,9 @@ class gui extends Frame implements ActionListener, ItemListener {
    synchronized void addline(String line) {
       list.add(line);
       lines++;
-      // Selecting the newest line scrolls the list to it.
+      // The newest line is selected and scrolled into view.
       list.select(lines-1);
+      list.makeVisible(lines-1);
    }
 
 }

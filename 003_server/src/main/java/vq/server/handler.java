@@ -646,7 +646,8 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
          error(500, "Bad CGI header from " + cmd[cmd.length - 1] + ": " + h);
          return;
       }
-      setrepis(in);
+      // a HEAD reply has no body
+      if (reqtype.equals("HEAD")) proc.destroy(); else setrepis(in);
    }
 
    void dirlist(File dir) throws IOException {
@@ -971,7 +972,8 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
       }
    }
 
-   public String getCharacterEncoding() { return null; }
+   // the charset of the reply's writer; HttpServlet's HEAD reply builds its writer with it
+   public String getCharacterEncoding() { return "ISO-8859-1"; }
 
    public ServletInputStream getInputStream() throws IOException {
       if (reqis == null) reqis = new sis(bis, getContentLength());

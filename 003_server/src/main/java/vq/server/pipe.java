@@ -185,7 +185,7 @@ class pipe implements ServletRequest,ServletResponse,HttpServletRequest,vqrep{
         return(Integer.parseInt(handler.reqheader.getValue("Content-Length")));
         }
     public String getCharacterEncoding(){
-        return("text/plain");
+        return("ISO-8859-1");
         }
     public void setContentLength(int _s){
         repcontlen=_s;

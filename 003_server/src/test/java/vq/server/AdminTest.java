@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.servlet.ServletOutputStream;
@@ -73,7 +74,9 @@ public class AdminTest {
       console.Acls_2 = null;
       console.Users_2 = null;
       console.Filetypes_2 = null;
+      HttpServer main = console.mainserver;
       console.readCfg();
+      console.mainserver = main;
    }
 
    @Test
@@ -138,7 +141,7 @@ public class AdminTest {
       assertTrue(admin("action", "editmembers", "acl", staff.key, "button", "Show member", "members", "u" + bob.key).contains("User bob"));
       assertTrue(admin("action", "editmembers", "acl", staff.key, "button", "Show non-member", "nonmembers", "uadmin").contains("User admin"));
 
-      admin("action", "editdetails", "acl", staff.key, "desc", "Authors", "loginfile", "");
+      admin("action", "editdetails", "acl", staff.key, "desc", "Authors", "loginfile", "", "open", "on");
       restart();
       Acl a = (Acl)console.Acls_2.get(staff.key);
       assertEquals("Authors", a.desc);
@@ -216,18 +219,16 @@ public class AdminTest {
 
       // with an autosave interval, a change is written once the interval has passed
       form[19] = "5";
-      admin(form);
       form[3] = "example";
       admin(form);
-      assertEquals("localhost", saveddomain());
+      assertFalse(cfg().contains("domain:example;"));
+      console.lastsaved -= 5000;
       console.periodic(System.currentTimeMillis());
-      assertEquals("example", saveddomain());
+      assertTrue(cfg().contains("domain:example;"));
    }
 
-   static String saveddomain() {
-      console.domain = "";
-      console.readCfg();
-      return console.domain;
+   String cfg() throws Exception {
+      return new String(Files.readAllBytes(new File(tmp.getRoot(), "vq/server/cfg/server.cfg").toPath()), "ISO-8859-1");
    }
 
    @Test
@@ -243,14 +244,13 @@ public class AdminTest {
 
       console.Filetypes_2.add(new Filetype("txt", "text/plain"));
       assertTrue(admin("action", "savecfg").contains("Configuration saved"));
-      console.Filetypes_2 = null;
-      console.readCfg();
+      restart();
       assertNotNull(console.Filetypes_2.get("txt"));
 
       int logs = console.logcount;
       assertTrue(admin("action", "resetlogs").contains("Log files reset"));
       console.logcount = 0;
-      console.readCfg();
+      restart();
       assertEquals(logs + 1, console.logcount);
 
       console.Cache_2.get(new File(tmp.getRoot(), "vq/server/cfg/server.cfg").getPath());

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -44,13 +45,13 @@ public class ServerPagesTest {
    }
 
    static String cc(String form) throws IOException {
-      return ServerTest.admin(server.ap, form);
+      return ServerTest.admin(server.ap, form).replace("\r\n", "\n");
    }
 
    // the configuration as Save settings writes it
    static String saved() throws IOException {
       assertTrue(cc("action=savecfg").contains("Configuration saved"));
-      return new String(Files.readAllBytes(new File(site, "vq/server/cfg/server.cfg").toPath()), StandardCharsets.ISO_8859_1);
+      return new String(Files.readAllBytes(new File(site, "vq/server/cfg/server.cfg").toPath()), StandardCharsets.ISO_8859_1).replace("\r\n", "\n");
    }
 
    static int freePort() throws IOException {
@@ -59,9 +60,15 @@ public class ServerPagesTest {
       }
    }
 
+   // waits until the port takes connections, or refuses them
+   static void listens(int port, boolean on) throws Exception {
+      for (int t = 0; t < 50 && on != listens(port); t++)
+         Thread.sleep(100);
+      assertEquals(on, listens(port));
+   }
+
    static boolean listens(int port) throws IOException {
-      try {
-         get(port, "/", null).getResponseCode();
+      try (Socket s = new Socket("127.0.0.1", port)) {
          return true;
       } catch (ConnectException e) {
          return false;
@@ -73,7 +80,7 @@ public class ServerPagesTest {
       int port = freePort();
       String page = cc("server=newserver&action=editsettings&port=" + port + "&desc=Third&minthreads=1&maxthreads=4&on=on&button=Ok");
       assertTrue(page, page.contains("<td>Third</td>"));
-      assertTrue(listens(port));
+      listens(port, true);
       Matcher m = Pattern.compile("action=stop&amp;server=(server\\d+)&").matcher(page);
       assertTrue(m.find());
       String key = m.group(1);
@@ -86,20 +93,20 @@ public class ServerPagesTest {
       assertFalse(cc("action=servers").contains("Bad"));
 
       cc("action=stop&server=" + key);
-      assertFalse(listens(port));
+      listens(port, false);
       cc("action=start&server=" + key);
-      assertTrue(listens(port));
+      listens(port, true);
 
       int port2 = freePort();
       cc("server=" + key + "&action=editsettings&port=" + port2 + "&desc=Third&minthreads=1&maxthreads=4&on=on");
-      assertFalse(listens(port));
-      assertTrue(listens(port2));
+      listens(port, false);
+      listens(port2, true);
       assertTrue(saved().contains("key:" + key + ";\ndesc:Third;\nport:" + port2 + ";\nminthreads:1;\nmaxthreads:4;\non:true;"));
 
       assertTrue(cc("action=reqdelserver&server=" + key).contains("delete the server Third."));
       assertTrue(cc("action=confdelserver&server=" + key + "&button=Cancel").contains("<td>Third</td>"));
       assertFalse(cc("action=confdelserver&server=" + key + "&button=Delete").contains("Third"));
-      assertFalse(listens(port2));
+      listens(port2, false);
       assertFalse(saved().contains("desc:Third;"));
 
       // the administration server's own port: the browser is sent on to the new one
@@ -109,7 +116,7 @@ public class ServerPagesTest {
       c.getOutputStream().write(("server=admin&action=editsettings&port=" + ap + "&desc=Administration+server&minthreads=2&maxthreads=10").getBytes());
       assertEquals(302, c.getResponseCode());
       assertTrue(c.getHeaderField("Location").startsWith("http://localhost:" + ap + "/admin?action=configure&server=admin&"));
-      assertFalse(listens(server.ap));
+      listens(server.ap, false);
       server.ap = ap;
       assertTrue(cc("action=configure&server=admin").contains("<tr><td><center>" + ap + "</center></td>"));
       assertTrue(saved().contains("desc:Administration server;\nport:" + ap + ";"));
@@ -169,7 +176,7 @@ public class ServerPagesTest {
       // a servlet: the action, then initialise now, never destroy, initialise on startup, destroy now
       String servlet = "server=main&action=editalias&uri=/e2&path=vq.server.EchoServlet&type=Run+Java+servlet&aclread=anyone";
       assertTrue(cc(servlet + "&service=/newalias").contains("<option selected>Run Java servlet"));
-      page = cc(servlet + "&service=/e2&load=on&nd=on&preload=on");
+      cc(servlet + "&service=/e2&load=on&nd=on&preload=on");
       server.await("/e2: init", 1);
       assertTrue(cc("server=main&service=/e2&action=showalias").contains("<input name=unload type=\"CHECKBOX\" align=left>"));
       assertTrue(saved().contains("/e2:\npath:vq.server.EchoServlet;\ndeffile:index.html;\ntype:1;\nfilter:;\n"
@@ -226,8 +233,10 @@ public class ServerPagesTest {
       assertTrue(cc("server=main&hit=/none").contains("The hit you selected could not be found."));
       assertTrue(cc("server=main&action=showdir&dir=public").contains("&amp;hit=/index.html&amp;"));
 
-      String log = new String(Files.readAllBytes(new File(site, "vq/server/logs/acc.log").toPath()));
-      assertTrue(log, log.contains("GET /index.html HTTP/1.1 200"));
+      File log = new File(site, "vq/server/logs/acc.log");   // written out once a second
+      for (int t = 0; t < 30 && !new String(Files.readAllBytes(log.toPath())).contains("GET /index.html HTTP/1.1 200"); t++)
+         Thread.sleep(100);
+      assertTrue(new String(Files.readAllBytes(log.toPath())).contains("GET /index.html HTTP/1.1 200"));
       assertTrue(saved().contains("logaccess:true;\naccesslogfile:vq/server/logs/acc.log;\nlogerrors:false;\n"
                                   + "errorlogfile:vq/server/logs/error" + mp + ".log;\nlogservlet:false;\n"
                                   + "servletlogfile:vq/server/logs/servlet" + mp + ".log;\nlogcounts:true;\nlogreferers:true;\n"));

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -195,10 +196,12 @@ public class ServerTest {
 
    @Test
    public void consoleKeys() throws Exception {
-      Running s = new Running();
+      File site = tmp.newFolder();
+      Running s = new Running(site, ALIASES, "", "");
       try {
          s.type("");
          s.await("Enter Redisplay this menu", 2);
+         assertEquals(0, s.count("Show GUI window"));
          s.type(String.valueOf(s.mp));
          s.await(s.mp + ": shut down.", 1);
          try {
@@ -208,11 +211,60 @@ public class ServerTest {
          s.type(String.valueOf(s.mp));
          s.await(s.mp + ": started.", 2);
          assertEquals(200, get(s.mp, "/", null).getResponseCode());
+         // D: hits show on the console only once it is switched on
+         s.type("d");
+         s.type("");
+         s.await("Display connections on console          Yes", 1);
+         assertEquals(200, get(s.mp, "/", null).getResponseCode());
+         s.await(s.mp + ": GET / HTTP/1.1", 1);
+         assertEquals(1, s.count(s.mp + ": GET / HTTP/1.1"));
+         // AP moves the administration server to the new port
+         int np;
+         try (ServerSocket free = new ServerSocket(0)) {
+            np = free.getLocalPort();
+         }
+         s.type("ap");
+         s.type(String.valueOf(np));
+         s.await(np + ": started.", 1);
+         assertEquals(200, get(np, "/admin?action=servers", "admin:admin").getResponseCode());
+         try {
+            get(s.ap, "/admin", null).getResponseCode();
+            fail("old administration port still answers");
+         } catch (ConnectException e) { }
+         // refusals: a port that is not a number, a server that does not exist, G without a licence that allows it
+         s.type("ap");
+         s.type("abc");
+         s.await("Unable to parse port number: ", 1);
+         s.type("1");
+         s.await("can't find that server.", 1);
+         s.type("g");
+         s.await("can't understand that command: ", 1);
          s.type("x");
          assertTrue(s.p.waitFor(20, TimeUnit.SECONDS));
          s.await("shutdown completed", 1);
+         String cfg = new String(Files.readAllBytes(site.toPath().resolve("vq/server/cfg/server.cfg")), StandardCharsets.ISO_8859_1);
+         assertTrue(cfg, cfg.contains("consolesh:true;") && cfg.contains("port:" + np + ";"));
       } finally {
          s.end();
+      }
+   }
+
+   // the control centre's Disconnect all closes a connection kept open on the main server
+   @Test
+   public void disconnectAll() throws Exception {
+      try (Socket kept = new Socket("127.0.0.1", server.mp)) {
+         kept.setSoTimeout(10000);
+         kept.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
+         InputStream in = kept.getInputStream();
+         String page = file("public/index.html");
+         StringBuilder got = new StringBuilder();
+         while (!got.toString().endsWith(page)) {
+            int c = in.read();
+            assertNotEquals(-1, c);
+            got.append((char)c);
+         }
+         assertTrue(admin(server.ap, "action=killconnects").contains("All active connections have been closed."));
+         assertEquals(-1, in.read());
       }
    }
 

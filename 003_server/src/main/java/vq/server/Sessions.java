@@ -131,7 +131,7 @@ public class Sessions extends kllist implements HttpSessionContext {
 	/**
 	 * A null data means the session is only on disk. If restoring leaves data null, the session is
 	 * removed and killed and null is returned. Every access clears isnew and marks the session
-	 * changed, so save() writes it.
+	 * changed, so save() writes it, and, with persisted sessions, the settings, so shutdown saves.
 	 */
 	public HttpSession getSession(String id) {
 		session tsess = (session)get(id);
@@ -150,6 +150,8 @@ public class Sessions extends kllist implements HttpSessionContext {
 				tsess.isnew=false;
 				tsess.lastaccess=System.currentTimeMillis();
 				tsess.changed = true;
+				if (console.sessionpersist)
+					console.changed = true;
 			}
 		}
 		return tsess;

@@ -116,7 +116,7 @@ public class ServletsTest {
       servlet("Counted", "n");
       assertEquals("n dir 1", page("/classes/Counted"));
       assertEquals("hello null null", page("/echo"));
-      Thread.sleep(1500);   // console.periodic destroys all but the last used one
+      Thread.sleep(2000);   // console.periodic destroys all but the last used one
       assertEquals("n dir 2", page("/classes/Counted"));
    }
 

@@ -17,10 +17,4 @@ public pos(OutputStream os){
 public void write(int b) throws IOException {
   os.write(b);
   }
-public void write(byte[] b,int off,int len) throws IOException {
-  os.write(b,off,len);
-  }
-public void flush() throws IOException{
-  os.flush();
-  }
 }

@@ -9,8 +9,6 @@ public class kventry extends klentry {
 
    public String value;
 
-   public kventry() { }
-
    public kventry(String key, String value) {
       super(key);
       this.value = value;

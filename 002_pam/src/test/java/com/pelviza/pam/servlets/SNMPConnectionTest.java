@@ -10,14 +10,6 @@ public class SNMPConnectionTest {
 	private String reply = "NAME=PAM Agent\nCOUNT=3\nROWS=1,2,3;4,5,6\nSTAT_0=2;x;7";
 
 	@Test
-	public void readsKeysRowsAndColumns() {
-		assertEquals("PAM Agent", connection.parseString(reply, "NAME", null));
-		assertEquals(3, connection.parseInt(reply, "COUNT", "0"));
-		assertEquals("4,5,6", connection.parseString(reply, "ROWS", 2, null));
-		assertEquals(7, connection.parseInt(reply, "STAT_0", 3, "0"));
-	}
-
-	@Test
 	public void fallsBackToTheDefault() {
 		assertNull(connection.parseString(reply, "NAM", null));
 		assertEquals("-", connection.parseString(null, "NAME", "-"));

@@ -211,11 +211,11 @@ public class AdminTest {
       assertEquals(50, console.keeptime);
 
       String[] now = Arrays.copyOf(form, 22);
-      now[5] = "10.0.0.1";
+      now[5] = "127.0.0.9";
       now[20] = "chkipnow";
       now[21] = "on";
       assertTrue(admin(now).contains("Check name and IP address now"));
-      assertNotEquals("10.0.0.1", console.ipaddr);
+      assertNotEquals("127.0.0.9", console.ipaddr);
 
       // with an autosave interval, a change is written once the interval has passed
       form[19] = "5";

@@ -526,7 +526,8 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
       sendfile(ce, (mime == null) ? "application/octet-stream" : mime);
    }
 
-   // writes the request body to the file (the write ACL was checked); 201 when it is new
+   // writes the request body to the file (the write ACL was checked) and drops its cache entry;
+   // 201 when it is new
    void put(String fname) throws IOException {
       File f = new File(fname);
       boolean existed = f.exists();
@@ -539,6 +540,7 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
          error(500, "Cannot publish " + fname + ": " + e);
          return;
       }
+      console.Cache_2.remove(console.Cache_2.get(fname));
       repmsg = "Published " + fname;
       if (!existed) setStatus(201);
    }

@@ -129,9 +129,10 @@ public class AccessTest {
       assertEquals(401, send(get(server.mp, "/pub/a.txt", "admin:admin"), "PUT", null, "text/plain", data).getResponseCode());
       assertFalse(new File(site, "pub/a.txt").exists());
       assertEquals(201, send(get(server.mp, "/pub/a.txt", "ann:secret"), "PUT", null, "text/plain", data).getResponseCode());
-      assertEquals("published", read("pub/a.txt"));
+      assertEquals("published", body(get(server.mp, "/pub/a.txt", null)));
+      // an overwritten file is served new at once, though the cache looks at files every ccint seconds
       assertEquals(200, send(get(server.mp, "/pub/a.txt", "ann:secret"), "PUT", null, "text/plain", "again".getBytes()).getResponseCode());
-      assertEquals("again", read("pub/a.txt"));
+      assertEquals("again", body(get(server.mp, "/pub/a.txt", null)));
    }
 
    @Test

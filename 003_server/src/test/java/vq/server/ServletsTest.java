@@ -115,9 +115,14 @@ public class ServletsTest {
    public void maxservletsBoundsLiveInstances() throws Exception {
       servlet("Counted", "n");
       assertEquals("n dir 1", page("/classes/Counted"));
-      assertEquals("hello null null", page("/echo"));
-      Thread.sleep(2000);   // console.periodic destroys all but the last used one
-      assertEquals("n dir 2", page("/classes/Counted"));
+      // console.periodic destroys all but the last used one, so a later request initialises it anew
+      String n = "n dir 1";
+      for (int t = 0; t < 60 && n.equals("n dir 1"); t++) {
+         assertEquals("hello null null", page("/echo"));
+         Thread.sleep(500);
+         n = page("/classes/Counted");
+      }
+      assertEquals("n dir 2", n);
    }
 
    // a servlet object registered under a path is what a request to that path reaches

@@ -2,7 +2,10 @@ package com.pelviza.pam.servlets;
 
 import com.pelviza.pam.common.Defines;
 
+import java.nio.charset.StandardCharsets;
+
 import org.snmp4j.PDU;
+import org.snmp4j.smi.OctetString;
 
 /**
  * A command sent to the PAM agent over the management channel. Agent information (command
@@ -25,14 +28,14 @@ public abstract class MgmtChannelCommand extends DataFetch {
 	}
 
 	/**
-	 * Gets the command's value and hands it to parseData: null when the agent does not answer or
-	 * answers with an error.
+	 * Gets the command's value, the UTF-8 text of its octets, and hands it to parseData: null when
+	 * the agent does not answer or answers with an error.
 	 */
 	public void run() {
 		PDU reply = connection.get(_oid);
 		_accesserror = (reply != null) && (reply.getErrorStatus() != PDU.noError);
 		parseData((reply == null) || _accesserror ? null
-			: reply.get(0).getVariable().toString());
+			: new String(((OctetString) reply.get(0).getVariable()).getValue(), StandardCharsets.UTF_8));
 	}
 
 	protected abstract void parseData(String result);

@@ -5,9 +5,11 @@ import com.pelviza.pam.common.Defines;
 import com.pelviza.pam.servlets.SNMPConnection;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +27,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * Usage: PAMAgent DATAFILE [PORT [ADDRESS]] (PORT defaults to Defines.SOCKET_PORT, ADDRESS to
  * loopback). The data file describes the system: a line [OID] (below Defines.OID_PREFIX, e.g.
  * [.2.1.1.103.0.0]) starts the reply to that OID, whose KEY=VALUE lines follow; lines starting
- * with # are comments. A GET is answered with the reply text in SNMPConnection's format; an OID
+ * with # are comments; the file and the replies are UTF-8. A GET is answered with the reply text in SNMPConnection's format; an OID
  * that the file does not hold gets the error noSuchName.
  */
 public class PAMAgent implements CommandResponder {
@@ -34,7 +36,7 @@ public class PAMAgent implements CommandResponder {
 	private Snmp _snmp;
 
 	public PAMAgent(String datafile, int port, InetAddress address) throws IOException {
-		BufferedReader in = new BufferedReader(new FileReader(datafile));
+		BufferedReader in = Files.newBufferedReader(Paths.get(datafile), StandardCharsets.UTF_8);
 		String oid = null;
 		for(String line = in.readLine(); line != null; line = in.readLine()) {
 			if(line.startsWith("[")) {
@@ -78,7 +80,7 @@ public class PAMAgent implements CommandResponder {
 				reply.setErrorIndex(i + 1);
 				break;
 			}
-			vb.setVariable(new OctetString(text));
+			vb.setVariable(new OctetString(text.getBytes(StandardCharsets.UTF_8)));
 		}
 		try {
 			event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),

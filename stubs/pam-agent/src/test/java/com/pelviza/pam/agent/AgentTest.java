@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.pelviza.pam.common.Messages;
 import com.pelviza.pam.servlets.*;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,7 +106,7 @@ public class AgentTest {
 		assertEquals(3, new BChannelExtendedStatus(connection, 2, 1).getReceivedCRCErrors());
 		ModemStatus modem = new ModemStatus(connection, 2, 2);
 		assertEquals("V.34", modem.getModulationDesc());
-		assertEquals("5550142", modem.getCallerID());
+		assertEquals("Zoë", modem.getCallerID());
 		BRIStatus bri = new BRIStatus(connection, 3, 1);
 		assertEquals(BRIStatus.STATE_ACTIVATED, bri.getActivationState());
 		assertEquals(BRIStatus.SPID_PENDING, bri.getSPIDState_1());
@@ -149,11 +154,22 @@ public class AgentTest {
 
 	@Test
 	public void pamainShowsStatusAndSummary() throws Exception {
+		String page = pamain("1");
+		assertTrue(page.startsWith("<STRONG>Test: </STRONG>OK<TABLE"));
+		assertTrue(page.contains("<TD>2</TD><TD>Internal Test</TD>"));
+		// no usable adapter: the status alone, and the SNMP session is closed all the same
+		int sockets = sockets();
+		assertEquals("<STRONG>Test: </STRONG>OK", pamain(null));
+		assertEquals("<STRONG>Test: </STRONG>OK", pamain("abc"));
+		assertEquals(sockets, sockets());
+	}
+
+	private static String pamain(String adapter) throws Exception {
 		Map<String, Object> answers = new HashMap<String, Object>();
 		answers.put("getInitParameterdisplayname", "Test");
 		answers.put("getInitParameterdns", "127.0.0.1");
 		answers.put("getInitParameterport", String.valueOf(agent.getPort()));
-		answers.put("getParameteradapter", "1");
+		answers.put("getParameteradapter", adapter);
 		StringWriter page = new StringWriter();
 		answers.put("getWriter", new PrintWriter(page));
 		answers.put("getServletContext", proxy(ServletContext.class, answers));
@@ -161,8 +177,20 @@ public class AgentTest {
 		servlet.init((ServletConfig) proxy(ServletConfig.class, answers));
 		servlet.doGet((HttpServletRequest) proxy(HttpServletRequest.class, answers),
 			(HttpServletResponse) proxy(HttpServletResponse.class, answers));
-		assertTrue(page.toString().startsWith("<STRONG>Test: </STRONG>OK<TABLE"));
-		assertTrue(page.toString().contains("<TD>2</TD><TD>Internal Test</TD>"));
+		return page.toString();
+	}
+
+	// the sockets this process holds open
+	private static int sockets() throws IOException {
+		int n = 0;
+		try(DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for(Path fd : fds) {
+				if(Files.readSymbolicLink(fd).toString().startsWith("socket:")) {
+					n++;
+				}
+			}
+		}
+		return n;
 	}
 
 	private static Object proxy(Class<?> type, Map<String, Object> answers) {

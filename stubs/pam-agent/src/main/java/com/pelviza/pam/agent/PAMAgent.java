@@ -27,8 +27,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * Usage: PAMAgent DATAFILE [PORT [ADDRESS]] (PORT defaults to Defines.SOCKET_PORT, ADDRESS to
  * loopback). The data file describes the system: a line [OID] (below Defines.OID_PREFIX, e.g.
  * [.2.1.1.103.0.0]) starts the reply to that OID, whose KEY=VALUE lines follow; lines starting
- * with # are comments; the file and the replies are UTF-8. A GET is answered with the reply text in SNMPConnection's format; an OID
- * that the file does not hold gets the error noSuchName.
+ * with # are comments; the file and the replies are UTF-8. A GET is answered with the reply text
+ * in SNMPConnection's format; an OID that the file does not hold gets the error noSuchName.
  */
 public class PAMAgent implements CommandResponder {
 	private Map<String, String> _replies = new HashMap<String, String>();

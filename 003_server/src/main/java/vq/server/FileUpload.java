@@ -154,7 +154,7 @@ protected void doPost(HttpServletRequest request, HttpServletResponse response)
       int lastbufferlen = 0;
       bos = new ByteArrayOutputStream();
       len = is.readLine(buffer, 0, buffer.length); // line
-      line = new String(buffer, 0, 0, len - 2);
+      line = new String(buffer, 0, 0, len);
 
       // insert the '\r\n' in the case of more than one line
       // first line of data avoids inserting this
@@ -164,7 +164,7 @@ protected void doPost(HttpServletRequest request, HttpServletResponse response)
         lastbufferlen = len;
 
         len = is.readLine(buffer, 0, buffer.length); // line
-        line = new String(buffer, 0, 0, len - 2);
+        line = new String(buffer, 0, 0, len);
 
         boolean more = true;
         boolean firstloop = false;

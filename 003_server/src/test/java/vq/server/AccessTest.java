@@ -141,12 +141,12 @@ public class AccessTest {
       String part = "--XyZ\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nmy note\r\n"
                   + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\n"
                   + "Content-Type: text/plain\r\n\r\n";
-      String form = part + "one\r\ntwo\r\n--XyZ--\r\n";
+      String form = part + "one\n\ntwo\r\n--XyZ--\r\n";
       assertTrue(body(send(get(server.mp, "/upload", null), "POST", null, type, form.getBytes())).contains("Thank you!"));
       String[] names = new File(site, "uploads").list();
       java.util.Arrays.sort(names);
       assertArrayEquals(new String[] {"0desc.txt", "0upload.txt"}, names);
-      assertEquals("one\r\ntwo", read("uploads/0upload.txt"));
+      assertEquals("one\n\ntwo", read("uploads/0upload.txt"));
       String desc = read("uploads/0desc.txt");
       assertTrue(desc, desc.contains("note: my note\r\nOriginal file name: up.txt\r\nContent-type: text/plain"));
 
@@ -154,6 +154,9 @@ public class AccessTest {
       assertTrue(body(send(get(server.mp, "/upload", null), "POST", null, type, big.getBytes())).contains("bigger than the maximum"));
       assertTrue(body(post("/upload", null, "note=x")).contains("enctype=multipart/form-data"));
       assertEquals(2, new File(site, "uploads").list().length);
+
+      send(get(server.mp, "/upload", null), "POST", null, type, (part + "\nlast\r\n--XyZ--\r\n").getBytes()).getResponseCode();
+      assertEquals("\nlast", read("uploads/1upload.txt"));
 
       HttpURLConnection c = send(get(server.mp, "/uploadack", null), "POST", null, type, form.getBytes());
       assertEquals(302, c.getResponseCode());

@@ -158,6 +158,25 @@ public class AdminTest {
    }
 
    @Test
+   public void storedTextShownAsText() throws Exception {
+      admin("action", "edituser", "user", "newuser", "id", "<i>b</i>", "name", "B&B", "pwd", "b",
+         "address", "</textarea><b>", "note1", "a<b");
+      User b = console.Users_2.getByID("<i>b</i>");
+      admins.desc = "<b>Admins</b>";
+      String page = admin("user", b.key);
+      assertTrue(page, page.contains("<h1>User &lt;i&gt;b&lt;/i&gt;: B&amp;B</h1>")
+         && page.contains(">&lt;/textarea&gt;&lt;b&gt;</textarea>") && page.contains(">a&lt;b</textarea>"));
+      page = admin("action", "showacls", "user", b.key);
+      assertTrue(page, page.contains("<h1>B&amp;B: ACLs</h1>") && page.contains("<td>&lt;b&gt;Admins&lt;/b&gt;</td>"));
+      assertTrue(admin("action", "reqdeluser", "user", b.key).contains("delete B&amp;B from"));
+      page = admin("action", "showmembers", "acl", "admin");
+      assertTrue(page, page.contains("<h1>&lt;b&gt;Admins&lt;/b&gt; (admin): Members</h1>")
+         && page.contains(">&lt;i&gt;b&lt;/i&gt;: B&amp;B"));
+      assertTrue(admin("acl", "admin").contains("<h1>&lt;b&gt;Admins&lt;/b&gt; (admin): Settings</h1>"));
+      assertTrue(admin("action", "reqdelacl", "acl", "admin").contains("<i>&lt;b&gt;Admins&lt;/b&gt;</i>"));
+   }
+
+   @Test
    public void fileTypes() throws Exception {
       admin("action", "editmimetype", "mime", "newext", "ext", "md", "mtype", "text/markdown", "filter", "",
          "interpreter", "", "icon", "");

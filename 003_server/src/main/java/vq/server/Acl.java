@@ -1,6 +1,8 @@
 package vq.server;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -141,15 +143,16 @@ public class Acl extends klentry {
 	}
 
 	// Searches the members for a user or acl (depending on acl) with the given key. If recurse is
-	// set, member acls are searched too, skipping any entry that refers back to the first acl.
-	boolean ismember(String key,boolean acl,boolean recurse,String first){ 
+	// set, member acls are searched too, each once: seen holds the keys of the acls searched so far.
+	boolean ismember(String key,boolean acl,boolean recurse,Set<String> seen){ 
 		boolean f=false;
+		seen.add(this.key);
 		for(AclEntry e=(AclEntry)members.first();!f&&e!=null;e=(AclEntry)e.next()){
 			if(e.acl){ // if this member entry is an ACL
 				if(acl&&e.key.equals(key))f=true;
-				else if(recurse&&!e.key.equals(first)){
+				else if(recurse&&!seen.contains(e.key)){
 					Acl a=(Acl)console.Acls_2.get(e.key);
-					if(a!=null)f=a.ismember(key,acl,true,first);
+					if(a!=null)f=a.ismember(key,acl,true,seen);
 				}
 			}
 			else if(!acl&&e.key.equals(key))f=true;
@@ -159,12 +162,12 @@ public class Acl extends klentry {
 
 	// Is the given user a member of this acl, directly or (if recurse) through member acls
 	public boolean isMember(User u,boolean recurse){
-		return ismember(u.key,false,recurse,key);
+		return ismember(u.key,false,recurse,new HashSet<String>());
 	}
 
 	// Is the given acl a member of this acl
 	public boolean isMember(Acl a,boolean recurse){
-		return ismember(a.key,true,recurse,key);
+		return ismember(a.key,true,recurse,new HashSet<String>());
 	}
 
 	// Saves the resource strings

@@ -59,7 +59,7 @@ class UserLogin extends HttpServlet {
       return;
     }
 
-    if ((acl != null) && !acl.ismember(user.key, false, true, aclkey)) {
+    if ((acl != null) && !acl.isMember(user, true)) {
       gmsg(accessdeniedtitle, accessdeniedmsg, res.getWriter());
       return;
     }

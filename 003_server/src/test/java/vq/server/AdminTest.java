@@ -141,6 +141,15 @@ public class AdminTest {
       assertTrue(admin("action", "editmembers", "acl", staff.key, "button", "Show member", "members", "u" + bob.key).contains("User bob"));
       assertTrue(admin("action", "editmembers", "acl", staff.key, "button", "Show non-member", "nonmembers", "uadmin").contains("User admin"));
 
+      // two ACLs that hold each other, within a third: a search for a user in none of them ends
+      Acl one = new Acl(), two = new Acl();
+      console.Acls_2.add(one);
+      console.Acls_2.add(two);
+      one.members.add(new AclEntry(two));
+      two.members.add(new AclEntry(one));
+      staff.members.add(new AclEntry(one));
+      assertFalse(staff.isMember(new User(), true));
+
       admin("action", "editdetails", "acl", staff.key, "desc", "Authors", "loginfile", "", "open", "on");
       restart();
       Acl a = (Acl)console.Acls_2.get(staff.key);

@@ -66,7 +66,7 @@ class UserLogin extends HttpServlet {
 
     res.setHeader("Set-Cookie", "accesscode="
 		  +utils.qsEncode(utils.b64Encode(id+':'+pwd))
-		  +"; path=/");
+		  +"; path=/; HttpOnly");
 
     String redirpg = utils.qsDecode(utils.getCookieAttr(req.getHeader("Cookie"), "redirect")); 
     if (redirpg == null) {

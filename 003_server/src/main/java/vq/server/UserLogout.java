@@ -27,7 +27,9 @@ class UserLogout extends HttpServlet {
     String exitpage = req.getParameter("exitpage");
     res.setHeader("Set-Cookie", "accesscode=; path=/");
 
-    if (exitpage != null) res.sendRedirect(exitpage); else
+    // only a page of this site: no scheme, no control character, and no host (a leading space, // or \\ before one)
+    if ((exitpage != null) && exitpage.matches("(?! |[/\\\\]{2})[^:/?#\\p{Cntrl}]*([/?#]\\P{Cntrl}*)?"))
+      res.sendRedirect(exitpage); else
     gmsg("Logout confirmed", "Thank you for visiting this site.", res.getWriter());
   }
 

@@ -104,6 +104,7 @@ public class AccessTest {
       assertEquals(302, c.getResponseCode());
       assertEquals("/custom/", c.getHeaderField("Location"));
       String access = c.getHeaderField("Set-Cookie").split(";")[0];
+      assertTrue(c.getHeaderField("Set-Cookie").endsWith("; HttpOnly"));
       c = send(get(server.mp, "/custom/", null), "GET", access, null, null);
       assertEquals("secret", body(c));
 
@@ -111,6 +112,11 @@ public class AccessTest {
       assertTrue(body(c).contains("Logout confirmed"));
       assertEquals("accesscode=; path=/", c.getHeaderField("Set-Cookie"));
       assertEquals("login form", body(send(get(server.mp, "/custom/", null), "GET", "accesscode=", null, null)));
+      // the exit page may be a page of this site alone
+      c = get(server.mp, "/logout?exitpage=/bye.html", null);
+      assertEquals(302, c.getResponseCode());
+      assertEquals("/bye.html", c.getHeaderField("Location"));
+      assertTrue(body(get(server.mp, "/logout?exitpage=http://example.org/", null)).contains("Logout confirmed"));
    }
 
    @Test

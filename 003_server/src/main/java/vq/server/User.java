@@ -381,6 +381,12 @@ public class User extends klentry {
     out.writefield("email", this.email);
     out.writefield("address", this.address);
     out.writefield("note1", this.note1);
+    if (this.note2 != null) out.writefield("note2", this.note2);
+    if (this.x1 != null) out.writefield("x1", this.x1);
+    if (this.x2 != null) out.writefield("x2", this.x2);
+    if (this.x3 != null) out.writefield("x3", this.x3);
+    if (this.x4 != null) out.writefield("x4", this.x4);
+    if (this.x5 != null) out.writefield("x5", this.x5);
     out.writefield("accesses", String.valueOf(this.accesses));
     out.writefield("cr", String.valueOf(this.created));
     out.writefield("la", String.valueOf(this.lastaccess));

@@ -86,7 +86,7 @@ public class Acl extends klentry {
 	}
 
 	void gadmin(String frserver,String fralias,String frdir,vqos out) throws IOException{
-		Admin.gstart(User.esc(desc)+" ("+key+")"+": Settings",out);
+		Admin.gstart(Alias.htmltext(desc)+" ("+key+")"+": Settings",out);
 		out.writeln("<form method=post action=/admin>");
 		out.writeln("<input name="+html.rquote("page")+" type="+html.rquote("HIDDEN")+" value=acls>");
 		out.writeln("<input name="+html.rquote("action")+" type="+html.rquote("HIDDEN")+" value=editdetails>");
@@ -243,7 +243,7 @@ public class Acl extends klentry {
 	}
 
 	void gmembers(String frserver,String fralias,String frdir,vqos out) throws IOException{
-		Admin.gstart(User.esc(desc)+" ("+key+")"+": Members",out);
+		Admin.gstart(Alias.htmltext(desc)+" ("+key+")"+": Members",out);
 		out.writeln("<center><table border=0>");
 		out.writeln("<tr><td align=center><b>Members</b></td><td></td><td align=center><b>Non-Members</b></td></tr>");
 		out.writeln("<tr><td>");
@@ -257,10 +257,10 @@ public class Acl extends klentry {
 		if(frdir!=null)out.writeln("<input name=frdir type=hidden value="+html.rquote(frdir)+">");
 		out.writeln("<select name="+html.rquote("members")+" size="+html.rquote("10")+" MULTIPLE>");
 		for(User u=(User)console.Users_2.first();u!=null;u=(User)u.next()){
-			if(getmember(u.key,false)!=null)out.writeln("<option value=u"+u.key+">"+User.esc(u.id)+": "+User.esc(u.name));
+			if(getmember(u.key,false)!=null)out.writeln("<option value=u"+u.key+">"+Alias.htmltext(u.id)+": "+Alias.htmltext(u.name));
 		}
 		for(Acl e=(Acl)console.Acls_2.first();e!=null;e=(Acl)e.next()){
-			if(getmember(e.key,true)!=null)out.writeln("<option value=a"+e.key+">"+User.esc(e.desc));
+			if(getmember(e.key,true)!=null)out.writeln("<option value=a"+e.key+">"+Alias.htmltext(e.desc));
 		}
 		out.writeln("</select></td>");
 		out.writeln("<td align=center>");
@@ -269,10 +269,10 @@ public class Acl extends klentry {
 		out.writeln("</td>");
 		out.writeln("<td><select name="+html.rquote("nonmembers")+" size="+html.rquote("10")+" MULTIPLE>");
 		for(User u=(User)console.Users_2.first();u!=null;u=(User)u.next()){
-			if(getmember(u.key,false)==null)out.writeln("<option value=u"+u.key+">"+User.esc(u.id)+": "+User.esc(u.name));
+			if(getmember(u.key,false)==null)out.writeln("<option value=u"+u.key+">"+Alias.htmltext(u.id)+": "+Alias.htmltext(u.name));
 		}
 		for(Acl e=(Acl)console.Acls_2.first();e!=null;e=(Acl)e.next()){
-			if((getmember(e.key,true)==null)&&(e!=this))out.writeln("<option value=a"+e.key+">"+User.esc(e.desc));
+			if((getmember(e.key,true)==null)&&(e!=this))out.writeln("<option value=a"+e.key+">"+Alias.htmltext(e.desc));
 		}
 		out.writeln("</select></td></tr>");
 		out.writeln("<tr><td align=center>");
@@ -400,7 +400,7 @@ public class Acl extends klentry {
 	// Delete confirmation page
 	void gdel(boolean frdet,vqos out) throws IOException{
 		Admin.gstart(confdeltitle,out);
-		out.writeln(confdelmsg1+User.esc(desc)+confdelmsg2);
+		out.writeln(confdelmsg1+Alias.htmltext(desc)+confdelmsg2);
 		out.writeln("<form method=post action=/admin>");
 		out.writeln("<input name=action type=HIDDEN value=confdelacl>");
 		out.writeln("<input name=acl type=HIDDEN value="+key+">");

@@ -59,7 +59,7 @@ public class Acls extends kllist {
 		out.writeln("<center><table border=2>");
 		out.writeln("<tr><td><b>Name</b></td><td align=center><b>Members</b></td><td align=center><b>Delete</b></td></tr>");
 		for(Acl a=(Acl)first();a!=null;a=(Acl)a.next()){
-			out.writeln("<tr><td>"+html.rlink(html.rimage(aclicon,20,20,0)+a.desc,"/admin?acl="+a.key+Admin.getserial())+"</td>");
+			out.writeln("<tr><td>"+html.rlink(html.rimage(aclicon,20,20,0)+Alias.htmltext(a.desc),"/admin?acl="+a.key+Admin.getserial())+"</td>");
 			out.writeln("<td align=center>"+html.rlink(html.rimage(membersicon,20,20,0,membersalt),"/admin?action=showmembers&acl="+a.key+Admin.getserial())+"</td>");
 			if(a.key.equals("admin"))out.writeln("<td></td></tr>");
 			else out.writeln("<td align=center>"+html.rlink(html.rimage(deleteicon,20,20,0,deletealt),"/admin?action=reqdelacl&acl="+a.key+Admin.getserial())+"</td></tr>");

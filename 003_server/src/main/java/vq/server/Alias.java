@@ -95,7 +95,7 @@ public class Alias extends klentry implements ServletConfig {
 	}
 
 	// encode a string for use as html text.
-	private static String htmltext(String s) {
+	static String htmltext(String s) {
 		if (s == null)
 			return s;
 		StringBuffer sb = new StringBuffer(s.length());

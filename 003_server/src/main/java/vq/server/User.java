@@ -121,7 +121,7 @@ public class User extends klentry {
 */
 
   protected void gadmin(vqos out) throws IOException {
-    Admin.gstart("User "+esc(this.id)+": "+esc(this.name), out);
+    Admin.gstart("User "+Alias.htmltext(this.id)+": "+Alias.htmltext(this.name), out);
     out.writeln("<form method=post action=/admin>");
     out.writeln("<input name=action type=HIDDEN value=edituser>");
     out.writeln("<input name=user type=HIDDEN value="+this.key+">");
@@ -140,10 +140,10 @@ public class User extends klentry {
                 +html.rquote(this.email)+"></td></tr>");
     out.writeln("<tr><td align=right valign=top>Address</td>");
     out.writeln("<td><textarea cols=40 rows=3 wrap=no align=left name=address>"
-                +esc(address)+"</textarea></td></tr>");
+                +Alias.htmltext(address)+"</textarea></td></tr>");
     out.writeln("<tr><td align=right valign=top>Notes</td>");
     out.writeln("<td><textarea cols=40 rows=3 wrap=virtual align=left name=note1>"
-                +esc(note1)+"</textarea></td></tr>");
+                +Alias.htmltext(note1)+"</textarea></td></tr>");
     out.writeln("<tr><td align=right>First registered</td>");
     out.writeln("<td align=center>"
                 +console.dirformatter.format(new Date(this.created))
@@ -221,13 +221,6 @@ public class User extends klentry {
      vos.writefield("aclshelplink", aclshelplink);
      vos.closeblock();
    }
-
-
-  // stored text as it goes into a page: html.rquote's escaping without its quotes
-  static String esc(String s) {
-    String q = html.rquote(s);
-    return q.substring(1, q.length()-1);
-  }
 
 
    public long getPwdChangedTime(){
@@ -314,7 +307,7 @@ public class User extends klentry {
 
 
     protected void gacls(vqos out) throws IOException {
-      Admin.gstart(esc(this.name)+": ACLs", out);
+      Admin.gstart(Alias.htmltext(this.name)+": ACLs", out);
       out.writeln("<form method=post action="+html.rquote("/admin")+">");
       out.writeln("<input name=page type=HIDDEN value=users>");
       out.writeln("<input name=action type=HIDDEN value=editacls>");
@@ -322,7 +315,7 @@ public class User extends klentry {
       out.writeln("<center><table border=2>");
       Acl acl=(Acl)console.Acls_2.first();
       for(;acl != null; acl=(Acl)acl.next()) {
-        out.writeln("<tr><td>"+esc(acl.desc)+"</td>");
+        out.writeln("<tr><td>"+Alias.htmltext(acl.desc)+"</td>");
         out.write("<td><input name="+acl.key+" type=CHECKBOX align=left");
         if (acl.getmember(this.key,false) != null) {
           out.write(" checked>");
@@ -419,7 +412,7 @@ public class User extends klentry {
     void gdel(boolean fromdetail, vqos out) throws IOException {
       Admin.gstart("Confirm delete user", out);
       out.writeln("<p>Press the delete button below if you want to delete "
-		  +esc(this.name)+" from your user list.");
+		  +Alias.htmltext(this.name)+" from your user list.");
 		       
       out.writeln("<form method=post action=admin>");
       out.writeln("<input name=action type=HIDDEN value=confdeluser>");

@@ -48,7 +48,7 @@ class UserReg extends HttpServlet {
     out.println("<html><head><title>"+pagetitletext+"</title></head>");
     out.println("<body "+Admin.bodymodifiers+">");
     out.println("<h1><center>"+pagetitlehtml+"</center></h1>");
-    out.println("<h3><center>"+acl.desc+"</center></h3>");
+    out.println("<h3><center>"+Alias.htmltext(acl.desc)+"</center></h3>");
     out.println("<hr>");
     out.println("<form method=post action="+html.rquote(req.getRequestURI())+">");
     out.println("<input name=acl type=HIDDEN value="+html.rquote(aclkey)+">");

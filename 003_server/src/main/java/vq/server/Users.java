@@ -74,9 +74,9 @@ public class Users extends kllist {
                   +"<td align=center><b>ACLs</b></td><td align=center><b>Delete</b></td></tr>");
       User u = (User)first();
       for(;u != null; u = (User)u.next()) {
-        out.writeln("<tr><td>"+html.rlink(html.rimage(usericon,20,20,0)+u.id,
+        out.writeln("<tr><td>"+html.rlink(html.rimage(usericon,20,20,0)+Alias.htmltext(u.id),
                     "/admin?user="+u.key+Admin.getserial())+"</td>");
-        out.writeln("<td>"+u.name+"</td>");
+        out.writeln("<td>"+Alias.htmltext(u.name)+"</td>");
         out.writeln("<td align=center>"+html.rlink(html.rimage(aclsicon,20,20,0,aclsalt),
                     "/admin?action=showacls&user="+u.key+Admin.getserial())+"</td>");
         if (u.key.equals("admin")) {

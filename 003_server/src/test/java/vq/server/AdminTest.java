@@ -178,6 +178,9 @@ public class AdminTest {
       page = admin("action", "showacls", "user", b.key);
       assertTrue(page, page.contains("<h1>B&amp;B: ACLs</h1>") && page.contains("<td>&lt;b&gt;Admins&lt;/b&gt;</td>"));
       assertTrue(admin("action", "reqdeluser", "user", b.key).contains("delete B&amp;B from"));
+      page = admin("action", "users") + admin("action", "acls");
+      assertTrue(page, page.contains("&lt;i&gt;b&lt;/i&gt;</a>") && page.contains("<td>B&amp;B</td>")
+         && page.contains("&lt;b&gt;Admins&lt;/b&gt;</a>"));
       page = admin("action", "showmembers", "acl", "admin");
       assertTrue(page, page.contains("<h1>&lt;b&gt;Admins&lt;/b&gt; (admin): Members</h1>")
          && page.contains(">&lt;i&gt;b&lt;/i&gt;: B&amp;B"));

@@ -67,9 +67,10 @@ class cmd extends Thread {
             }
          } else if (s.equals("ap")) {
              System.out.print(portnumprompt);
-             String s2 = readln().trim();
+             String s2 = readln();
+             if (s2 == null) break;
              try {
-                int n2 = Integer.parseInt(s2);
+                int n2 = Integer.parseInt(s2.trim());
                 if (n2 != console.adminserver.port)
                    console.adminserver.setPort(n2);
              } catch (Exception e) {

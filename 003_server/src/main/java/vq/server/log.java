@@ -54,7 +54,7 @@ class log{
         }
     log(String type,int port){
         this.type=type;this.port=port;
-        gfname();
+        fname=gfname();
         }
     void changeport(int port){
         boolean op=(os==null)?false:true;

@@ -198,5 +198,7 @@ public class ConnectionsTest {
       assertTrue(text(new File(site, "vq/server/logs/access" + server.mp + ".000")).contains("GET /index.html"));
       assertTrue(text(new File(site, "vq/server/logs/error" + server.mp + ".000")).contains("GET /none.html"));
       assertFalse(text(access).contains("GET /index.html"));
+      // a new log is named after its type and port
+      assertEquals("vq/server/logs/access" + server.mp + ".log", new log("access", server.mp).fname);
    }
 }

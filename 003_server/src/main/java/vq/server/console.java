@@ -134,7 +134,7 @@ public class console extends Thread {
   }
 
   static void startup() {
-    if (!new File("vq/server/cfg/server.cfg").exists()) {
+    if (!new File(cliwd + "vq/server/cfg/server.cfg").exists()) {
       display(confignotfoundmsg);
     }
     else {

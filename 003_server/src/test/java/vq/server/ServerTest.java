@@ -53,8 +53,13 @@ public class ServerTest {
          this(tmp.newFolder(), ALIASES, "", "");
       }
 
-      // in site, a copy of website/ with the aliases added to the main server's, the ACLs and the users to theirs
       Running(File site, String aliases, String acls, String users) throws Exception {
+         this(site, aliases, acls, users, null);
+      }
+
+      // in site, a copy of website/ with the aliases added to the main server's, the ACLs and the users to theirs;
+      // with a folder given, started there with -wd: naming the site
+      Running(File site, String aliases, String acls, String users, File dir) throws Exception {
          Path from = new File("website").toPath();
          try (Stream<Path> files = Files.walk(from)) {
             for (Path f : (Iterable<Path>)files::iterator)
@@ -73,8 +78,8 @@ public class ServerTest {
             mp = s2.getLocalPort();
          }
          p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-               "vq.server.console", "-console", "-nogui", "-ap:" + ap, "-mp:" + mp)
-            .directory(site).redirectErrorStream(true).start();
+               "vq.server.console", "-console", "-nogui", "-ap:" + ap, "-mp:" + mp, dir == null ? "-console" : "-wd:" + site)
+            .directory(dir == null ? site : dir).redirectErrorStream(true).start();
          new Thread(() -> {
             try (InputStream in = p.getInputStream()) {
                for (int c = in.read(); c != -1; c = in.read()) out.append((char)c);
@@ -268,13 +273,29 @@ public class ServerTest {
       }
    }
 
+   // started in another folder, the server reads the site that -wd: names
+   @Test
+   public void workingDirectory() throws Exception {
+      Running s = new Running(tmp.newFolder(), ALIASES, "", "", tmp.newFolder());
+      try {
+         assertEquals(200, get(s.ap, "/admin?action=servers", "admin:admin").getResponseCode());
+      } finally {
+         s.end();
+      }
+   }
+
    @Test
    public void stopCommand() throws Exception {
       Running s = new Running();
       try {
+         // AP at the end of the console's input ends the console alone
+         s.type("ap");
+         s.await("Enter new port number", 1);
+         s.p.getOutputStream().close();
          stop.main(new String[] {"-ap:" + s.ap});
          assertTrue(s.p.waitFor(20, TimeUnit.SECONDS));
          s.await("shutdown completed", 1);
+         assertEquals(0, s.count("Exception"));
       } finally {
          s.end();
       }

@@ -227,8 +227,8 @@ public class console extends Thread {
     return chkip;
   }
 
-  public static void setCheckHostNameAtStartup(String address) {
-    ipaddr = address;
+  public static void setCheckHostNameAtStartup(boolean check) {
+    chkip = check;
   }
 
   /**

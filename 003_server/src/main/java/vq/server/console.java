@@ -103,12 +103,17 @@ public class console extends Thread {
   }
 
   static void servefile(CacheEntry entry, OutputStream out) throws IOException {
-    // Copies one byte at a time until read() returns -1, then closes the entry's stream.
+    // Copies one byte at a time until read() returns -1, then closes the entry's stream, also when
+    // a write fails.
     InputStream in = entry.getInputStream();
-    for (int b = in.read(); b != -1; b = in.read()) {
-      out.write(b);
+    try {
+      for (int b = in.read(); b != -1; b = in.read()) {
+        out.write(b);
+      }
     }
-    in.close();
+    finally {
+      in.close();
+    }
   }
 
   public static int getMaxServlets() {
@@ -961,6 +966,7 @@ public class console extends Thread {
   }
 
   public static void save() {
+    vqos out = null;
     try {
       changed = false;
       if ((sessionon) && (sessionpersist)) {
@@ -973,7 +979,7 @@ public class console extends Thread {
       String base = cliwd + "vq/server/cfg/server";
       File cfgFile = new File(base + ".cfg");
       File newFile = new File(base + ".new");
-      vqos out = new vqos(newFile);
+      out = new vqos(newFile);
       out.writefield("Warning", "This file is not intended to be edited by end users. vqServer may not work correctly if you alter (or even save) this file.");
       out.writeln();
       out.writefield("version", version);
@@ -1078,7 +1084,14 @@ public class console extends Thread {
       newFile.renameTo(cfgFile);
     }
     catch (Exception e) {
+      // Still unsaved, so the next save tries again and shutdown does not report it saved.
+      changed = true;
       display("console.save(): " + e);
+      if (out != null) {
+        try {
+          out.close();
+        } catch (Exception e2) {}
+      }
     }
   }
 
@@ -1140,7 +1153,9 @@ public class console extends Thread {
     flushservlets();
     if (changed) {
       save();
-      display(configsavedmsg);
+      if (!changed) {
+        display(configsavedmsg);
+      }
     }
     display(shutdownmsg);
     if (gui != null) {

@@ -186,7 +186,8 @@ class Admin extends HttpServlet {
 				misc.gmisc(out);
 			else if (action.equals("savecfg")) {
 				console.save();
-				gmsg(configsavedtitle, configsavedmsg, out);
+				if (console.changed) gmsg("Error", "The configuration could not be saved.", out);
+				else gmsg(configsavedtitle, configsavedmsg, out);
 			} else if (action.equals("resetlogs")) {
 				console.resetLogs();
 				gmsg(logsresettitle, logsresetmsg, out);

@@ -274,6 +274,10 @@ public class AdminTest {
       assertSame(before, console.ld);
 
       console.Filetypes_2.add(new Filetype("txt", "text/plain"));
+      File block = new File(tmp.getRoot(), "vq/server/cfg/server.new");
+      block.mkdir();
+      assertTrue(admin("action", "savecfg").contains("could not be saved"));
+      block.delete();
       assertTrue(admin("action", "savecfg").contains("Configuration saved"));
       restart();
       assertNotNull(console.Filetypes_2.get("txt"));

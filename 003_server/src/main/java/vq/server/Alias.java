@@ -423,7 +423,7 @@ public class Alias extends klentry implements ServletConfig {
 		// or is a .zip or .jar for a servlet. Example: "public//" becomes "public", then "public/"
 		// when public is a directory.
 		if (tpath.indexOf("://") == -1) {
-			tpath = tpath.replace(File.pathSeparatorChar, '/');
+			tpath = tpath.replace(File.separatorChar, '/');
 			while (tpath.endsWith("/")) {
 				tpath = tpath.substring(0, tpath.length() - 1);
 			}
@@ -529,7 +529,7 @@ public class Alias extends klentry implements ServletConfig {
 		// Directory paths keep exactly one trailing slash; others keep none. A leading slash is
 		// always ensured, so an empty alias becomes "/". Example: path "docs/" with alias "help//"
 		// gives "/help/"; path "a.html" with alias "x/" gives "/x".
-		talias = talias.replace(File.pathSeparatorChar, '/');
+		talias = talias.replace(File.separatorChar, '/');
 		if (tpath.endsWith("/")) {
 			while (talias.endsWith("//")) {
 				talias = talias.substring(0, talias.length() - 1);

@@ -150,7 +150,7 @@ public class Alias extends klentry implements ServletConfig {
 
 		// "/newalias" is the key every alias gets from the no-arg constructor, so it cannot be
 		// chosen as a real name.
-		if (urlroot.equals("/newalias")) {
+		if (urlroot.equals("/newalias") || checkalias(urlroot, checkpath(rpath)).equals("/newalias")) {
 			Admin.gerror("You can't use <i>/newalias</i> as an alias. This is a unique undocumented feature of <i>vq</i>Server. Use the <b>BACK</b> button on your browser to try again.", out);
 			return;
 		}

@@ -158,6 +158,7 @@ public class ServerPagesTest {
       assertTrue(cc(form + "&uri=/docs").contains("That alias is already in use"));
       assertTrue(cc(form + "&uri=/newalias").contains("You can't use <i>/newalias</i> as an alias"));
       assertEquals(1, cc("server=main&action=showaliases").split("<tr><td>/docs/</td>").length - 1);
+      assertTrue(cc(form.replace("path=public", "path=public/index.html") + "&uri=newalias").contains("You can't use <i>/newalias</i> as an alias"));
       // a colon in the real name is kept
       Files.write(new File(site, "a:b.html").toPath(), "ab".getBytes());
       cc(form.replace("path=public", "path=a:b.html") + "&uri=/ab");

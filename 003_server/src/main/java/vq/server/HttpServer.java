@@ -818,6 +818,8 @@ public class HttpServer
         String us,fname,icon;
         String dirn,fn2;
         File f=new File(fn);
+        if (f.list()==null)
+            {Admin.gerror("The directory you entered cannot be listed. Use the <b>BACK</b> button on your browser to try again.",out); return;}
         String fns=getffname(f);
         Admin.gstart(desc+": "+fns,out);
         out.writeln("<center><table border=0 cellpadding=0 width=100%>");

@@ -130,6 +130,7 @@ public class ServerPagesTest {
       assertTrue(page.contains("action=showdir&amp;dir=" + dir + "public/\"><img src=\"vq/server/icons/open.gif\" width=20 height=20 border=0>public</a>"));
       assertTrue(page.contains("&amp;service=/&amp;action=showalias&amp;frdir=" + dir + "\">/</a></td>\n<td>Anyone</td>"));
 
+      assertTrue(cc("server=main&action=showdir&dir=none&button=Goto").contains("The directory you entered cannot be listed."));
       page = cc("server=main&action=showdir&dir=public&button=Goto");
       assertTrue(page.contains("<h1>Main server: " + dir + "public/</h1>"));
       assertTrue(page.contains("action=showdir&amp;dir=" + dir + "\"><img src=\"vq/server/icons/open.gif\" width=20 height=20 border=0>Parent directory"));

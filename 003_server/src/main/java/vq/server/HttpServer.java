@@ -418,7 +418,7 @@ public class HttpServer
 
                 // update GUI
 
-            if (console.gui!=null)
+            if (console.gui!=null && menuitem!=null)
                 menuitem.setState(false);
 
                 // stop handler threads

@@ -372,14 +372,15 @@ public class HttpServer
                             {console.display("Error preloading servlet "+
                                              al.key+": "+e);}
 
+                // initialise server socket, before any handler thread exists
+
+            ssocket=new ServerSocket(port);
+
                 // create initial complement of handler threads
          
             for (int i=0;i<minthreads;i++)
                 new handler(this);
 
-                // initialise server socket
-
-            ssocket=new ServerSocket(port);
             lthread=new Thread(this);
             lthread.setPriority(Thread.MAX_PRIORITY);
             lthread.start();

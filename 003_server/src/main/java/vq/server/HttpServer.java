@@ -1031,7 +1031,7 @@ public class HttpServer
             try
                 {console.Servlets.getServlet(al.key,al.path,al);}
             catch (Exception e)
-                {}
+                {console.display("Error loading servlet "+al.key+": "+e);}
             al.Parameters.gadmin(out,request.getParameter("frdir"),al);
             }
         else if ("Cancel".equals(act))
@@ -1678,14 +1678,14 @@ public class HttpServer
                                             Aliases.settingsalt),
                             "admin?action=showalias&server="+key+
                                 "&service="+al.key+
-                                "&serial"+console.getnum())+
+                                "&serial="+console.getnum())+
                 "</td>");
             out.writeln("<td align=center>"+
                      html.rlink(html.rimage(Aliases.parametersicon,20,20,0,
                                             Aliases.parametersalt),
                             "admin?action=showparameters&server="+key+
                                 "&service="+al.key+
-                                "&serial"+console.getnum())+
+                                "&serial="+console.getnum())+
                 "</td>");
             out.writeln("<td align=center>"+
                        html.rlink(html.rimage(Aliases.deleteicon,20,20,0,

@@ -150,7 +150,7 @@ public class Alias extends klentry implements ServletConfig {
 
 		// "/newalias" is the key every alias gets from the no-arg constructor, so it cannot be
 		// chosen as a real name.
-		if (urlroot.equals("/newalias")) {
+		if (urlroot.equals("/newalias") || checkalias(urlroot, checkpath(rpath)).equals("/newalias")) {
 			Admin.gerror("You can't use <i>/newalias</i> as an alias. This is a unique undocumented feature of <i>vq</i>Server. Use the <b>BACK</b> button on your browser to try again.", out);
 			return;
 		}
@@ -423,7 +423,7 @@ public class Alias extends klentry implements ServletConfig {
 		// or is a .zip or .jar for a servlet. Example: "public//" becomes "public", then "public/"
 		// when public is a directory.
 		if (tpath.indexOf("://") == -1) {
-			tpath = tpath.replace(File.pathSeparatorChar, '/');
+			tpath = tpath.replace(File.separatorChar, '/');
 			while (tpath.endsWith("/")) {
 				tpath = tpath.substring(0, tpath.length() - 1);
 			}
@@ -529,7 +529,7 @@ public class Alias extends klentry implements ServletConfig {
 		// Directory paths keep exactly one trailing slash; others keep none. A leading slash is
 		// always ensured, so an empty alias becomes "/". Example: path "docs/" with alias "help//"
 		// gives "/help/"; path "a.html" with alias "x/" gives "/x".
-		talias = talias.replace(File.pathSeparatorChar, '/');
+		talias = talias.replace(File.separatorChar, '/');
 		if (tpath.endsWith("/")) {
 			while (talias.endsWith("//")) {
 				talias = talias.substring(0, talias.length() - 1);

@@ -372,14 +372,15 @@ public class HttpServer
                             {console.display("Error preloading servlet "+
                                              al.key+": "+e);}
 
+                // initialise server socket, before any handler thread exists
+
+            ssocket=new ServerSocket(port);
+
                 // create initial complement of handler threads
          
             for (int i=0;i<minthreads;i++)
                 new handler(this);
 
-                // initialise server socket
-
-            ssocket=new ServerSocket(port);
             lthread=new Thread(this);
             lthread.setPriority(Thread.MAX_PRIORITY);
             lthread.start();
@@ -418,7 +419,7 @@ public class HttpServer
 
                 // update GUI
 
-            if (console.gui!=null)
+            if (console.gui!=null && menuitem!=null)
                 menuitem.setState(false);
 
                 // stop handler threads
@@ -818,6 +819,8 @@ public class HttpServer
         String us,fname,icon;
         String dirn,fn2;
         File f=new File(fn);
+        if (f.list()==null)
+            {Admin.gerror("The directory you entered cannot be listed. Use the <b>BACK</b> button on your browser to try again.",out); return;}
         String fns=getffname(f);
         Admin.gstart(desc+": "+fns,out);
         out.writeln("<center><table border=0 cellpadding=0 width=100%>");
@@ -1028,7 +1031,7 @@ public class HttpServer
             try
                 {console.Servlets.getServlet(al.key,al.path,al);}
             catch (Exception e)
-                {}
+                {console.display("Error loading servlet "+al.key+": "+e);}
             al.Parameters.gadmin(out,request.getParameter("frdir"),al);
             }
         else if ("Cancel".equals(act))
@@ -1675,14 +1678,14 @@ public class HttpServer
                                             Aliases.settingsalt),
                             "admin?action=showalias&server="+key+
                                 "&service="+al.key+
-                                "&serial"+console.getnum())+
+                                "&serial="+console.getnum())+
                 "</td>");
             out.writeln("<td align=center>"+
                      html.rlink(html.rimage(Aliases.parametersicon,20,20,0,
                                             Aliases.parametersalt),
                             "admin?action=showparameters&server="+key+
                                 "&service="+al.key+
-                                "&serial"+console.getnum())+
+                                "&serial="+console.getnum())+
                 "</td>");
             out.writeln("<td align=center>"+
                        html.rlink(html.rimage(Aliases.deleteicon,20,20,0,

@@ -130,6 +130,7 @@ public class ServerPagesTest {
       assertTrue(page.contains("action=showdir&amp;dir=" + dir + "public/\"><img src=\"vq/server/icons/open.gif\" width=20 height=20 border=0>public</a>"));
       assertTrue(page.contains("&amp;service=/&amp;action=showalias&amp;frdir=" + dir + "\">/</a></td>\n<td>Anyone</td>"));
 
+      assertTrue(cc("server=main&action=showdir&dir=none&button=Goto").contains("The directory you entered cannot be listed."));
       page = cc("server=main&action=showdir&dir=public&button=Goto");
       assertTrue(page.contains("<h1>Main server: " + dir + "public/</h1>"));
       assertTrue(page.contains("action=showdir&amp;dir=" + dir + "\"><img src=\"vq/server/icons/open.gif\" width=20 height=20 border=0>Parent directory"));
@@ -158,6 +159,11 @@ public class ServerPagesTest {
       assertTrue(cc(form + "&uri=/docs").contains("That alias is already in use"));
       assertTrue(cc(form + "&uri=/newalias").contains("You can't use <i>/newalias</i> as an alias"));
       assertEquals(1, cc("server=main&action=showaliases").split("<tr><td>/docs/</td>").length - 1);
+      assertTrue(cc(form.replace("path=public", "path=public/index.html") + "&uri=newalias").contains("You can't use <i>/newalias</i> as an alias"));
+      // a colon in the real name is kept
+      Files.write(new File(site, "a:b.html").toPath(), "ab".getBytes());
+      cc(form.replace("path=public", "path=a:b.html") + "&uri=/ab");
+      assertEquals("ab", body(get(server.mp, "/ab", null)));
 
       page = cc("server=main&service=/docs/&action=editalias&uri=/d2&path=public/&deffile=other.html&type=Serve+file"
                 + "&filter=vq.server.ShtmlParser&allowdir=on&aclread=admin&aclwrite=anyone");

@@ -958,7 +958,7 @@ public class HttpServer
                     if (al.racl==null)
                         out.writeln("<td>Anyone</td>");
                     else
-                        out.writeln("<td>"+al.racl.desc+"</td>");
+                        out.writeln("<td>"+Alias.htmltext(al.racl.desc)+"</td>");
                     out.writeln("<td align=right>");
                     Hit lh;
                     if (hits!=null && (lh=(Hit)hits.get(as))!=null)

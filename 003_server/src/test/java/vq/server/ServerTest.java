@@ -216,7 +216,9 @@ public class ServerTest {
          s.type(String.valueOf(s.mp));
          s.await(s.mp + ": started.", 2);
          assertEquals(200, get(s.mp, "/", null).getResponseCode());
-         // D: hits show on the console only once it is switched on
+         // D: hits show on the console only once it is switched on (the GET above is logged
+         // just after its reply, so give it that time first)
+         Thread.sleep(500);
          s.type("d");
          s.type("");
          s.await("Display connections on console          Yes", 1);

@@ -180,9 +180,10 @@ class pipe implements ServletRequest,ServletResponse,HttpServletRequest,vqrep{
             }
         }
     public int getContentLength(){
-        // An absent Content-Length makes parseInt throw NumberFormatException rather than return
-        // -1.
-        return(Integer.parseInt(handler.reqheader.getValue("Content-Length")));
+        String s=handler.reqheader.getValue("Content-Length");
+        // An absent Content-Length gives -1.
+        if(s!=null)return(Integer.parseInt(s));
+        return(-1);
         }
     public String getCharacterEncoding(){
         return("ISO-8859-1");
@@ -271,7 +272,7 @@ return(handler.getServletPath());
     public void sendRedirect(String location)throws IOException{
         // Location goes on the handler's reply header, not on this pipe's repheader.
         handler.repheader.setValue("Location",location);
-        sendError(301);
+        sendError(302);
         }
     public String getRemoteAddr(){
         return(handler.getRemoteAddr());
@@ -292,12 +293,14 @@ return(handler.getServletPath());
         }
     public void sendError(int sc,String msg)throws IOException{
         setStatus(sc,msg);
+        if(repos==null)getOutputStream();
         PrintWriter pw=getWriter();
         pw.println("<html>");
         pw.println("<body>");
         pw.println(msg);
         pw.println("</body>");
         pw.println("</html>");
+        pw.flush();
         }
     public void sendError(int sc)throws IOException{
         setStatus(sc);

@@ -43,6 +43,7 @@ public class ServletsTest {
       + "/jar/:\npath:servlets.jar;\ntype:1;\naclread:anyone;\nparameters:\nwho:jar;\n;\n;\n"
       + "/shtml/:\npath:shtml/;\ntype:3;\nfilter:vq.server.ShtmlParser;\naclread:anyone;\n;\n"
       + "/badfilter/:\npath:shtml/;\ntype:3;\nfilter:vq.server.NoSuch;\naclread:anyone;\n;\n"
+      + "/turn/:\npath:shtml/;\ntype:3;\nfilter:vq.server.ServletsTest$Turn;\naclread:anyone;\n;\n"
       + "/cgi:\npath:cgi-bin/env.cgi;\ntype:4;\naclread:anyone;\n;\n"
       + "/cgi-bin/:\npath:cgi-bin/;\ntype:4;\naclread:anyone;\n;\n";
    static final String PAGE = "<p>before <servlet name=/echo><param name=name value=tag></servlet> after</p>";
@@ -157,6 +158,28 @@ public class ServletsTest {
       assertEquals(PAGE, page("/page.shtml"));
       admin(server.ap, "action=editmimetype&mime=newext&ext=shtml&mtype=text/html&filter=vq.server.ShtmlParser&interpreter=&icon=");
       assertEquals("<p>before hello tag null after</p>", page("/page.shtml"));
+   }
+
+   // a filter that redirects, or answers an error with a message
+   public static class Turn extends HttpServlet {
+      public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+         if (req.getParameter("error") == null) res.sendRedirect("/elsewhere");
+         else res.sendError(404, "gone away");
+      }
+   }
+
+   @Test
+   public void filterRedirectsAndErrors() throws Exception {
+      HttpURLConnection c = get(server.mp, "/turn/page.html", null);
+      assertEquals(302, c.getResponseCode());
+      assertEquals("/elsewhere", c.getHeaderField("Location"));
+      c = get(server.mp, "/turn/page.html?error", null);
+      assertEquals(404, c.getResponseCode());
+      assertTrue(body(c).contains("gone away"));
+      // on a reply that no one has written to yet
+      pipe p = new pipe(null);
+      p.sendError(404, "gone away");
+      assertTrue(p.repos.toString().contains("gone away"));
    }
 
    @Test

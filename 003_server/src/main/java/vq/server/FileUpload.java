@@ -213,8 +213,11 @@ protected void doPost(HttpServletRequest request, HttpServletResponse response)
         // uploaddir ends in '/'
         fos = new FileOutputStream(uploaddir + fileId + "upload" + ext);
         // as we don't know up front how big our data it
-        fos.write(bos.toByteArray());
-        fos.close();        
+        try {
+          fos.write(bos.toByteArray());
+        } finally {
+          fos.close();
+        }
       }
 
       // header line of the next part
@@ -223,21 +226,28 @@ protected void doPost(HttpServletRequest request, HttpServletResponse response)
   }
   catch (Exception e) {
     console.display("fileupload: first bit: " + e);
+    gmsg(errortitle, "The upload failed.", response.getWriter());
+    return;
   }
 
   // deal with writing out the descriptions to a file
   try {
     vqos desc = new vqos(new FileOutputStream(uploaddir + fileId + "desc" + ".txt"));
-    desc.writeln("Date/time: " + (new Date()).toString());
-    kventry next = (kventry) data.first();
-    while (next != null) {
-      desc.writeln(next.key + ": " + next.value);
-      next = (kventry) next.next();
+    try {
+      desc.writeln("Date/time: " + (new Date()).toString());
+      kventry next = (kventry) data.first();
+      while (next != null) {
+        desc.writeln(next.key + ": " + next.value);
+        next = (kventry) next.next();
+      }
+    } finally {
+      desc.close();
     }
-    desc.close();
 
   } catch (Exception e) {
     console.display("fileupload: Error writing desc file.");
+    gmsg(errortitle, "The upload failed.", response.getWriter());
+    return;
   }
 
   if (ackpage != null) {

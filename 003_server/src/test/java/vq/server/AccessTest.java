@@ -161,5 +161,9 @@ public class AccessTest {
       HttpURLConnection c = send(get(server.mp, "/uploadack", null), "POST", null, type, form.getBytes());
       assertEquals(302, c.getResponseCode());
       assertEquals("http://127.0.0.1:" + server.mp + "/thanks.html", c.getHeaderField("Location"));
+
+      // a body that ends before the closing boundary is no upload
+      String cut = body(send(get(server.mp, "/upload", null), "POST", null, type, (part + "one\r\n").getBytes()));
+      assertTrue(cut, cut.contains("The upload failed.") && !cut.contains("Thank you!"));
    }
 }

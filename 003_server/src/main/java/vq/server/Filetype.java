@@ -361,7 +361,7 @@ public class Filetype extends klentry {
         out.writeln("<form method=post action=admin>");
 
         out.writeln("<input name=action type=HIDDEN value=confdelmimetype>");
-        out.writeln("<input name=mime type=HIDDEN value=" + key + ">");
+        out.writeln("<input name=mime type=HIDDEN value=" + html.rquote(key) + ">");
 
         // if the rest of the form is here, keep it that way
         if (frdetail) {

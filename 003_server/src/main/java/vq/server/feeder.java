@@ -25,14 +25,14 @@ class feeder extends Thread {
       try {
          byte[] buf = new byte[512];
          int count = -1;
-         // A negative count copies until the stream ends. Otherwise copying stops once count bytes
-         // or more have been written, because whole 512-byte reads are passed on.
+         // A negative count copies until the stream ends. Otherwise at most count bytes are read and
+         // written.
          if (this.count < 0) {
             while ((count = is.read(buf)) > 0) {
                os.write(buf, 0, count);
             }
          } else {
-            while (this.count > 0 && (count = is.read(buf)) > 0) {
+            while (this.count > 0 && (count = is.read(buf, 0, Math.min(buf.length, this.count))) > 0) {
                os.write(buf, 0, count);
                this.count -= count;
             }

@@ -159,7 +159,7 @@ public Object getAttribute(String name)         {return null;}
 public String getServerName()                   {return console.domain;}
 public String getProtocol()                     {return req.getProtocol();}
 public String getParameter(String name)         {return reqpars.getValue(name);}
-public String getCharacterEncoding()            {return "text/plain";}
+public String getCharacterEncoding()            {return "ISO-8859-1";}
 public void setContentLength(int len)           {}
 /**
  * The length is reported as 0 to match the missing input stream.

@@ -27,8 +27,7 @@ public int read(byte[] b, int off, int len) throws IOException {
     if (len>(datalength-count)) len=datalength-count;
     int br=is.read(b,off,len);
     if (br>0) count+=br;
-    if ((off+len-1)>=0) lastByte=b[off+len-1];  // to prevent array out of bounds problems  
-    if ((off+len-2)>=0) prevByte=b[off+len-2];  
+    if (br>0) { prevByte=(br>1)?b[off+br-2]:lastByte; lastByte=b[off+br-1]; }  // only the bytes read
     return br;
     }   
   return -1;

@@ -129,7 +129,7 @@ public class AllCallStatus extends MgmtChannelCommand
 
     // An idle channel may in fact be busied out
     if ((state == 1) &&
-      (getBusyOutState(index[Channel]) != 1))
+      (getBusyOutState(getIndex(Channel)) != 1))
     {
       if (getBusyOutState(Channel) == 2)
       {

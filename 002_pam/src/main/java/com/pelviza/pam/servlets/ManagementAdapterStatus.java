@@ -203,9 +203,9 @@ public class ManagementAdapterStatus extends MgmtChannelCommand {
 					errors[c] = Long.parseLong(st.nextToken());
 				} catch (NoSuchElementException e) {}
 
-				// Any nonzero state counts as in use, including CALL_NEUTRAL; only a channel left
-				// at 0 by an absent or short entry is excluded.
-				if (state[c] != 0) {
+				// Any nonzero state except CALL_NEUTRAL counts as in use; a channel left at 0 by an
+				// absent or short entry is excluded too.
+				if (state[c] != 0 && state[c] != CALL_NEUTRAL) {
 					channels_used++;
 				}
 			}

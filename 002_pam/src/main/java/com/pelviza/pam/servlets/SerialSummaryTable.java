@@ -163,9 +163,6 @@ public class SerialSummaryTable {
 					}
 					
 					out.tableCellBoldAnchor(celltext, cellanchor1);
-				} else {
-					out.tableCellText("&nbsp;");
-					out.tableCellText("&nbsp;");
 				}
 			out.tableRowEnd();
 		}

@@ -92,11 +92,15 @@ public class AgentTest {
 			assertEquals(64000, status.getRxRate(0));
 			assertEquals(31200, status.getTxRate(1));
 			assertEquals(ManagementAdapterStatus.BUSY_OUT_ENABLE_IMMED, status.getBusyOut(2));
+			// an inbound and an outbound call; the idle channel is not in use
+			assertEquals(2, status.getChannelsUsedPerLine(1));
+			assertEquals(2, status.getTotalChannelsUsed());
 		}
 		AllCallStatus calls = new AllCallStatus(connection, 2, 1);
 		assertEquals(3, calls.getChannelCount());
 		assertEquals(2, calls.getCallType(1));
 		assertEquals(3, calls.getTimeSlot(2));
+		assertEquals("Idle", calls.getCallStateText(3));
 		DS1ExtendedStatus ds1 = new DS1ExtendedStatus(connection, 2, 1);
 		assertEquals(3, ds1.getUnavailableSeconds());
 		assertEquals(6, ds1.getCRCErrors());

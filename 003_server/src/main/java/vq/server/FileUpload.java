@@ -192,6 +192,12 @@ protected void doPost(HttpServletRequest request, HttpServletResponse response)
         if (!firstloop && lastbufferlen > 2) {
           bos.write(lastbuffer, 0, lastbufferlen - 2);
         }
+        // a line longer than the buffer may leave its '\r' at the end of the data and only '\n'
+        if (lastbufferlen == 1 && bos.size() > 0) {
+          byte[] got = bos.toByteArray();
+          bos.reset();
+          bos.write(got, 0, (got[got.length - 1] == '\r') ? got.length - 1 : got.length);
+        }
       }
 
       // we work out where it needs to go at this point

@@ -161,6 +161,9 @@ public class AccessTest {
       HttpURLConnection c = send(get(server.mp, "/uploadack", null), "POST", null, type, form.getBytes());
       assertEquals(302, c.getResponseCode());
       assertEquals("http://127.0.0.1:" + server.mp + "/thanks.html", c.getHeaderField("Location"));
+      // a last line one byte shorter than the servlet's 8192-byte buffer (/uploadack counts its own uploads)
+      send(get(server.mp, "/uploadack", null), "POST", null, type, (part + "y".repeat(8191) + "\r\n--XyZ--\r\n").getBytes()).getResponseCode();
+      assertEquals("y".repeat(8191), read("uploads/1upload.txt"));
 
       // a body that ends before the closing boundary is no upload
       String cut = body(send(get(server.mp, "/upload", null), "POST", null, type, (part + "one\r\n").getBytes()));

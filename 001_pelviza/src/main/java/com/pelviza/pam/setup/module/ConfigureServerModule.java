@@ -508,16 +508,15 @@ public class ConfigureServerModule extends Module {
 		
 		public boolean setValue(String key, String value) {
 			
-			// Replaces the whole first entry that contains key anywhere with "key:value;",
-			// dropping indentation and anything else on that line. For example, "  port:8080;"
-			// becomes "port:9090;". Because the match is by substring, "on" hits the first entry
-			// containing those two letters.
+			// Replaces the whole first entry named key with "key:value;", dropping indentation
+			// and anything else on that line. For example, "  port:8080;" becomes "port:9090;".
+			// Only the name before the colon is matched, so "on" leaves "connections:5;" alone.
 			boolean retval = false;
 			String s;
 			for (int i=0; i<entries.size() && retval == false; i++)
 			{
 				s = (String) entries.elementAt(i);
-				if (s.indexOf(key) > -1)
+				if (s.trim().startsWith(key + SEPARATOR))
 				{
 					s = new String(key + SEPARATOR + value + TERMINATOR); 
 					entries.setElementAt(s, i);
@@ -530,7 +529,7 @@ public class ConfigureServerModule extends Module {
 		
 		public String getValue(String key) {
 			
-			// Takes the first entry that contains key and has a colon, and returns the text after
+			// Takes the first entry named key, as setValue matches it, and returns the text after
 			// its first colon, up to the first semicolon or the line end. "port:8080;" gives
 			// "8080", but "port: 8080;" gives " 8080" with the space kept. Returns null when no
 			// such entry exists.
@@ -541,7 +540,7 @@ public class ConfigureServerModule extends Module {
 			for (int i=0; i<entries.size() && retval == null; i++)
 			{
 				s = (String) entries.elementAt(i);
-				if (s.indexOf(key) > -1)
+				if (s.trim().startsWith(key + SEPARATOR))
 				{
 					colon = s.indexOf(SEPARATOR);
 					semi = s.indexOf(TERMINATOR);

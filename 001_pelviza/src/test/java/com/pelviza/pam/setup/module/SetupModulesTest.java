@@ -142,4 +142,16 @@ public class SetupModulesTest {
 		assertFalse(new File(dest, "vq").exists());
 		assertFalse(new File(dest, "classes").exists());
 	}
+
+	@Test
+	public void configureChangesOnlyTheNamedEntries() throws Exception {
+		new File(dest, "vq/server/cfg").mkdirs();
+		Files.write(new File(dest, "vq/server/cfg/server.cfg").toPath(),
+				"http:\n  key:main;\n  reports:0;\n  connections:5;\n  port:1;\n  fbp:1;\n  on:false;\n".getBytes());
+		int port = freePort();
+		run(port + "\n", "5");
+
+		assertTrue(cfg().contains("reports:0;\n  connections:5;\nport:" + port + ";\nfbp:" + port + ";\non:true;"));
+	}
+
 }

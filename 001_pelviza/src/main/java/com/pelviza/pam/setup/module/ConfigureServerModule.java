@@ -218,7 +218,10 @@ public class ConfigureServerModule extends Module {
 							Output.message("Writing server.cfg file...");
 						}
 
-						writeCfgFile(m_cfgfile);						
+						// A failed write ends the run with an error and leaves the server stopped.
+						if (!writeCfgFile(m_cfgfile)) {
+							throw new IOException("Unable to write " + m_cfgfile);
+						}
 	
 						// Launch.html is written only on Windows, chosen here by os.name rather
 						// than osValue.
@@ -344,6 +347,7 @@ public class ConfigureServerModule extends Module {
 			return true;
 			
 		} catch (Exception e) {
+			Output.message("unixStopServer exception: " + e.toString());
 			return false;
 		}
 	}
@@ -426,7 +430,7 @@ public class ConfigureServerModule extends Module {
 				Output.message("Starting server process...");
 			}
 			
-			// Unlike the stop, exceptions here are reported through Output even in GUI mode, and
+			// As in the stop, exceptions here are reported through Output even in GUI mode, but
 			// no half-second pause follows the status text.
 			Process proc = Runtime.getRuntime().exec(directory + "/digipams start");
 			proc.waitFor();

@@ -284,7 +284,7 @@ public class CopyFilesModule extends Module
                         	}
 						}
 						else
-							break;
+							continue;
                 	}
 
                 	String dir;
@@ -347,17 +347,13 @@ public class CopyFilesModule extends Module
                 }
 				catch (Exception e){}
 
-				// An exception from extraction is swallowed here, and the setup files are still
-				// copied.
-				try
-				{
-                	int ret = extractZipFile();
-                		if (ret != 0)
-                		{
-                    		return ret;
-                		}
-				}
-				catch (Exception e){}
+				// An exception from extraction ends the run, as on the GUI path, before the setup
+				// files are copied.
+                int ret = extractZipFile();
+                if (ret != 0)
+                {
+                    return ret;
+                }
 
                 copySetupFiles();
 

@@ -3,6 +3,7 @@ package com.pelviza.pam.setup.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelviza.setup.Context;
 import com.pelviza.setup.Setup;
@@ -16,6 +17,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
@@ -141,6 +143,36 @@ public class SetupModulesTest {
 		assertFalse(new File(dest, "readme.txt").exists());
 		assertFalse(new File(dest, "vq").exists());
 		assertFalse(new File(dest, "classes").exists());
+	}
+
+	@Test
+	public void removalGoesOnPastAFileAlreadyDeleted() throws Exception {
+		run(freePort() + "\n", "2");
+		Context c = new Context(ctx);
+		c.putString("file.2", "notes.txt");
+		c.putInt("Files", 2);
+		c.save();
+		new File(dest, "notes.txt").createNewFile();
+		new File(dest, "readme.txt").delete();
+		run("", "1");
+
+		assertFalse(new File(dest, "notes.txt").exists());
+	}
+
+	@Test
+	public void installStopsWhenExtractionFails() throws Exception {
+		// The first entry's data becomes an invalid deflate block.
+		File zip = new File(tmp.getRoot(), "setup/pam.zip");
+		byte[] b = Files.readAllBytes(zip.toPath());
+		b[30 + b[26] + b[28]] = (byte) 0xFF;
+		Files.write(zip.toPath(), b);
+		try {
+			run(freePort() + "\n", "2");
+			fail();
+		} catch (ZipException e) {
+		}
+
+		assertFalse(new File(dest, "setup").exists());
 	}
 
 	@Test

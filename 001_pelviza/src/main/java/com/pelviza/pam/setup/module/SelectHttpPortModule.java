@@ -200,7 +200,6 @@ public class SelectHttpPortModule extends Module{
 							int newPort = Integer.valueOf(strPort).intValue();
 							
 							int oldPort = ctx.getInt("HttpPort");
-							ctx.putInt("HttpPort", newPort);
 							
 							// Check the port number
 							int status = getPortStatus(newPort);

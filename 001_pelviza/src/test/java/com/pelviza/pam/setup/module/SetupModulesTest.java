@@ -186,4 +186,19 @@ public class SetupModulesTest {
 		assertTrue(cfg().contains("reports:0;\n  connections:5;\nport:" + port + ";\nfbp:" + port + ";\non:true;"));
 	}
 
+	@Test
+	public void configureRefusesABusyPortTwice() throws Exception {
+		new File(dest, "vq/server/cfg").mkdirs();
+		Files.write(new File(dest, "vq/server/cfg/server.cfg").toPath(), CFG.getBytes());
+		ServerSocket busy = new ServerSocket(0);
+		int port = freePort();
+		try {
+			run(busy.getLocalPort() + "\n" + busy.getLocalPort() + "\n" + port + "\n", "5");
+		} finally {
+			busy.close();
+		}
+
+		assertTrue(cfg().contains("port:" + port + ";"));
+	}
+
 }

@@ -136,7 +136,7 @@ public class RecapModule extends Module
         vector.addElement("Action Performed: " + action);
         vector.addElement("HTTP Port: " + ctx.getString("HttpPort"));
         // A configure run leaves out the destination directory and version lines.
-        if (action.compareTo("Configure") != 0)
+        if (!"Configure".equals(action))
         {
             vector.addElement("Destination Directory: " + ctx.getString("DestDir"));
             vector.addElement("Version: " + ctx.getString("SetupVersion"));

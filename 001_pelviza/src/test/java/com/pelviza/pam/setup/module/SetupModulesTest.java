@@ -14,8 +14,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
@@ -199,6 +201,20 @@ public class SetupModulesTest {
 		}
 
 		assertTrue(cfg().contains("port:" + port + ";"));
+	}
+
+	@Test
+	public void recapWithoutAnActionLabel() throws Exception {
+		Context c = new Context(ctx);
+		c.putString("Action", "6");
+		c.putString("DisplayMode", "1");
+		c.putString("HttpPort", "1");
+		c.putString("DestDir", dest.getPath());
+		c.putString("SetupVersion", "1.0.0.0");
+		Method m = RecapModule.class.getDeclaredMethod("getRecapInfo");
+		m.setAccessible(true);
+
+		assertEquals(4, ((Vector) m.invoke(new RecapModule(c))).size());
 	}
 
 }

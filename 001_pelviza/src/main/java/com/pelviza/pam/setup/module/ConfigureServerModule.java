@@ -91,6 +91,10 @@ public class ConfigureServerModule extends Module {
 		frame.enableButton(3, false);
 
 		switch (ctx.getInt("Action")) {
+		// As on the console, action 6 leaves the server alone; the page goes on with Next.
+		case 6:
+			return 2;
+
 		default:
 
 			// A cancelled frame returns its pressed button without configuring.

@@ -78,13 +78,20 @@ public class UnixTasksModule extends Module{
 		frame.display(gui); 
 
 		// Back, Next and Cancel stay disabled while the tasks run; the page always reports Next
-		// (2) once they finish.
+		// (2) once they finish. As on the console, action 1 runs the uninstall steps and action 6
+		// runs no tasks.
 		frame.enableButton(1, false);
 		frame.enableButton(2, false);
 		frame.enableButton(3, false);
 				
 		switch(ctx.getInt("action")){
-		
+		case 1:
+			stopServer();
+			deleteServerFromStartup();
+			deleteScriptFiles();
+			break;
+		case 6:
+			break;
 		default:
 			makeSetupScriptExecutable();
 			

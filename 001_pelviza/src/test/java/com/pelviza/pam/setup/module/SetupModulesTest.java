@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.pelviza.setup.Context;
 import com.pelviza.setup.Setup;
 
+import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,6 +46,7 @@ public class SetupModulesTest {
 	private PrintStream stdout = System.out;
 	private File dest;
 	private String ctx;
+	private String mode = "DisplayMode=1";
 
 	@Before
 	public void setUp() throws Exception {
@@ -78,7 +80,7 @@ public class SetupModulesTest {
 		System.setIn(new ByteArrayInputStream(answers.getBytes()));
 		System.setOut(new PrintStream(out, true));
 		try {
-			Setup.main(new String[] { ctx, "Action=" + action, "DisplayMode=1", "OsValue=8", "Silent=false",
+			Setup.main(new String[] { ctx, "Action=" + action, mode, "OsValue=8", "Silent=false",
 					"Automatic=false", "SetupVersion=1.0.0.0", "DestDir=" + dest.getPath() });
 		} finally {
 			System.setOut(stdout);
@@ -217,4 +219,15 @@ public class SetupModulesTest {
 		assertEquals(4, ((Vector) m.invoke(new RecapModule(c))).size());
 	}
 
+	@Test
+	public void windowRemovalRunsNoInstallTasks() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		run(freePort() + "\n", "2");
+		File script = new File(dest, "setup/setup");
+		script.setExecutable(false, false);
+		mode = "DisplayMode=3";
+		run("", "1");
+
+		assertFalse(script.canExecute());
+	}
 }

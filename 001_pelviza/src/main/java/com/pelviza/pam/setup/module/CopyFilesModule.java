@@ -518,9 +518,10 @@ public class CopyFilesModule extends Module
     
             return success;
     
-            // Each Unix value selects the directory that holds the digipams control script.
+            // Each Unix value selects the directory that holds the digipams control script; 3 takes
+            // /etc/init.d when /etc/rc.d/init.d is missing, as UnixTasksModule writes it there.
             case 3:
-            return unixStopServer("/etc/rc.d/init.d");
+            return unixStopServer(new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d");
 
             case 4:
             return unixStopServer("/usr/sbin");
@@ -602,7 +603,7 @@ public class CopyFilesModule extends Module
                 return success;
     
             case 3:
-            return unixStartServer("/etc/rc.d/init.d");
+            return unixStartServer(new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d");
 
             case 4:
             return unixStartServer("/usr/sbin");

@@ -372,7 +372,7 @@ public class UnixTasksModule extends Module{
 		// script is /etc/init.d
 		switch(osValue) {
 		case 3:
-			dirName = "/etc/rc.d/init.d";
+			dirName = new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d";
 			break;
 		case 4:
 			dirName = "/usr/sbin";
@@ -461,7 +461,7 @@ public class UnixTasksModule extends Module{
 		// script is /etc/init.d
 		switch(osValue) {
 		case 3:
-			dirName = "/etc/rc.d/init.d";
+			dirName = new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d";
 			break;
 		case 4:
 			dirName = "/usr/sbin";

@@ -177,7 +177,7 @@ public class UnixTasksModule extends Module{
 	private void createScriptFiles() {
 		
 		// For an osValue not listed here dirName stays null, building the script name throws, and
-		// the outer catch leaves no script written.
+		// the outer catch reports that no script was written.
 		String  dirName = null;
 
 		// On Solaris, the directory where we install the server
@@ -304,6 +304,7 @@ public class UnixTasksModule extends Module{
 			}
 
 		} catch (Exception e) {
+			Output.message("Error creating server script file");
 		}
 	}
 

@@ -91,6 +91,10 @@ public class ConfigureServerModule extends Module {
 		frame.enableButton(3, false);
 
 		switch (ctx.getInt("Action")) {
+		// As on the console, action 6 leaves the server alone; the page goes on with Next.
+		case 6:
+			return 2;
+
 		default:
 
 			// A cancelled frame returns its pressed button without configuring.
@@ -218,7 +222,10 @@ public class ConfigureServerModule extends Module {
 							Output.message("Writing server.cfg file...");
 						}
 
-						writeCfgFile(m_cfgfile);						
+						// A failed write ends the run with an error and leaves the server stopped.
+						if (!writeCfgFile(m_cfgfile)) {
+							throw new IOException("Unable to write " + m_cfgfile);
+						}
 	
 						// Launch.html is written only on Windows, chosen here by os.name rather
 						// than osValue.
@@ -259,7 +266,8 @@ public class ConfigureServerModule extends Module {
 	private boolean stopServer() throws Exception {
 
 		// osValue 1 and 2 use the Windows service DigiPamS. Other values pick the directory of the
-		// digipams script, and unlisted values do nothing and return false. The service is stopped
+		// digipams script (for 3 /etc/init.d when /etc/rc.d/init.d is missing, as UnixTasksModule
+		// writes it), and unlisted values do nothing and return false. The service is stopped
 		// only when status() reports 4, then polled every 100 ms until it reports 1, with no time
 		// limit.
 		boolean waitStatus = false;
@@ -296,7 +304,7 @@ public class ConfigureServerModule extends Module {
 			}
 			break;
 		case 3:
-			waitStatus = unixStopServer("/etc/rc.d/init.d");	
+			waitStatus = unixStopServer(new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d");	
 			break;
 		case 4:
 			waitStatus = unixStopServer("/usr/sbin");
@@ -344,6 +352,7 @@ public class ConfigureServerModule extends Module {
 			return true;
 			
 		} catch (Exception e) {
+			Output.message("unixStopServer exception: " + e.toString());
 			return false;
 		}
 	}
@@ -389,7 +398,7 @@ public class ConfigureServerModule extends Module {
 			}
 			break;
 		case 3:
-			waitStatus = unixStartServer("/etc/rc.d/init.d");	
+			waitStatus = unixStartServer(new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d");	
 			break;
 		case 4:
 			waitStatus = unixStartServer("/usr/sbin");
@@ -426,7 +435,7 @@ public class ConfigureServerModule extends Module {
 				Output.message("Starting server process...");
 			}
 			
-			// Unlike the stop, exceptions here are reported through Output even in GUI mode, and
+			// As in the stop, exceptions here are reported through Output even in GUI mode, but
 			// no half-second pause follows the status text.
 			Process proc = Runtime.getRuntime().exec(directory + "/digipams start");
 			proc.waitFor();
@@ -508,16 +517,15 @@ public class ConfigureServerModule extends Module {
 		
 		public boolean setValue(String key, String value) {
 			
-			// Replaces the whole first entry that contains key anywhere with "key:value;",
-			// dropping indentation and anything else on that line. For example, "  port:8080;"
-			// becomes "port:9090;". Because the match is by substring, "on" hits the first entry
-			// containing those two letters.
+			// Replaces the whole first entry named key with "key:value;", dropping indentation
+			// and anything else on that line. For example, "  port:8080;" becomes "port:9090;".
+			// Only the name before the colon is matched, so "on" leaves "connections:5;" alone.
 			boolean retval = false;
 			String s;
 			for (int i=0; i<entries.size() && retval == false; i++)
 			{
 				s = (String) entries.elementAt(i);
-				if (s.indexOf(key) > -1)
+				if (s.trim().startsWith(key + SEPARATOR))
 				{
 					s = new String(key + SEPARATOR + value + TERMINATOR); 
 					entries.setElementAt(s, i);
@@ -530,7 +538,7 @@ public class ConfigureServerModule extends Module {
 		
 		public String getValue(String key) {
 			
-			// Takes the first entry that contains key and has a colon, and returns the text after
+			// Takes the first entry named key, as setValue matches it, and returns the text after
 			// its first colon, up to the first semicolon or the line end. "port:8080;" gives
 			// "8080", but "port: 8080;" gives " 8080" with the space kept. Returns null when no
 			// such entry exists.
@@ -541,7 +549,7 @@ public class ConfigureServerModule extends Module {
 			for (int i=0; i<entries.size() && retval == null; i++)
 			{
 				s = (String) entries.elementAt(i);
-				if (s.indexOf(key) > -1)
+				if (s.trim().startsWith(key + SEPARATOR))
 				{
 					colon = s.indexOf(SEPARATOR);
 					semi = s.indexOf(TERMINATOR);

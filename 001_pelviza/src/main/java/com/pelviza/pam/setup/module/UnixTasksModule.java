@@ -78,13 +78,20 @@ public class UnixTasksModule extends Module{
 		frame.display(gui); 
 
 		// Back, Next and Cancel stay disabled while the tasks run; the page always reports Next
-		// (2) once they finish.
+		// (2) once they finish. As on the console, action 1 runs the uninstall steps and action 6
+		// runs no tasks.
 		frame.enableButton(1, false);
 		frame.enableButton(2, false);
 		frame.enableButton(3, false);
 				
 		switch(ctx.getInt("action")){
-		
+		case 1:
+			stopServer();
+			deleteServerFromStartup();
+			deleteScriptFiles();
+			break;
+		case 6:
+			break;
 		default:
 			makeSetupScriptExecutable();
 			
@@ -170,7 +177,7 @@ public class UnixTasksModule extends Module{
 	private void createScriptFiles() {
 		
 		// For an osValue not listed here dirName stays null, building the script name throws, and
-		// the outer catch leaves no script written.
+		// the outer catch reports that no script was written.
 		String  dirName = null;
 
 		// On Solaris, the directory where we install the server
@@ -297,6 +304,7 @@ public class UnixTasksModule extends Module{
 			}
 
 		} catch (Exception e) {
+			Output.message("Error creating server script file");
 		}
 	}
 
@@ -365,7 +373,7 @@ public class UnixTasksModule extends Module{
 		// script is /etc/init.d
 		switch(osValue) {
 		case 3:
-			dirName = "/etc/rc.d/init.d";
+			dirName = new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d";
 			break;
 		case 4:
 			dirName = "/usr/sbin";
@@ -454,7 +462,7 @@ public class UnixTasksModule extends Module{
 		// script is /etc/init.d
 		switch(osValue) {
 		case 3:
-			dirName = "/etc/rc.d/init.d";
+			dirName = new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d";
 			break;
 		case 4:
 			dirName = "/usr/sbin";

@@ -3,6 +3,7 @@ package vq.server;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -46,25 +47,24 @@ public class CacheEntry extends klentry {
   }
 
   /**
-   * Loads only for files whose contents are not yet held. Read errors are only logged.
+   * Loads only for files whose contents are not yet held. A read error is logged and leaves data
+   * null, so the next call reads again.
    */
   synchronized void updatedata() {
     if (isfile && data == null) {
       if (aname == null) {
-	try {
+	try (FileInputStream fi = new FileInputStream(file)) {
 	  data = new byte[(int) len];
-	  FileInputStream fi = new FileInputStream(file);
 	  fi.read(data);
-	  fi.close();
 	  console.Cache_2.size -= len;
 	}
 	catch (Exception e) {
+	  data = null;
 	  console.display("cacheentry.updatedata() from ordinary file: " + key + ": " + e);
 	}
       }
       else {
-	try {
-	  ZipFile zip = new ZipFile(aname);
+	try (ZipFile zip = new ZipFile(aname)) {
 	  ZipEntry ze = zip.getEntry(fname);
 	  if (ze == null)
 	    return;
@@ -77,9 +77,9 @@ public class CacheEntry extends klentry {
 	    i += is.read(data, i, (int) len - i);
 	  } while (i < len);
 	  is.close();
-	  zip.close();
 	}
 	catch (Exception e) {
+	  data = null;
 	  console.display("cacheentry.updatedata() from zip file: " + key + ": " + e);
 	}
       }
@@ -95,7 +95,13 @@ public class CacheEntry extends klentry {
 	return new FileInputStream(file);
       else {
 	ZipFile zip = new ZipFile(aname);
-	return zip.getInputStream(zip.getEntry(fname));
+	// closing the stream closes the archive too
+	return new FilterInputStream(zip.getInputStream(zip.getEntry(fname))) {
+	  public void close() throws IOException {
+	    super.close();
+	    zip.close();
+	  }
+	};
       }
     }
     else {

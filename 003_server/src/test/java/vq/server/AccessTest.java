@@ -135,6 +135,22 @@ public class AccessTest {
       assertEquals("again", body(get(server.mp, "/pub/a.txt", null)));
    }
 
+   // a file gone between its look-up and its reading is not served as zeros, and is read once back
+   @Test
+   public void vanishedFile() throws Exception {
+      File f = new File(site, "pub/v.txt"), away = new File(site, "v.txt");
+      Files.write(f.toPath(), "here".getBytes());
+      HttpURLConnection c = get(server.mp, "/pub/v.txt", null);
+      c.setRequestMethod("HEAD");
+      assertEquals(200, c.getResponseCode());   // the cache holds its length, not yet its contents
+      assertTrue(f.renameTo(away));
+      try {
+         assertNotEquals("\0\0\0\0", body(get(server.mp, "/pub/v.txt", null)));
+      } catch (IOException e) { }   // the reply breaks off after its head
+      assertTrue(away.renameTo(f));
+      assertEquals("here", body(get(server.mp, "/pub/v.txt", null)));
+   }
+
    @Test
    public void upload() throws Exception {
       String type = "multipart/form-data; boundary=XyZ";

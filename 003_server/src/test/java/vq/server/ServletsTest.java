@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -142,6 +143,20 @@ public class ServletsTest {
          String reply = new String(c.getInputStream().readAllBytes());
          assertTrue(reply, reply.startsWith("HTTP/1.0 200") && reply.endsWith("\r\n\r\nembedded /more 1"));
       }
+   }
+
+   // a large archive entry read as a stream holds the archive open only until the stream is closed
+   @Test
+   public void largeEntryStream() throws Exception {
+      Assume.assumeTrue(new File("/proc/self/fd").isDirectory());
+      File zip = new File(tmp.newFolder(), "big.zip");
+      try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
+         z.putNextEntry(new ZipEntry("big.txt"));
+         z.write(new byte[console.maxfilesize * 1024 + 1]);
+      }
+      new CacheEntry(zip.getPath(), "big.txt").getInputStream().close();
+      for (File fd : new File("/proc/self/fd").listFiles())
+         assertNotEquals(zip.getCanonicalFile(), fd.getCanonicalFile());
    }
 
    @Test

@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 import javax.servlet.http.HttpSessionContext;
 
 import vq.utils.klentry;
@@ -54,7 +55,7 @@ public  synchronized void putValue (String key,Object val){
   else en.object=val;	// object is exchanged...
   try{
     if (Class.forName("javax.servlet.http.HttpSessionBindingListener").isInstance(val)) {
-	new HttpSessionBindingEvent(this,key);
+	((HttpSessionBindingListener)val).valueBound(new HttpSessionBindingEvent(this,key));
       }
     }
   catch(Exception e){console.display("session.putValue(): "+e);}
@@ -73,7 +74,7 @@ public synchronized Object getValue(String key)  		  // session & httpsession
  */
 synchronized void restore()
     {if (data!=null) return; 
-     try{FileInputStream fis=new FileInputStream("vq/server/sessions/"+key);
+     try(FileInputStream fis=new FileInputStream("vq/server/sessions/"+key)){
          ObjectInputStream ois=new ObjectInputStream(fis);
          created   =ois.readLong(); 
          isnew     =ois.readBoolean();
@@ -81,18 +82,19 @@ synchronized void restore()
          data  =new kolist();
          // The read order must match the write order in save.
          for (int i=0;i<len;i++) data.addData((String)ois.readObject(),ois.readObject()); 
-         ois.close(); fis.close();
+         ois.close();
          }
      catch(Exception e){console.display("session.restore(): "+key+": "+e);data=null;}
     }
       
 /**
- * The values are written to disk only if they changed since the last save, then freed from memory;
- * restore brings them back on the next access.
+ * The values are written to disk only if they changed since the last save, then freed from memory
+ * unless that save failed; restore brings them back on the next access.
  */
 synchronized void trim(){
   if (data==null) return;
   if (changed) save();
+  if (changed) return;
   // session objects can now be recreated from the filesystem
   data.kill(); data=null;
   }
@@ -107,7 +109,7 @@ public synchronized void removeValue(String key){
     data.remove(en);
     try{
       if (Class.forName("javax.servlet.http.HttpSessionBindingListener").isInstance(en.object)){
-        new HttpSessionBindingEvent(this,key);
+        ((HttpSessionBindingListener)en.object).valueUnbound(new HttpSessionBindingEvent(this,key));
         }
       }
       catch(Exception e){console.display("session.removevalue: "+e);}
@@ -119,12 +121,13 @@ public synchronized void removeValue(String key){
  * complete.
  */
 synchronized void save(){
+  FileOutputStream fos=null;
   try{
     saved=true; changed=false;
     String sname ="vq/server/sessions/"+key;
     File ofile =new File(sname);
     File nfile  =new File(sname+".new");
-    FileOutputStream fos=new FileOutputStream(nfile);
+    fos=new FileOutputStream(nfile);
     ObjectOutputStream oos=new ObjectOutputStream(fos);
     // If this field order changes, restore must change with it.
     oos.writeLong(created); oos.writeBoolean(isnew);
@@ -136,7 +139,10 @@ synchronized void save(){
     oos.flush(); oos.close(); fos.close();
     ofile.delete(); nfile.renameTo(ofile); 
     }
-  catch(Exception e){console.display("session.save(): "+key+": "+e);}
+  catch(Exception e){
+    changed=true; console.display("session.save(): "+key+": "+e); // a later save tries again
+    try{if (fos!=null) fos.close();} catch(Exception x){}
+    }
   }
 /**
  * Names come back in list order; a session with no values gives an empty array.

@@ -17,6 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -114,6 +117,30 @@ public class ConnectionsTest {
       await(saved, false, null);
       assertEquals("none", sess(server.mp, id, "?create=no"));
       admin(server.ap, "action=editst&sessionon=on&sessionpersist=on&sessiontimeout=30&sessioncache=50");
+   }
+
+   // a session whose values cannot be written to its file keeps them in memory
+   @Test
+   public void unsavedSessionKeepsValues() throws Exception {
+      String id = newsession(server.mp);
+      assertEquals("2", sess(server.mp, id, "?keep"));
+      admin(server.ap, "action=editst&sessionon=on&sessionpersist=on&sessiontimeout=30&sessioncache=0");
+      await(new File(site, "vq/server/sessions/" + id + ".new"), true, null);
+      assertEquals("3", sess(server.mp, id, ""));
+      admin(server.ap, "action=editst&sessionon=on&sessionpersist=on&sessiontimeout=30&sessioncache=50");
+   }
+
+   // a value that listens is told when it is bound to a session and when it is removed
+   @Test
+   public void bindingListener() {
+      StringBuffer told = new StringBuffer();
+      session s = new session();
+      s.putValue("l", new HttpSessionBindingListener() {
+         public void valueBound(HttpSessionBindingEvent e) { told.append("bound " + e.getName() + ";"); }
+         public void valueUnbound(HttpSessionBindingEvent e) { told.append("unbound " + e.getName() + ";"); }
+      });
+      s.removeValue("l");
+      assertEquals("bound l;unbound l;", told.toString());
    }
 
    @Test

@@ -9,7 +9,8 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Servlet of the session tests: counts the requests of a session in its value "n" and answers with
- * the count, or "none" when create=no and the request has no session.
+ * the count, or "none" when create=no and the request has no session. With keep it also holds a
+ * value that cannot be written to the session file.
  */
 public class SessionServlet extends HttpServlet {
    public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
@@ -22,6 +23,8 @@ public class SessionServlet extends HttpServlet {
       Integer n = (Integer)s.getValue("n");
       n = (n == null) ? 1 : n + 1;
       s.putValue("n", n);
+      if (req.getParameter("keep") != null)
+         s.putValue("keep", new Object());
       res.getWriter().print(n);
    }
 }

@@ -266,8 +266,8 @@ public class ConfigureServerModule extends Module {
 	private boolean stopServer() throws Exception {
 
 		// osValue 1 and 2 use the Windows service DigiPamS. Other values pick the directory of the
-		// digipams script (for 3 /etc/init.d when /etc/rc.d/init.d is missing, as UnixTasksModule
-		// writes it), and unlisted values do nothing and return false. The service is stopped
+		// digipams script (for 3 the one UnixTasksModule.initDir3 gives, where the script is
+		// written), and unlisted values do nothing and return false. The service is stopped
 		// only when status() reports 4, then polled every 100 ms until it reports 1, with no time
 		// limit.
 		boolean waitStatus = false;
@@ -304,7 +304,7 @@ public class ConfigureServerModule extends Module {
 			}
 			break;
 		case 3:
-			waitStatus = unixStopServer(new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d");	
+			waitStatus = unixStopServer(UnixTasksModule.initDir3());	
 			break;
 		case 4:
 			waitStatus = unixStopServer("/usr/sbin");
@@ -398,7 +398,7 @@ public class ConfigureServerModule extends Module {
 			}
 			break;
 		case 3:
-			waitStatus = unixStartServer(new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d");	
+			waitStatus = unixStartServer(UnixTasksModule.initDir3());	
 			break;
 		case 4:
 			waitStatus = unixStartServer("/usr/sbin");

@@ -519,9 +519,9 @@ public class CopyFilesModule extends Module
             return success;
     
             // Each Unix value selects the directory that holds the digipams control script; 3 takes
-            // /etc/init.d when /etc/rc.d/init.d is missing, as UnixTasksModule writes it there.
+            // UnixTasksModule.initDir3, where the script is written.
             case 3:
-            return unixStopServer(new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d");
+            return unixStopServer(UnixTasksModule.initDir3());
 
             case 4:
             return unixStopServer("/usr/sbin");
@@ -603,7 +603,7 @@ public class CopyFilesModule extends Module
                 return success;
     
             case 3:
-            return unixStartServer(new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d");
+            return unixStartServer(UnixTasksModule.initDir3());
 
             case 4:
             return unixStartServer("/usr/sbin");

@@ -173,6 +173,22 @@ public class UnixTasksModule extends Module{
 		}
 	}
 
+	// The directory of the osValue 3 script, for writing, starting, stopping and removing it
+	static String initDir3() {
+		String dirName = "/etc/rc.d/init.d";
+		
+		// Check to see if the script should go in "/etc/init.d" instead
+		// of the normal "/etc/rc.d/init.d".	
+		File d = new File(dirName);
+		if(!d.isDirectory()) {
+			
+			d = new File("/etc/init.d");
+			if(d.isDirectory())
+				dirName = "/etc/init.d";
+		}
+		return dirName;
+	}
+
 	// Creates the script file which will start the server on reboot
 	private void createScriptFiles() {
 		
@@ -184,17 +200,7 @@ public class UnixTasksModule extends Module{
 		// script is /etc/init.d
 		switch(osValue) {
 		case 3:
-			dirName = "/etc/rc.d/init.d";
-			
-			// Check to see if the script should go in "/etc/init.d" instead
-			// of the normal "/etc/rc.d/init.d".	
-			File d = new File(dirName);
-			if(!d.isDirectory()) {
-				
-				d = new File("/etc/init.d");
-				if(d.isDirectory())
-					dirName = "/etc/init.d";
-			}
+			dirName = initDir3();
 			break;
 		case 4:
 			dirName = "/usr/sbin";
@@ -373,7 +379,7 @@ public class UnixTasksModule extends Module{
 		// script is /etc/init.d
 		switch(osValue) {
 		case 3:
-			dirName = new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d";
+			dirName = initDir3();
 			break;
 		case 4:
 			dirName = "/usr/sbin";
@@ -462,7 +468,7 @@ public class UnixTasksModule extends Module{
 		// script is /etc/init.d
 		switch(osValue) {
 		case 3:
-			dirName = new File("/etc/rc.d/init.d").isDirectory() ? "/etc/rc.d/init.d" : "/etc/init.d";
+			dirName = initDir3();
 			break;
 		case 4:
 			dirName = "/usr/sbin";

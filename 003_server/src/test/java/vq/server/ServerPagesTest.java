@@ -233,7 +233,10 @@ public class ServerPagesTest {
          c.setRequestProperty("Referer", "http://127.0.0.1/from");
          assertEquals(200, c.getResponseCode());
       }
-      assertTrue(cc("server=main&action=showhits").contains("/index.html</a></td><td align=right>2</td>"));
+      String hit = "/index.html</a></td><td align=right>2</td>";   // counted just after the reply
+      for (int t = 0; t < 30 && !cc("server=main&action=showhits").contains(hit); t++)
+         Thread.sleep(100);
+      assertTrue(cc("server=main&action=showhits").contains(hit));
       String page = cc("server=main&hit=/index.html");
       assertTrue(page.contains("<p>Hits: 2</p>") && page.contains("<tr><td>http://127.0.0.1/from</td><td align=right>2</td></tr>"));
       assertTrue(cc("server=main&hit=/none").contains("The hit you selected could not be found."));

@@ -151,7 +151,7 @@ public class Acl extends klentry {
 			if(e.acl){ // if this member entry is an ACL
 				if(acl&&e.key.equals(key))f=true;
 				else if(recurse&&!seen.contains(e.key)){
-					Acl a=(Acl)console.Acls_2.get(e.key);
+					Acl a=(Acl)console.acls.get(e.key);
 					if(a!=null)f=a.ismember(key,acl,true,seen);
 				}
 			}
@@ -193,8 +193,8 @@ public class Acl extends klentry {
 				this.desc=desc;
 				console.changed=true;
 				if(!key.equals("newacl")){
-					console.Acls_2.remove(this);
-					console.Acls_2.add(this);
+					console.acls.remove(this);
+					console.acls.add(this);
 				}
 			}
 			if(r.getParameter("usecustom")==null){
@@ -227,18 +227,18 @@ public class Acl extends klentry {
 			}
 			if(key.equals("newacl")){
 				key=null;
-				console.Acls_2.add(this);
+				console.acls.add(this);
 			}
 			if(r.getParameter("gotomembers")!=null)gmembers(frserver,fralias,frdir,out);
 			else if(r.getParameter("del")!=null)gdel(true,out);
 			else if(frserver!=null){
 				Alias a=null;
-				HttpServer s=(HttpServer)console.Servers_2.get(frserver);
+				HttpServer s=(HttpServer)console.servers.get(frserver);
 				if((s!=null)&&(fralias!=null))a=(Alias)s.aliases.get(fralias);
 				if(a!=null)a.gadmin(false,frdir,out);
-				else console.Acls_2.gadmin(out);
+				else console.acls.gadmin(out);
 			}
-			else console.Acls_2.gadmin(out);
+			else console.acls.gadmin(out);
 		}
 	}
 
@@ -256,10 +256,10 @@ public class Acl extends klentry {
 		if(fralias!=null)out.writeln("<input name=fralias type=hidden value="+html.rquote(fralias)+">");
 		if(frdir!=null)out.writeln("<input name=frdir type=hidden value="+html.rquote(frdir)+">");
 		out.writeln("<select name="+html.rquote("members")+" size="+html.rquote("10")+" MULTIPLE>");
-		for(User u=(User)console.Users_2.first();u!=null;u=(User)u.next()){
+		for(User u=(User)console.users.first();u!=null;u=(User)u.next()){
 			if(getmember(u.key,false)!=null)out.writeln("<option value=u"+u.key+">"+Alias.htmltext(u.id)+": "+Alias.htmltext(u.name));
 		}
-		for(Acl e=(Acl)console.Acls_2.first();e!=null;e=(Acl)e.next()){
+		for(Acl e=(Acl)console.acls.first();e!=null;e=(Acl)e.next()){
 			if(getmember(e.key,true)!=null)out.writeln("<option value=a"+e.key+">"+Alias.htmltext(e.desc));
 		}
 		out.writeln("</select></td>");
@@ -268,10 +268,10 @@ public class Acl extends klentry {
 		out.writeln("<input name=button type=SUBMIT value="+html.rquote("<<Add")+">");
 		out.writeln("</td>");
 		out.writeln("<td><select name="+html.rquote("nonmembers")+" size="+html.rquote("10")+" MULTIPLE>");
-		for(User u=(User)console.Users_2.first();u!=null;u=(User)u.next()){
+		for(User u=(User)console.users.first();u!=null;u=(User)u.next()){
 			if(getmember(u.key,false)==null)out.writeln("<option value=u"+u.key+">"+Alias.htmltext(u.id)+": "+Alias.htmltext(u.name));
 		}
-		for(Acl e=(Acl)console.Acls_2.first();e!=null;e=(Acl)e.next()){
+		for(Acl e=(Acl)console.acls.first();e!=null;e=(Acl)e.next()){
 			if((getmember(e.key,true)==null)&&(e!=this))out.writeln("<option value=a"+e.key+">"+Alias.htmltext(e.desc));
 		}
 		out.writeln("</select></td></tr>");
@@ -335,11 +335,11 @@ public class Acl extends klentry {
 			s=r.getParameter("members");
 			if(s!=null){
 				if(s.startsWith("u")){
-					u=(User)console.Users_2.get(s.substring(1,s.length()));
+					u=(User)console.users.get(s.substring(1,s.length()));
 					if(u!=null)u.gadmin(out);
 				}
 				else{
-					a1=(Acl)console.Acls_2.get(s.substring(1,s.length()));
+					a1=(Acl)console.acls.get(s.substring(1,s.length()));
 					if(a1!=null)a1.gadmin(null,null,null,out);
 				}
 			}
@@ -363,14 +363,14 @@ public class Acl extends klentry {
 			for(int i=0;a!=null&&i<a.length;i++){
 				if(getmember(a[i].substring(1),a[i].startsWith("a"))==null){
 					if(a[i].startsWith("u")){
-						u=(User)console.Users_2.get(a[i].substring(1,a[i].length()));
+						u=(User)console.users.get(a[i].substring(1,a[i].length()));
 						if(u!=null){
 							members.add(new AclEntry(u));
 							console.changed=true;
 						}
 					}
 					else if(a[i].startsWith("a")){
-						a1=(Acl)console.Acls_2.get(a[i].substring(1,a[i].length()));
+						a1=(Acl)console.acls.get(a[i].substring(1,a[i].length()));
 						if(a1!=null){
 							members.add(new AclEntry(a1));
 							console.changed=true;
@@ -384,11 +384,11 @@ public class Acl extends klentry {
 			s=r.getParameter("nonmembers");
 			if(s!=null){
 				if(s.startsWith("u")){
-					u=(User)console.Users_2.get(s.substring(1,s.length()));
+					u=(User)console.users.get(s.substring(1,s.length()));
 					if(u!=null)u.gadmin(out);
 				}
 				else{
-					a1=(Acl)console.Acls_2.get(s.substring(1,s.length()));
+					a1=(Acl)console.acls.get(s.substring(1,s.length()));
 					if(a1!=null)a1.gadmin(null,null,null,out);
 				}
 			}

@@ -34,7 +34,7 @@ public class AclEntry extends klentry{
 	}
 
 	public klentry refersTo(){
-		if(acl)return (Acl)console.Acls_2.get(key);
-		else return (User)console.Users_2.get(key);
+		if(acl)return (Acl)console.acls.get(key);
+		else return (User)console.users.get(key);
 	}
 }

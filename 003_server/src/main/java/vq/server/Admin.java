@@ -166,22 +166,22 @@ class Admin extends HttpServlet {
 		vqos out = new vqos(bout);
 		String action;
 		if (request.getParameter("server") != null)
-			console.Servers_2.hadmin(request, out);
+			console.servers.hadmin(request, out);
 		else if (request.getParameter("user") != null)
-			console.Users_2.hadmin(request, out);
+			console.users.hadmin(request, out);
 		else if (request.getParameter("acl") != null)
-			console.Acls_2.hadmin(request, out);
+			console.acls.hadmin(request, out);
 		else if (request.getParameter("mime") != null)
-			console.Filetypes_2.hadmin(request, out);
+			console.filetypes.hadmin(request, out);
 		else if ((action = request.getParameter("action")) != null) {
 			if (action.equals("servers"))
-				console.Servers_2.gadmin(out);
+				console.servers.gadmin(out);
 			else if (action.equals("users"))
-				console.Users_2.gadmin(out);
+				console.users.gadmin(out);
 			else if (action.equals("acls"))
-				console.Acls_2.gadmin(out);
+				console.acls.gadmin(out);
 			else if (action.equals("mimetypes"))
-				console.Filetypes_2.gadmin(out);
+				console.filetypes.gadmin(out);
 			else if (action.equals("other"))
 				misc.gmisc(out);
 			else if (action.equals("savecfg")) {
@@ -192,21 +192,21 @@ class Admin extends HttpServlet {
 				console.resetLogs();
 				gmsg(logsresettitle, logsresetmsg, out);
 			} else if (action.equals("showst"))
-				console.Sessions_2.gadmin(out);
+				console.sessions.gadmin(out);
 			else if (action.equals("editst"))
-				console.Sessions_2.hadmin(request, out);
+				console.sessions.hadmin(request, out);
 			else if (action.equals("showsettings"))
-				console.Cache_2.gadmin(out);
+				console.cache.gadmin(out);
 			else if (action.equals("editsettings"))
-				console.Cache_2.hadmin(request, out);
+				console.cache.hadmin(request, out);
 			else if (action.equals("killconnects")) {
-				console.Servers_2.disconnectAll((handler)request);
+				console.servers.disconnectAll((handler)request);
 				gmsg(disconnectedtitle, disconnectedmsg, out);
 			} else if (action.equals("flushservlets")) {
 				console.flushservlets();
 				gmsg(servletsstoppedtitle, servletsstoppedmsg, out);
 			} else if (action.equals("flushcache")) {
-				console.Cache_2.flush();
+				console.cache.flush();
 				gmsg(cacheflushedtitle, cacheflushedmsg, out);
 			} else if (action.equals("showreg"))
 				console.ld.gadmin(out);

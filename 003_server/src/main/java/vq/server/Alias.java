@@ -260,11 +260,11 @@ public class Alias extends klentry implements ServletConfig {
 					racl = null;
 				else
 					if (taclread.equals("newacl"))
-						racl = (Acl) console.Acls_2.get("admin");
+						racl = (Acl) console.acls.get("admin");
 					else {
-						racl = (Acl) console.Acls_2.get(taclread);
+						racl = (Acl) console.acls.get(taclread);
 						if (racl == null) {
-							racl = (Acl) console.Acls_2.get("admin");
+							racl = (Acl) console.acls.get("admin");
 							aclread = "admin";
 							reload = true;
 						}
@@ -283,11 +283,11 @@ public class Alias extends klentry implements ServletConfig {
 					wacl = null;
 				else
 					if (taclwrite.equals("newacl"))
-						wacl = (Acl) console.Acls_2.get("admin");
+						wacl = (Acl) console.acls.get("admin");
 					else {
-						wacl = (Acl) console.Acls_2.get(taclwrite);
+						wacl = (Acl) console.acls.get(taclwrite);
 						if (wacl == null) {
-							wacl = (Acl) console.Acls_2.get("admin");
+							wacl = (Acl) console.acls.get("admin");
 							aclwrite = "admin";
 							reload = true;
 						}
@@ -374,7 +374,7 @@ public class Alias extends klentry implements ServletConfig {
 					racl = new Acl();
 					racl.desc = "ACL for " + key;
 				}
-				console.Acls_2.add(racl);
+				console.acls.add(racl);
 				aclread = racl.key;
 				racl.gadmin(listener.key, key, frdir, out);
 			}
@@ -382,7 +382,7 @@ public class Alias extends klentry implements ServletConfig {
 				if (aclwrite.equals("newacl")) {
 					wacl = new Acl();
 					wacl.desc = "Publish ACL for " + key;
-					console.Acls_2.add(wacl);
+					console.acls.add(wacl);
 					aclwrite = wacl.key;
 					wacl.gadmin(listener.key, key, frdir, out);
 				}
@@ -427,7 +427,7 @@ public class Alias extends klentry implements ServletConfig {
 			while (tpath.endsWith("/")) {
 				tpath = tpath.substring(0, tpath.length() - 1);
 			}
-			CacheEntry target = (CacheEntry) console.Cache_2.get(tpath);
+			CacheEntry target = (CacheEntry) console.cache.get(tpath);
 			if (target.exists && (!target.isfile || (type == RUNSERVLET && (tpath.toLowerCase().endsWith(".zip") || tpath.toLowerCase().endsWith(".jar"))))) {
 				tpath += '/';
 			}
@@ -555,8 +555,8 @@ public class Alias extends klentry implements ServletConfig {
 	 */
 	public Alias() {
 		super("/newalias");
-		racl = (Acl) console.Acls_2.get("admin");
-		wacl = (Acl) console.Acls_2.get("admin");
+		racl = (Acl) console.acls.get("admin");
+		wacl = (Acl) console.acls.get("admin");
 	}
 
 	/**
@@ -745,7 +745,7 @@ public class Alias extends klentry implements ServletConfig {
 			out.writeln("<option selected value=anyone>Anyone");
 		else
 			out.writeln("<option value=anyone>Anyone");
-		Acl acl = (Acl) console.Acls_2.first();
+		Acl acl = (Acl) console.acls.first();
 		while (acl != null) {
 			if (acl.key.equals(aclread))
 				out.writeln("<option selected" + " value=" + acl.key + ">" + htmltext(acl.desc));
@@ -766,7 +766,7 @@ public class Alias extends klentry implements ServletConfig {
 				out.writeln("<option selected value=anyone>Anyone");
 			else
 				out.writeln("<option value=anyone>Anyone");
-			acl = (Acl) console.Acls_2.first();
+			acl = (Acl) console.acls.first();
 			while (acl != null) {
 				if (acl.key.equals(aclwrite))
 					out.writeln("<option selected" + " value=" + acl.key + ">" + htmltext(acl.desc));

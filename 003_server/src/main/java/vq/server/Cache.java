@@ -347,7 +347,7 @@ public class Cache extends kllist {
       console.changed = true;
       // A negative keep-alive timeout immediately closes kept connections on every running server.
       if (keeptime < 0)
-	for (HttpServer s=(HttpServer) console.Servers_2.first();
+	for (HttpServer s=(HttpServer) console.servers.first();
 	     s!=null; s=(HttpServer) s.next())
 	  if (s.running)
 	    s.disconnectallkept();

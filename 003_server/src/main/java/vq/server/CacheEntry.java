@@ -56,7 +56,7 @@ public class CacheEntry extends klentry {
 	try (FileInputStream fi = new FileInputStream(file)) {
 	  data = new byte[(int) len];
 	  fi.read(data);
-	  console.Cache_2.size -= len;
+	  console.cache.size -= len;
 	}
 	catch (Exception e) {
 	  data = null;
@@ -147,7 +147,7 @@ public class CacheEntry extends klentry {
 	  if (lm != lastmod) {
 	    lm = lastmod;
 	    data = null;
-	    console.Cache_2.size -= len;
+	    console.cache.size -= len;
 	    if (aname == null) {
 	      isfile = file.isFile();
 	      if (isfile)

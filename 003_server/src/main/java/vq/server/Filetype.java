@@ -255,7 +255,7 @@ public class Filetype extends klentry {
         String rinter = sinp.getParameter("interpreter");
         String ricon = sinp.getParameter("icon");
 
-        Filetype existing = (Filetype) console.Filetypes_2.get(rextforce);
+        Filetype existing = (Filetype) console.filetypes.get(rextforce);
 
         if (rextforce == null || rmimetype == null || rfilter == null || rinter == null) {
             Admin.gerror("", out);
@@ -281,8 +281,8 @@ public class Filetype extends klentry {
 
             // changed: just move
             if (!rkey.equals("newext")) {
-                console.Filetypes_2.remove(this);
-                console.Filetypes_2.add(this);
+                console.filetypes.remove(this);
+                console.filetypes.add(this);
             }
             console.changed = true;
         }
@@ -316,7 +316,7 @@ public class Filetype extends klentry {
 
         // if it was a new entry, add it to the list
         if (rkey.equals("newext")) {
-            console.Filetypes_2.add(this);
+            console.filetypes.add(this);
             console.changed = true;
         }
 
@@ -325,7 +325,7 @@ public class Filetype extends klentry {
             gdel(true, out);
             return;
         }
-        console.Filetypes_2.gadmin(out);
+        console.filetypes.gadmin(out);
     }
 
     /**

@@ -280,13 +280,13 @@ public class HttpServer
             if (al.aclread.equals("anyone"))
                 al.racl=null;
             else if (al.aclread.equals("newacl"))
-                al.racl=(Acl)console.Acls_2.get("admin");
+                al.racl=(Acl)console.acls.get("admin");
             else
                 {
-                acl=(Acl)console.Acls_2.get(al.aclread);
+                acl=(Acl)console.acls.get(al.aclread);
                 if (acl==null)
                     {
-                    al.racl=(Acl)console.Acls_2.get("admin");
+                    al.racl=(Acl)console.acls.get("admin");
                     al.aclread="admin";
                     }
                 else
@@ -295,13 +295,13 @@ public class HttpServer
             if (al.aclwrite.equals("anyone"))
                 al.wacl=null;
             else if (al.aclwrite.equals("newacl"))
-                al.wacl=(Acl)console.Acls_2.get("admin");
+                al.wacl=(Acl)console.acls.get("admin");
             else
                 {
-                acl=(Acl)console.Acls_2.get(al.aclwrite);
+                acl=(Acl)console.acls.get(al.aclwrite);
                 if (acl==null)
                     {
-                    al.wacl=(Acl)console.Acls_2.get("admin");
+                    al.wacl=(Acl)console.acls.get("admin");
                     al.aclwrite="admin";
                     }
                 else
@@ -642,7 +642,7 @@ public class HttpServer
      // generate admin servers view
         {
         Admin.gstart("Servers",out);
-        console.Servers_2.gtable(out);
+        console.servers.gtable(out);
         Admin.gmiddle(out);
         Admin.ghelpbutton(helplink,out);
         out.writeln("<br>");
@@ -882,7 +882,7 @@ public class HttpServer
             else
                 {
                 Filetype ft=(Filetype)
-                             console.Filetypes_2.get(CacheEntry.getext(f.getName()));
+                             console.filetypes.get(CacheEntry.getext(f.getName()));
                 if (ft==null) 
                     icon=fileicon;
                 else
@@ -1143,8 +1143,8 @@ public class HttpServer
                     }
                 if (!isnew)
                     {
-                    console.Servers_2.remove(this);
-                    console.Servers_2.add(this);
+                    console.servers.remove(this);
+                    console.servers.add(this);
                     }
                 console.changed=true;
                 }
@@ -1175,7 +1175,7 @@ public class HttpServer
             if (isnew)
                 {
                 key=null;
-                console.Servers_2.add(this);
+                console.servers.add(this);
                 console.changed=true;
                 }
             if (rs==null)
@@ -1330,8 +1330,8 @@ public class HttpServer
             startServer();
         if (key!=null)
             {
-            console.Servers_2.remove(this);
-            console.Servers_2.add(this);
+            console.servers.remove(this);
+            console.servers.add(this);
             console.changed=true;
             }
         }
@@ -1461,7 +1461,7 @@ public class HttpServer
      // find MIME type for file
         {
         Filetype ft=(Filetype)
-                         console.Filetypes_2.get(CacheEntry.getext(file));
+                         console.filetypes.get(CacheEntry.getext(file));
         if (ft!=null)
             return ft.mime;
         return null;

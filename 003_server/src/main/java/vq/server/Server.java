@@ -125,8 +125,8 @@ if(running == true)x();
 port=newport;
 if(wasrunning == true)g();
 // Removing and re-adding puts the server back in port order and rebuilds its menu item.
-console.Servers_2.remove(this);
-console.Servers_2.add(this);
+console.servers.remove(this);
+console.servers.add(this);
 console.changed=true;
 }
 

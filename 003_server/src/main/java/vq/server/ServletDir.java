@@ -49,7 +49,7 @@ issys=true;
 else if(key.toLowerCase().endsWith(".zip") || key.toLowerCase().endsWith(".jar"))
 {
 iszip=true;
-lastmod=((CacheEntry)console.Cache_2.get(key)).lm;
+lastmod=((CacheEntry)console.cache.get(key)).lm;
 }
 loader=new loader(this.key,issys,iszip);
 }
@@ -61,7 +61,7 @@ boolean check()
 if(issys == true)return false;
 else if(iszip)
 {
-long lm=((CacheEntry)console.Cache_2.get(key)).lm;
+long lm=((CacheEntry)console.cache.get(key)).lm;
 if(lm > lastmod)
 {
 lastmod=lm;

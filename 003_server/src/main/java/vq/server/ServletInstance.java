@@ -38,11 +38,11 @@ public class ServletInstance extends klentry {
 		// system and zip directories are tracked as a whole, plain directories per class file
 		if (dir.issys || dir.iszip) {
 			sfname = dname;
-			lastmod = ((CacheEntry)console.Cache_2.get(sfname)).lm;
+			lastmod = ((CacheEntry)console.cache.get(sfname)).lm;
 		} else {
 			// For example, dname "d" and cname "com.x.Foo" give "d/com/x/Foo.class".
 			sfname = dname + '/' + cname.replace('.', '/') + ".class";
-			lastmod = ((CacheEntry)console.Cache_2.get(sfname)).lm;
+			lastmod = ((CacheEntry)console.cache.get(sfname)).lm;
 		}
 		neverdestroy = httpalias.neverdestroy;
 		try {
@@ -106,7 +106,7 @@ public class ServletInstance extends klentry {
 	 * changes again.
 	 */
 	boolean check() {
-		long tlm = ((CacheEntry)console.Cache_2.get(sfname)).lm;
+		long tlm = ((CacheEntry)console.cache.get(sfname)).lm;
 		if (lastmod < tlm) {
 			lastmod = tlm;
 			return true;

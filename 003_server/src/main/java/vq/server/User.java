@@ -232,7 +232,7 @@ public class User extends klentry {
       //get data from request
       String id = req.getParameter("id");
       String pwd = req.getParameter("pwd");
-      User getuser = (User)console.Users_2.getByID(id);
+      User getuser = (User)console.users.getByID(id);
       if ((id == null) || (pwd == null)) {
         Admin.gerror("Null id or pwd retrieved.", out);
         return;
@@ -255,8 +255,8 @@ public class User extends klentry {
         this.id = id;
         console.changed = true;
         if (!(this.key.equals("newuser"))) {
-          console.Users_2.remove(this);
-          console.Users_2.add(this);
+          console.users.remove(this);
+          console.users.add(this);
         }
       }
 
@@ -290,7 +290,7 @@ public class User extends klentry {
 
       if (this.key.equals("newuser")) {
         this.key = null;
-        console.Users_2.add(this);
+        console.users.add(this);
       }
 
       if (req.getParameter("gotoacls") != null) {
@@ -302,7 +302,7 @@ public class User extends klentry {
         this.gdel(true, out);
         return;
       }
-      console.Users_2.gadmin(out);
+      console.users.gadmin(out);
     }
 
 
@@ -313,7 +313,7 @@ public class User extends klentry {
       out.writeln("<input name=action type=HIDDEN value=editacls>");
       out.writeln("<input name=user type=HIDDEN value="+html.rquote(this.key)+">");
       out.writeln("<center><table border=2>");
-      Acl acl=(Acl)console.Acls_2.first();
+      Acl acl=(Acl)console.acls.first();
       for(;acl != null; acl=(Acl)acl.next()) {
         out.writeln("<tr><td>"+Alias.htmltext(acl.desc)+"</td>");
         out.write("<td><input name="+acl.key+" type=CHECKBOX align=left");
@@ -341,7 +341,7 @@ public class User extends klentry {
     protected void hacls(HttpServletRequest req, vqos out) throws IOException {
       Acl acl=null;
       AclEntry aclent=null;
-      acl = (Acl)console.Acls_2.first();
+      acl = (Acl)console.acls.first();
       for(;acl != null; acl = (Acl)acl.next()) {
         if (req.getParameter(acl.key) == null) {
           aclent = (AclEntry)acl.getmember(this.key,false);
@@ -361,7 +361,7 @@ public class User extends klentry {
         this.gadmin(out);
         return;
       }
-      console.Users_2.gadmin(out);
+      console.users.gadmin(out);
     }
 
 

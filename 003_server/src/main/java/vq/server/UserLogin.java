@@ -41,8 +41,8 @@ class UserLogin extends HttpServlet {
       return;
     }
 
-    user = (User)console.Users_2.getByID(id);
-    if (null != aclkey) acl = (Acl)console.Acls_2.get(aclkey);
+    user = (User)console.users.getByID(id);
+    if (null != aclkey) acl = (Acl)console.acls.get(aclkey);
 
     if (user == null) {
       gmsg(accessdeniedtitle, accessdeniedmsg, res.getWriter());

@@ -69,7 +69,7 @@ class UserPwd extends HttpServlet {
       gmsg("Error", "", res.getWriter());
       return;
     }
-    User user = console.Users_2.getByID(id);
+    User user = console.users.getByID(id);
     if ((user == null) || !user.getPwd().equals(pwd)) {
       gmsg(accessdeniedtitle, accessdeniedmsg, res.getWriter());
       return;

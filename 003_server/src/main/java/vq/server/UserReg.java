@@ -39,7 +39,7 @@ class UserReg extends HttpServlet {
     res.setHeader("Pragma", "No-cache");
     res.setHeader("Content-Type", "text/html");
     String aclkey = req.getParameter("acl");
-    Acl acl = (aclkey == null) ? null : (Acl)console.Acls_2.get(aclkey);
+    Acl acl = (aclkey == null) ? null : (Acl)console.acls.get(aclkey);
     PrintWriter out = res.getWriter();
     if ((acl == null) || !acl.open) {
       gmsg("Error", notopenmsg, out);
@@ -83,7 +83,7 @@ class UserReg extends HttpServlet {
       gmsg("Error", "", res.getWriter());
       return;
     }
-    acl = (Acl)console.Acls_2.get(aclkey);
+    acl = (Acl)console.acls.get(aclkey);
     if ((acl == null) || !acl.open) {
       gmsg("Error", notopenmsg, res.getWriter());
       return;
@@ -93,7 +93,7 @@ class UserReg extends HttpServlet {
       gmsg("Error", idinvalidmsg, res.getWriter());
       return;
     }
-    if (console.Users_2.getByID(id) != null) {
+    if (console.users.getByID(id) != null) {
       gmsg("Error", idduplicatemsg, res.getWriter());
       return;
     }
@@ -113,7 +113,7 @@ class UserReg extends HttpServlet {
     s = req.getParameter("email");
     if (s != null) user.email = s;
     user.password = pwd;
-    console.Users_2.add(user);
+    console.users.add(user);
     acl.members.add(new AclEntry(user));
     console.changed = true;
     if (console.savetime == 0) console.save();

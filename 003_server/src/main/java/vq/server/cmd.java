@@ -87,7 +87,7 @@ class cmd extends Thread {
             int n = -1;
             try {
                n = Integer.parseInt(s);
-               HttpServer httpserver = (HttpServer)console.Servers_2.first();
+               HttpServer httpserver = (HttpServer)console.servers.first();
                while (httpserver != null && httpserver.port != n) httpserver = (HttpServer)httpserver.next();
                if (httpserver == null)
                   System.out.println(cantfindservermsg);

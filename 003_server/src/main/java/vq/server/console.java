@@ -73,16 +73,16 @@ public class console extends Thread {
   static int sessioncache = 50;
   static boolean showreg = false;
   // Components
-  static Servers Servers_2 = new Servers();
+  static Servers servers = new Servers();
   static HttpServer mainserver = null;
   static HttpServer adminserver = null;
   static Servlets Servlets = new Servlets();
   static kllist sdirs = new kllist();
-  static Acls Acls_2 = new Acls();
-  static Users Users_2 = new Users();
-  static Filetypes Filetypes_2 = new Filetypes();
-  public static Cache Cache_2 = new Cache();
-  static Sessions Sessions_2 = new Sessions();
+  static Acls acls = new Acls();
+  static Users users = new Users();
+  static Filetypes filetypes = new Filetypes();
+  public static Cache cache = new Cache();
+  static Sessions sessions = new Sessions();
   // Licensing
   static ld ld = new ld();
   static boolean changed = false;
@@ -172,14 +172,14 @@ public class console extends Thread {
       }
       display("");
       if (cliap != -1) {
-        // A command-line port overrides the configured one. The server is taken out of Servers_2
+        // A command-line port overrides the configured one. The server is taken out of servers
         // and added back after the port changes, and savedstat is set so the loop below picks it
         // up.
         if (adminserver != null) {
           if (adminserver.port != cliap) {
             adminserver.port = cliap;
-            Servers_2.remove(adminserver);
-            Servers_2.add(adminserver);
+            servers.remove(adminserver);
+            servers.add(adminserver);
             adminserver.renamelogs();
           }
           adminserver.savedstat = true;
@@ -190,15 +190,15 @@ public class console extends Thread {
         if (mainserver != null) {
           if (mainserver.port != climp) {
             mainserver.port = climp;
-            Servers_2.remove(mainserver);
-            Servers_2.add(mainserver);
+            servers.remove(mainserver);
+            servers.add(mainserver);
             mainserver.renamelogs();
           }
           mainserver.savedstat = true;
           changed = true;
         }
       }
-      for (Server server = (Server)Servers_2.first(); server != null; server = (Server)server.next()) {
+      for (Server server = (Server)servers.first(); server != null; server = (Server)server.next()) {
         if (server.savedstat) {
           server.g();
           // A server still not running after g() with an fbp other than -1 gets one retry on port
@@ -376,11 +376,11 @@ public class console extends Thread {
   }
 
   public static Filetypes getFiletypes() {
-    return Filetypes_2;
+    return filetypes;
   }
 
   public static Servers getServers() {
-    return Servers_2;
+    return servers;
   }
 
   static String getext(String path) {
@@ -390,7 +390,7 @@ public class console extends Thread {
   }
 
   public static Cache getCache() {
-    return Cache_2;
+    return cache;
   }
 
   public static void startGui() {
@@ -469,7 +469,7 @@ public class console extends Thread {
       logcount = 0;
     }
     changed = true;
-    Servers_2.resetLogs(ext);
+    servers.resetLogs(ext);
   }
 
   public static void checkHostName() {
@@ -610,26 +610,26 @@ public class console extends Thread {
           showreg = in.readbool();
         }
         else if (name.equals("mimetypes")) {
-          Filetypes_2 = new Filetypes(in, true);
+          filetypes = new Filetypes(in, true);
         }
         else if (name.equals("filetypes")) {
-          Filetypes_2 = new Filetypes(in, false);
+          filetypes = new Filetypes(in, false);
         }
         else if (name.equals("servers")) {
-          Servers_2 = new Servers(in);
+          servers = new Servers(in);
           // The admin and main servers are looked up by these names after each "servers" block, so
           // both become null if a name is absent.
-          adminserver = (HttpServer)Servers_2.get("admin");
-          mainserver = (HttpServer)Servers_2.get("main");
+          adminserver = (HttpServer)servers.get("admin");
+          mainserver = (HttpServer)servers.get("main");
         }
         else if (name.equals("acls")) {
-          Acls_2 = new Acls(in);
+          acls = new Acls(in);
         }
         else if (name.equals("users")) {
-          Users_2 = new Users(in);
+          users = new Users(in);
         }
         else if (name.equals("sessions")) {
-          Sessions_2 = new Sessions(in);
+          sessions = new Sessions(in);
         }
         else if (name.equals("license")) {
           ld = new ld(in);
@@ -779,9 +779,9 @@ public class console extends Thread {
     // maxcachesize is in kilobytes: 4024 allows 4024 * 1024 = 4,120,576 bytes. Entries are evicted
     // from the tail, and the count() guard ends the loop on an empty cache even if size is still
     // above the limit.
-    while ((Cache_2.size > maxcachesize * 1024) && (Cache_2.count() > 0)) {
-      CacheEntry entry = (CacheEntry)Cache_2.last();
-      Cache_2.remove(entry);
+    while ((cache.size > maxcachesize * 1024) && (cache.count() > 0)) {
+      CacheEntry entry = (CacheEntry)cache.last();
+      cache.remove(entry);
     }
     ServletInstance previous;
     // Walks backwards from the newest-added end and stops as soon as the count is within
@@ -794,15 +794,15 @@ public class console extends Thread {
         Servlets.remove(instance);
       }
     }
-    Servers_2.updateSavedStatus();
+    servers.updateSavedStatus();
     if (sessionon) {
-      Sessions_2.purge();
-      Sessions_2.trim();
+      sessions.purge();
+      sessions.trim();
     }
     if ((savetime > 0L) && (lastsaved + savetime * 1000L <= now)) {
       save();
     }
-    for (Server server = (Server)Servers_2.first(); server != null; server = (Server)server.next()) {
+    for (Server server = (Server)servers.first(); server != null; server = (Server)server.next()) {
       if (server.running) {
         server.periodic(now);
       }
@@ -832,7 +832,7 @@ public class console extends Thread {
     if (chkip) {
       chkip();
     }
-    for (Server server = (Server)Servers_2.first(); server != null; server = (Server)server.next()) {
+    for (Server server = (Server)servers.first(); server != null; server = (Server)server.next()) {
       server.init();
     }
   }
@@ -890,7 +890,7 @@ public class console extends Thread {
   }
 
   public static Users getUsers() {
-    return Users_2;
+    return users;
   }
 
   protected static String pad0(String value, int width) {
@@ -908,7 +908,7 @@ public class console extends Thread {
       System.out.print("=");
     }
     System.out.println();
-    for (HttpServer server = (HttpServer)Servers_2.first(); server != null; server = (HttpServer)server.next()) {
+    for (HttpServer server = (HttpServer)servers.first(); server != null; server = (HttpServer)server.next()) {
       if (server.running) {
         System.out.println(pad(String.valueOf(server.port), 6) + pad(server.desc, 40) + pad("On", 20));
       }
@@ -938,7 +938,7 @@ public class console extends Thread {
   }
 
   public static Sessions getSessions() {
-    return Sessions_2;
+    return sessions;
   }
 
   static void displayhitline(String line) {
@@ -970,7 +970,7 @@ public class console extends Thread {
     try {
       changed = false;
       if ((sessionon) && (sessionpersist)) {
-        Sessions_2.save();
+        sessions.save();
       }
       lastsaved = System.currentTimeMillis();
       changed = false;
@@ -1006,16 +1006,16 @@ public class console extends Thread {
       out.writeln();
       out.writebool("showreg", showreg);
       out.writeln();
-      Filetypes_2.save(out);
+      filetypes.save(out);
       out.writeln();
-      Servers_2.save(out);
+      servers.save(out);
       out.writeln();
-      Acls_2.save(out);
+      acls.save(out);
       out.writeln();
-      Users_2.save(out);
+      users.save(out);
       out.writeln();
       if (sessionpersist) {
-        Sessions_2.save(out);
+        sessions.save(out);
       }
       out.writeln();
       ld.save(out);
@@ -1146,8 +1146,8 @@ public class console extends Thread {
    * something marked it as changed.
    */
   static void shutdownstuff() {
-    Servers_2.updateSavedStatus();
-    for (Server server = (Server)Servers_2.first(); server != null; server = (Server)server.next()) {
+    servers.updateSavedStatus();
+    for (Server server = (Server)servers.first(); server != null; server = (Server)server.next()) {
       server.x();
     }
     flushservlets();
@@ -1263,7 +1263,7 @@ public class console extends Thread {
   }
 
   public static Acls getAcls() {
-    return Acls_2;
+    return acls;
   }
 
   public static String getRegKey() {

@@ -60,7 +60,7 @@ class gui extends Frame implements ActionListener, ItemListener {
       menubar1.add(settingsmenu);
 
       serversmenu = new Menu("Servers");
-      HttpServer httpserver = (HttpServer)console.Servers_2.first();
+      HttpServer httpserver = (HttpServer)console.servers.first();
       while (httpserver != null) {
          // Each server's checkbox starts in the server's running state, and the server itself
          // handles its toggle.

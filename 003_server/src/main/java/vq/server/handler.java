@@ -382,8 +382,8 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
       if (!ok && q != -1) {
          parse(line.substring(q + 1).trim());
          String id = reqpars.getValue("user");
-         User u = (id == null) ? null : (User)console.Users_2.getByID(id);
-         Acl acl = (Acl)console.Acls_2.get("admin");
+         User u = (id == null) ? null : (User)console.users.getByID(id);
+         Acl acl = (Acl)console.acls.get("admin");
          ok = u != null && acl != null && u.password.equals(reqpars.getValue("pwd")) && acl.isMember(u, true);
       }
       if (ok) {
@@ -410,7 +410,7 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
       }
       int i = s.indexOf(':');
       if (i == -1) return null;
-      User u = (User)console.Users_2.getByID(s.substring(0, i));
+      User u = (User)console.users.getByID(s.substring(0, i));
       if (u == null || !u.password.equals(s.substring(i + 1))) return null;
       u.accesses++;
       u.lastaccess = System.currentTimeMillis();
@@ -426,7 +426,7 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
       repmsg = "Not allowed by ACL " + acl.key;
       if (acl.usecustom && !acl.loginfile.equals("")) {
          repheader.addData("Set-Cookie", "redirect=" + utils.qsEncode(requri) + "; path=/");
-         sendfile((CacheEntry)console.Cache_2.get(acl.loginfile), "text/html");
+         sendfile((CacheEntry)console.cache.get(acl.loginfile), "text/html");
          return;
       }
       setStatus(401);
@@ -479,13 +479,13 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
          put(fname);
          return;
       }
-      CacheEntry ce = (CacheEntry)console.Cache_2.get(fname);
+      CacheEntry ce = (CacheEntry)console.cache.get(fname);
       if (ce.exists && !ce.isfile) {
          if (!fname.endsWith("/")) {
             sendRedirect(reqfile + "/");
             return;
          }
-         CacheEntry de = (CacheEntry)console.Cache_2.get(fname + alias.deffile);
+         CacheEntry de = (CacheEntry)console.cache.get(fname + alias.deffile);
          if (!de.exists && alias.allowdirlist) {
             dirlist(ce.file);
             return;
@@ -503,7 +503,7 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
       }
       repmsg = "File " + fname;
       String mime = tlistener.getMimeType(fname);
-      Filetype ft = (Filetype)console.Filetypes_2.get(CacheEntry.getext(fname));
+      Filetype ft = (Filetype)console.filetypes.get(CacheEntry.getext(fname));
       if (ft != null && !ft.interpreter.equals("")) {
          StringTokenizer st = new StringTokenizer(ft.interpreter);
          String[] cmd = new String[st.countTokens() + 1];
@@ -540,7 +540,7 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
          error(500, "Cannot publish " + fname + ": " + e);
          return;
       }
-      console.Cache_2.remove(console.Cache_2.get(fname));
+      console.cache.remove(console.cache.get(fname));
       repmsg = "Published " + fname;
       if (!existed) setStatus(201);
    }
@@ -683,7 +683,7 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
 
    // the error page in fname as the body of the reply
    void page(String fname) throws IOException {
-      sendfile((CacheEntry)console.Cache_2.get(fname), "text/html");
+      sendfile((CacheEntry)console.cache.get(fname), "text/html");
    }
 
    /**
@@ -1049,7 +1049,7 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
 
    // roles are ACLs: is the user a member of the ACL of that name
    public boolean isUserInRole(String role) {
-      Acl acl = (Acl)console.Acls_2.get(role);
+      Acl acl = (Acl)console.acls.get(role);
       return tuser != null && acl != null && acl.isMember(tuser, true);
    }
 
@@ -1061,7 +1061,7 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
 
    public boolean isRequestedSessionIdValid() {
       String id = getRequestedSessionId();
-      return id != null && console.Sessions_2.get(id) != null;
+      return id != null && console.sessions.get(id) != null;
    }
 
    public boolean isRequestedSessionIdFromCookie() { return getRequestedSessionId() != null; }
@@ -1076,9 +1076,9 @@ public class handler extends klentry implements Runnable, HttpServletRequest, vq
       if (tsession == null && console.sessionon) {
          String id = getRequestedSessionId();
          if (id != null)
-            tsession = (session)console.Sessions_2.getSession(id);
+            tsession = (session)console.sessions.getSession(id);
          if (tsession == null && create) {
-            tsession = console.Sessions_2.newsession();
+            tsession = console.sessions.newsession();
             addHeader("Set-Cookie", sessioncookie + "=" + tsession.key + "; path=/");
          }
       }

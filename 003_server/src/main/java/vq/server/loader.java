@@ -21,7 +21,7 @@ class loader extends ClassLoader{
         if(issys)return(ClassLoader.getSystemResource(rname));
         else if(iszip)return(null);
         else{
-            cr=(CacheEntry)console.Cache_2.get(dname+'/'+rname);
+            cr=(CacheEntry)console.cache.get(dname+'/'+rname);
             if(cr.exists){
                 try{
                     return(new URL("file","localhost",dname+'/'+rname));
@@ -52,10 +52,10 @@ class loader extends ClassLoader{
         if(issys)return(ClassLoader.getSystemResourceAsStream(name));
         else{
             if(iszip){
-                cr=(CacheEntry)console.Cache_2.get(dname,name);
+                cr=(CacheEntry)console.cache.get(dname,name);
                 }
             else{
-                cr=(CacheEntry)console.Cache_2.get(dname+'/'+name);
+                cr=(CacheEntry)console.cache.get(dname+'/'+name);
                 }
             if(cr.exists){
                 try{
@@ -78,7 +78,7 @@ class loader extends ClassLoader{
         if(issys)cl=findSystemClass(name);
         else{
             // The cache holds both defined classes and misses. A miss is stored with a null object
-            // and goes straight to the system loader without looking in Cache_2 again.
+            // and goes straight to the system loader without looking in cache again.
             ko=(koentry)cache.get(name);
             if(ko!=null){
                 cl=(Class)ko.object;
@@ -91,10 +91,10 @@ class loader extends ClassLoader{
                 if(iszip){
                     // Dots become slashes, so a.b.C is looked up as a/b/C.class inside the zip or
                     // under the directory.
-                    cr=(CacheEntry)console.Cache_2.get(dname,name.replace('.','/')+".class");
+                    cr=(CacheEntry)console.cache.get(dname,name.replace('.','/')+".class");
                     }
                 else{
-                    cr=(CacheEntry)console.Cache_2.get(dname+'/'+name.replace('.','/')+".class");
+                    cr=(CacheEntry)console.cache.get(dname+'/'+name.replace('.','/')+".class");
                     }
                 if(cr.exists){
                     cr.getData();

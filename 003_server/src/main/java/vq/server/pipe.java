@@ -306,7 +306,7 @@ return(handler.getServletPath());
         setStatus(sc);
         ServletOutputStream sos=getOutputStream();
         // The body is the configured error page, served into the fresh buffer.
-        console.servefile((CacheEntry)console.Cache_2.get(console.errormsg),sos);
+        console.servefile((CacheEntry)console.cache.get(console.errormsg),sos);
         }
     public String getPathInfo(){
         return(handler.getPathInfo());

@@ -44,7 +44,7 @@ public synchronized void kill(){
 /**
  * The session leaves the session table before its values are discarded.
  */
-public synchronized void invalidate(){console.Sessions_2.remove(this);kill();}
+public synchronized void invalidate(){console.sessions.remove(this);kill();}
 public  synchronized void putValue (String key,Object val){
   // The values may have been swapped to disk by trim, so they are reloaded before use.
   restore(); koentry en=(koentry)data.get(key);
@@ -154,7 +154,7 @@ public synchronized String[] getValueNames()
       return names;
      }
 public synchronized boolean isNew(){restore(); return isnew;}
-public HttpSessionContext getSessionContext() {return console.Sessions_2;}
+public HttpSessionContext getSessionContext() {return console.sessions;}
 public Object getAttribute(String name){return getValue(name);}
 public Enumeration getAttributeNames(){
   String[] names=getValueNames(); Vector v=new Vector();

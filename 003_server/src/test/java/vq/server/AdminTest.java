@@ -36,18 +36,18 @@ public class AdminTest {
       console.cliwd = tmp.getRoot().getPath() + "/";
       new File(tmp.getRoot(), "vq/server/cfg").mkdirs();
       console.savetime = 0;
-      console.Acls_2 = new Acls();
-      console.Users_2 = new Users();
-      console.Filetypes_2 = new Filetypes();
+      console.acls = new Acls();
+      console.users = new Users();
+      console.filetypes = new Filetypes();
       console.mainserver = new HttpServer();
       console.mainserver.key = "main";
       admin = new User();
       admin.key = admin.id = admin.password = "admin";
-      console.Users_2.add(admin);
+      console.users.add(admin);
       admins = new Acl();
       admins.key = "admin";
       admins.desc = "Administrators";
-      console.Acls_2.add(admins);
+      console.acls.add(admins);
       admins.members.add(new AclEntry(admin));
    }
 
@@ -71,9 +71,9 @@ public class AdminTest {
 
    // reads the saved configuration into fresh lists, as a restart does
    static void restart() {
-      console.Acls_2 = null;
-      console.Users_2 = null;
-      console.Filetypes_2 = null;
+      console.acls = null;
+      console.users = null;
+      console.filetypes = null;
       HttpServer main = console.mainserver;
       console.readCfg();
       console.mainserver = main;
@@ -84,11 +84,11 @@ public class AdminTest {
       assertTrue(admin("action", "edituser", "user", "newuser", "id", "", "pwd", "p").contains("ID you entered was invalid"));
       assertTrue(admin("action", "edituser", "user", "newuser", "id", "admin", "pwd", "p").contains("already in use"));
       assertTrue(admin("action", "edituser", "user", "newuser", "id", "bob", "pwd", "").contains("must enter a password"));
-      assertEquals(1, console.Users_2.count());
+      assertEquals(1, console.users.count());
 
       String page = admin("action", "edituser", "user", "newuser", "id", "bob", "name", "Bob", "pwd", "b",
          "email", "bob@example.org", "gotoacls", "on");
-      User bob = console.Users_2.getByID("bob");
+      User bob = console.users.getByID("bob");
       assertTrue(page, page.contains("Bob: ACLs") && page.contains("name=admin type=CHECKBOX align=left>"));
       admin("action", "editacls", "user", bob.key, "admin", "on");
       assertTrue(admins.isMember(bob, false));
@@ -98,7 +98,7 @@ public class AdminTest {
       // a user and an ACL may share a key: the user's ACL page and form touch only the user
       Acl staff = new Acl();
       staff.desc = "Staff";
-      console.Acls_2.add(staff);
+      console.acls.add(staff);
       staff.members.add(new AclEntry(admins));
       assertTrue(admin("action", "showacls", "user", "admin").contains("name=" + staff.key + " type=CHECKBOX align=left>"));
       admin("action", "editacls", "user", "admin", "admin", "on");
@@ -106,24 +106,24 @@ public class AdminTest {
 
       assertTrue(admin("action", "reqdeluser", "user", bob.key).contains("delete Rob from your user list"));
       admin("action", "confdeluser", "user", bob.key, "button", "Cancel");
-      assertSame(bob, console.Users_2.getByID("rob"));
+      assertSame(bob, console.users.getByID("rob"));
       restart();
-      User r = console.Users_2.getByID("rob");
+      User r = console.users.getByID("rob");
       assertEquals("r", r.password);
       assertEquals("bob@example.org", r.email);
       admin("action", "confdeluser", "user", r.key, "button", "Delete");
       restart();
-      assertNull(console.Users_2.getByID("rob"));
+      assertNull(console.users.getByID("rob"));
    }
 
    @Test
    public void acls() throws Exception {
       User bob = new User();
       bob.id = "bob";
-      console.Users_2.add(bob);
+      console.users.add(bob);
       String page = admin("action", "editdetails", "acl", "newacl", "desc", "Staff", "loginfile", "in.html",
          "usecustom", "on", "open", "on", "gotomembers", "on");
-      Acl staff = (Acl)console.Acls_2.get(console.Acls_2.last().key);
+      Acl staff = (Acl)console.acls.get(console.acls.last().key);
       assertTrue(page, page.contains("Staff (" + staff.key + "): Members"));
       assertEquals("/in.html", staff.loginfile);
       assertTrue(staff.usecustom && staff.open);
@@ -143,8 +143,8 @@ public class AdminTest {
 
       // two ACLs that hold each other, within a third: a search for a user in none of them ends
       Acl one = new Acl(), two = new Acl();
-      console.Acls_2.add(one);
-      console.Acls_2.add(two);
+      console.acls.add(one);
+      console.acls.add(two);
       one.members.add(new AclEntry(two));
       two.members.add(new AclEntry(one));
       staff.members.add(new AclEntry(one));
@@ -152,25 +152,25 @@ public class AdminTest {
 
       admin("action", "editdetails", "acl", staff.key, "desc", "Authors", "loginfile", "", "open", "on");
       restart();
-      Acl a = (Acl)console.Acls_2.get(staff.key);
+      Acl a = (Acl)console.acls.get(staff.key);
       assertEquals("Authors", a.desc);
       assertFalse(a.usecustom);
       assertTrue(a.open);
-      assertTrue(a.isMember(console.Users_2.getByID("bob"), false) && a.getmember("admin", true) != null);
+      assertTrue(a.isMember(console.users.getByID("bob"), false) && a.getmember("admin", true) != null);
 
       assertTrue(admin("action", "editdetails", "acl", a.key, "desc", "Authors", "loginfile", "", "del", "on").contains("access control list <i>Authors"));
       admin("action", "confdelacl", "acl", a.key, "button", "Cancel", "frdetail", "");
-      assertNotNull(console.Acls_2.get(a.key));
+      assertNotNull(console.acls.get(a.key));
       admin("action", "confdelacl", "acl", a.key, "button", "Delete");
       restart();
-      assertNull(console.Acls_2.get(a.key));
+      assertNull(console.acls.get(a.key));
    }
 
    @Test
    public void storedTextShownAsText() throws Exception {
       admin("action", "edituser", "user", "newuser", "id", "<i>b</i>", "name", "B&B", "pwd", "b",
          "address", "</textarea><b>", "note1", "a<b");
-      User b = console.Users_2.getByID("<i>b</i>");
+      User b = console.users.getByID("<i>b</i>");
       admins.desc = "<b>Admins</b>";
       String page = admin("user", b.key);
       assertTrue(page, page.contains("<h1>User &lt;i&gt;b&lt;/i&gt;: B&amp;B</h1>")
@@ -198,15 +198,15 @@ public class AdminTest {
       admin("action", "editmimetype", "mime", "md", "ext", "markdown", "mtype", "text/plain", "filter", "",
          "interpreter", "", "icon", "/i.gif");
       restart();
-      Filetype ft = (Filetype)console.Filetypes_2.get("markdown");
+      Filetype ft = (Filetype)console.filetypes.get("markdown");
       assertEquals("text/plain", ft.mime);
       assertEquals("/i.gif", ft.icon);
-      assertNull(console.Filetypes_2.get("md"));
+      assertNull(console.filetypes.get("md"));
 
       assertTrue(admin("action", "reqdelmimetype", "mime", "markdown").contains("delete the <i>markdown</i> file type"));
       admin("action", "confdelmimetype", "mime", "markdown", "button", "Delete");
       restart();
-      assertNull(console.Filetypes_2.get("markdown"));
+      assertNull(console.filetypes.get("markdown"));
    }
 
    @Test
@@ -215,9 +215,9 @@ public class AdminTest {
       assertTrue(admin("action", "editst", "sessiontimeout", "x", "sessioncache", "5").contains("could not be interpreted"));
       assertTrue(admin("action", "editst", "sessiontimeout", "-1", "sessioncache", "5").contains("was negative"));
       assertEquals(30, console.sessiontimeout);
-      console.Sessions_2.newsession();
+      console.sessions.newsession();
       admin("action", "editst", "sessionpersist", "on", "sessiontimeout", "45", "sessioncache", "7", "sessionkill", "on");
-      assertEquals(0, console.Sessions_2.count());
+      assertEquals(0, console.sessions.count());
       assertFalse(console.sessionon);
 
       String[] form = {"action", "editsettings", "domain", "localhost", "ipaddr", "127.0.0.1", "maxcachesize", "2000",
@@ -273,14 +273,14 @@ public class AdminTest {
       assertTrue(admin("action", "updatereg", "regkey", wrong.toString()).contains("Invalid registration"));
       assertSame(before, console.ld);
 
-      console.Filetypes_2.add(new Filetype("txt", "text/plain"));
+      console.filetypes.add(new Filetype("txt", "text/plain"));
       File block = new File(tmp.getRoot(), "vq/server/cfg/server.new");
       block.mkdir();
       assertTrue(admin("action", "savecfg").contains("could not be saved"));
       block.delete();
       assertTrue(admin("action", "savecfg").contains("Configuration saved"));
       restart();
-      assertNotNull(console.Filetypes_2.get("txt"));
+      assertNotNull(console.filetypes.get("txt"));
 
       int logs = console.logcount;
       assertTrue(admin("action", "resetlogs").contains("Log files reset"));
@@ -288,10 +288,10 @@ public class AdminTest {
       restart();
       assertEquals(logs + 1, console.logcount);
 
-      console.Cache_2.get(new File(tmp.getRoot(), "vq/server/cfg/server.cfg").getPath());
+      console.cache.get(new File(tmp.getRoot(), "vq/server/cfg/server.cfg").getPath());
       assertTrue(admin("action", "flushcache").contains("Cache flushed"));
-      assertEquals(0, console.Cache_2.count());
-      assertEquals(0, console.Cache_2.size);
+      assertEquals(0, console.cache.count());
+      assertEquals(0, console.cache.size);
       boolean[] destroyed = {false};
       ServletInstance si = new ServletInstance();
       si.key = "9999:/s:/S";

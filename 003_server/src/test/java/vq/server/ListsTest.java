@@ -39,9 +39,9 @@ public class ListsTest {
 
    @Before
    public void reset() {
-      console.Acls_2 = new Acls();
-      console.Users_2 = new Users();
-      console.Filetypes_2 = new Filetypes();
+      console.acls = new Acls();
+      console.users = new Users();
+      console.filetypes = new Filetypes();
       console.mainserver = new HttpServer();
       console.mainserver.key = "main";
    }
@@ -49,29 +49,29 @@ public class ListsTest {
    @Test
    public void newEntriesGetFreshKeys() throws Exception {
       ByteArrayOutputStream b = new ByteArrayOutputStream();
-      console.Acls_2.hadmin(req("acl", "newacl", "action", "editdetails", "desc", "One", "loginfile", ""), new vqos(b));
-      console.Acls_2.hadmin(req("acl", "newacl", "action", "editdetails", "desc", "Two", "loginfile", ""), new vqos(b));
-      Acl one = (Acl)console.Acls_2.first();
+      console.acls.hadmin(req("acl", "newacl", "action", "editdetails", "desc", "One", "loginfile", ""), new vqos(b));
+      console.acls.hadmin(req("acl", "newacl", "action", "editdetails", "desc", "Two", "loginfile", ""), new vqos(b));
+      Acl one = (Acl)console.acls.first();
       Acl two = (Acl)one.next();
       assertEquals("Two", two.desc);
       assertNotEquals(one.key, two.key);
-      assertSame(two, console.Acls_2.get(two.key));
+      assertSame(two, console.acls.get(two.key));
 
-      console.Users_2.hadmin(req("user", "newuser", "action", "edituser", "id", "bob", "pwd", "x"), new vqos(b));
-      User bob = console.Users_2.getByID("bob");
+      console.users.hadmin(req("user", "newuser", "action", "edituser", "id", "bob", "pwd", "x"), new vqos(b));
+      User bob = console.users.getByID("bob");
       assertNotEquals("newuser", bob.key);
-      assertSame(bob, console.Users_2.get(bob.key));
+      assertSame(bob, console.users.get(bob.key));
    }
 
    @Test
    public void duplicateExtensionRefused() throws Exception {
-      console.Filetypes_2.add(new Filetype("html", "text/html"));
-      console.Filetypes_2.add(new Filetype("css", "text/css"));
+      console.filetypes.add(new Filetype("html", "text/html"));
+      console.filetypes.add(new Filetype("css", "text/css"));
       ByteArrayOutputStream b = new ByteArrayOutputStream();
-      console.Filetypes_2.hadmin(req("mime", "css", "action", "editmimetype", "ext", "html", "mtype", "text/x",
+      console.filetypes.hadmin(req("mime", "css", "action", "editmimetype", "ext", "html", "mtype", "text/x",
          "filter", "", "interpreter", "", "icon", ""), new vqos(b));
       assertTrue(page(b).contains("already denotes a MIME type"));
-      assertEquals("text/html", ((Filetype)console.Filetypes_2.get("html")).mime);
-      assertNotNull(console.Filetypes_2.get("css"));
+      assertEquals("text/html", ((Filetype)console.filetypes.get("html")).mime);
+      assertNotNull(console.filetypes.get("css"));
    }
 }

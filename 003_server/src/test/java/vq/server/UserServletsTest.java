@@ -19,11 +19,11 @@ public class UserServletsTest {
 
    @Before
    public void lists() {
-      console.Acls_2 = new Acls();
-      console.Users_2 = new Users();
+      console.acls = new Acls();
+      console.users = new Users();
       acl = new Acl();
       acl.desc = "Members";
-      console.Acls_2.add(acl);
+      console.acls.add(acl);
    }
 
    // posts the name/value pairs to the servlet and returns the page
@@ -41,16 +41,16 @@ public class UserServletsTest {
    public void registration() throws Exception {
       String page = post(new UserReg(), "acl", acl.key, "id", "ann", "pwd", "p1", "pwd2", "p1");
       assertTrue(page.contains("not open"));
-      assertNull(console.Users_2.getByID("ann"));
+      assertNull(console.users.getByID("ann"));
 
       acl.open = true;
       assertTrue(post(new UserReg(), "acl", acl.key, "id", "ann", "pwd", "p1", "pwd2", "p2").contains("differ"));
       assertTrue(post(new UserReg(), "acl", acl.key, "id", " ", "pwd", "p1", "pwd2", "p1").contains("enter an ID"));
       assertTrue(post(new UserReg(), "acl", acl.key, "id", "ann", "pwd", "", "pwd2", "").contains("enter a password"));
-      assertNull(console.Users_2.getByID("ann"));
+      assertNull(console.users.getByID("ann"));
 
       post(new UserReg(), "acl", acl.key, "id", "ann", "pwd", "p1", "pwd2", "p1");
-      User ann = console.Users_2.getByID("ann");
+      User ann = console.users.getByID("ann");
       assertEquals("p1", ann.getPwd());
       assertTrue(acl.isMember(ann, false));
       assertTrue(post(new UserReg(), "acl", acl.key, "id", "ann", "pwd", "p3", "pwd2", "p3").contains("already in use"));
@@ -62,7 +62,7 @@ public class UserServletsTest {
       User u = new User();
       u.id = "ann";
       u.password = "old";
-      console.Users_2.add(u);
+      console.users.add(u);
       assertTrue(post(new UserPwd(), "id", "ann", "pwd", "wrong", "newpwd", "n", "newpwd2", "n").contains("Access denied"));
       assertTrue(post(new UserPwd(), "id", "nobody", "pwd", "old", "newpwd", "n", "newpwd2", "n").contains("Access denied"));
       assertTrue(post(new UserPwd(), "id", "ann", "pwd", "old", "newpwd", "", "newpwd2", "").contains("enter a new password"));

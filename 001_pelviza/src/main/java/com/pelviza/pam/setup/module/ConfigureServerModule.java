@@ -271,14 +271,14 @@ public class ConfigureServerModule extends Module {
 		// only when status() reports 4, then polled every 100 ms until it reports 1, with no time
 		// limit.
 		boolean waitStatus = false;
-		Service setup = null;
+		Service service = null;
 		
 		switch (osValue) {
 		case 1:
 		case 2:
 			 
-			setup = new Service("DigiPamS");
-			if (setup.status() == 4) {
+			service = new Service("DigiPamS");
+			if (service.status() == 4) {
 				boolean gui = false;
 				if (ctx.getInt("DisplayMode") == 3) {
 					gui = true;
@@ -293,10 +293,10 @@ public class ConfigureServerModule extends Module {
 				// StartCmd and StopCmd are brought in line with the running JVM before the service
 				// is stopped.
 				checkRegistryCommands();
-				setup.stop();
+				service.stop();
 				
 				// Make sure service is stopped before continuing
-				while (setup.status() != 1) {
+				while (service.status() != 1) {
 					Thread.sleep(100);
 				}
 				
@@ -367,14 +367,14 @@ public class ConfigureServerModule extends Module {
 		// Mirrors stopServer: the service is started only when status() reports 1, then polled
 		// until it reports 4.
 		boolean waitStatus = false;
-		Service setup = null;
+		Service service = null;
 		
 		switch (osValue) {
 		case 1:
 		case 2:
 			
-			setup = new Service("DigiPamS");
-			if (setup.status() == 1) {
+			service = new Service("DigiPamS");
+			if (service.status() == 1) {
 	
 				boolean gui = false;
 				if (ctx.getInt("DisplayMode") == 3) {
@@ -388,10 +388,10 @@ public class ConfigureServerModule extends Module {
 				}
 				
 				checkRegistryCommands();
-				setup.start();
+				service.start();
 	
 				// Make sure service is started before continuing
-				while (setup.status() != 4) {
+				while (service.status() != 4) {
 					Thread.sleep(100);
 				}
 				waitStatus = true;

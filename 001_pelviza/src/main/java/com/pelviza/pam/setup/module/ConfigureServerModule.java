@@ -172,9 +172,9 @@ public class ConfigureServerModule extends Module {
 		this.path = ctx.getString("DestDir");
 		this.port = ctx.getString("HttpPort");
 
-		boolean gui = false;
+		boolean gui_mode = false;
 		if (ctx.getInt("DisplayMode") == 3) {
-			gui = true;
+			gui_mode = true;
 		} 
 	
 		// With DestDir "/opt/pam" the file is "/opt/pam/vq/server/cfg/server.cfg".
@@ -213,7 +213,7 @@ public class ConfigureServerModule extends Module {
 							&& m_section.setValue("fbp", port)
 							&& m_section.setValue("on", "true")) {
 
-						if (gui) {
+						if (gui_mode) {
 							this.gui.setStatusLabelText("Writing server.cfg file");
 							// Each GUI status message stays up for half a second before the step
 							// runs.
@@ -230,7 +230,7 @@ public class ConfigureServerModule extends Module {
 						// Launch.html is written only on Windows, chosen here by os.name rather
 						// than osValue.
 						if (System.getProperty("os.name").startsWith("Windows")) {
-							if (gui) {
+							if (gui_mode) {
 								this.gui.setStatusLabelText("Writing launch.html file");
 								Thread.sleep(500);
 							} else {
@@ -279,11 +279,11 @@ public class ConfigureServerModule extends Module {
 			 
 			service = new Service("DigiPamS");
 			if (service.status() == 4) {
-				boolean gui = false;
+				boolean gui_mode = false;
 				if (ctx.getInt("DisplayMode") == 3) {
-					gui = true;
+					gui_mode = true;
 				} 
-				if (gui) {
+				if (gui_mode) {
 					this.gui.setStatusLabelText("Stopping Windows service");
 					Thread.sleep(500);
 				} else {
@@ -331,11 +331,11 @@ public class ConfigureServerModule extends Module {
 	private boolean unixStopServer(String directory) {
 		
 		try {
-			boolean gui = false;
+			boolean gui_mode = false;
 			if (ctx.getInt("DisplayMode") == 3) {
-				gui = true;
+				gui_mode = true;
 			} 
-			if (gui) {
+			if (gui_mode) {
 				this.gui.setStatusLabelText("Attempting to stop server process");
 				Thread.sleep(500);
 			} else {
@@ -376,11 +376,11 @@ public class ConfigureServerModule extends Module {
 			service = new Service("DigiPamS");
 			if (service.status() == 1) {
 	
-				boolean gui = false;
+				boolean gui_mode = false;
 				if (ctx.getInt("DisplayMode") == 3) {
-					gui = true;
+					gui_mode = true;
 				} 
-				if (gui) {
+				if (gui_mode) {
 					this.gui.setStatusLabelText("Starting Windows service");
 					Thread.sleep(500);
 				} else {
@@ -425,11 +425,11 @@ public class ConfigureServerModule extends Module {
 	private boolean unixStartServer(String directory) {
 		
 		try {
-			boolean gui = false;
+			boolean gui_mode = false;
 			if (ctx.getInt("DisplayMode") == 3) {
-				gui = true;
+				gui_mode = true;
 			} 
-			if (gui) {
+			if (gui_mode) {
 				this.gui.setStatusLabelText("Starting server process");
 			} else {
 				Output.message("Starting server process...");

@@ -217,7 +217,7 @@ public class UnixTasksModule extends Module{
 
 		try {
 			Process p = null;
-			String javaHome = null;
+			String cmd = null;
 			String destDir = ctx.getString("DestDir");
 			String quote = "\"";
 			StringBuffer buf;
@@ -227,19 +227,19 @@ public class UnixTasksModule extends Module{
 			// switch -classpath, DestDir /opt/pam and class path setup.jar it gives
 			// "/usr/bin/java" -classpath "/opt/pam/classes/classes.zip:setup.jar:" with the quotes
 			// kept.
-			javaHome = quote + System.getProperty("Setup.JVM") + quote + " " + 
+			cmd = quote + System.getProperty("Setup.JVM") + quote + " " + 
 					   System.getProperty("Setup.Switch.Classpath") + " " + 
 					   quote + destDir + "/classes/classes.zip:";
 
 			if(System.getProperty("java.class.path").compareTo("") != 0)
-				javaHome = javaHome.concat(System.getProperty("java.class.path"));
+				cmd = cmd.concat(System.getProperty("java.class.path"));
 
 			// The class path always ends with a colon before the closing quote, whether or not the
 			// current class path was empty.
-			if(!javaHome.endsWith(":"))
-				javaHome = javaHome.concat(":");
+			if(!cmd.endsWith(":"))
+				cmd = cmd.concat(":");
 
-			javaHome = javaHome.concat(quote);
+			cmd = cmd.concat(quote);
 
 			// Name of the script file
 			buf = new StringBuffer(dirName);
@@ -272,7 +272,7 @@ public class UnixTasksModule extends Module{
 
 		    // The server starts in the background with its output discarded, so the script returns
 		    // at once; stop runs in the foreground.
-		    out.println(javaHome + " vq.server.console -nogui > /dev/null &");
+		    out.println(cmd + " vq.server.console -nogui > /dev/null &");
 		    out.println("echo \"started\"");
 
 			out.println(";;");
@@ -282,7 +282,7 @@ public class UnixTasksModule extends Module{
 			// Launch Java from the install directory
 			out.println("cd " + destDir);
 
-		    out.println(javaHome + " vq.server.stop > /dev/null");
+		    out.println(cmd + " vq.server.stop > /dev/null");
 		    out.println("echo \"stopped\"");
 
 			out.println(";;");
@@ -296,11 +296,11 @@ public class UnixTasksModule extends Module{
 
 			// Same path as the script written above, so the file is executable before it is linked
 			// into startup.
-			javaHome = "chmod 755 " + dirName + File.separator + "digipams";
+			cmd = "chmod 755 " + dirName + File.separator + "digipams";
 
 			p = null;
 			try {
-				p = Runtime.getRuntime().exec(javaHome);
+				p = Runtime.getRuntime().exec(cmd);
 			} catch(Exception e) {
 			}
 

@@ -322,10 +322,10 @@ public class UnixTasksModule extends Module{
 			try {
 				Process p = null;
 				
-				String cmd1 = "/sbin/chkconfig --add digipams"; 
+				String cmd = "/sbin/chkconfig --add digipams"; 
 
 				try {
-					p = Runtime.getRuntime().exec(cmd1);
+					p = Runtime.getRuntime().exec(cmd);
 				} catch(Exception e) {
 					return;
 				}
@@ -339,8 +339,8 @@ public class UnixTasksModule extends Module{
 			try {
 				// The array form keeps the whole inittab entry as one argument to mkitab; it runs
 				// the script once at run level 2 with output on the console.
-				String[] cmd1 = { "/usr/sbin/mkitab",  "digipams:2:once:/usr/sbin/digipams start > /dev/console 2>&1  # Start Digi PAM Server" };
-				runtime.exec(cmd1).waitFor();
+				String[] cmd = { "/usr/sbin/mkitab",  "digipams:2:once:/usr/sbin/digipams start > /dev/console 2>&1  # Start Digi PAM Server" };
+				runtime.exec(cmd).waitFor();
 			} catch(Exception e) {}
 			break;
 		
@@ -412,10 +412,10 @@ public class UnixTasksModule extends Module{
 		switch(osValue) {
 		case 3:
 			try {
-				String cmd1 = "/sbin/chkconfig --del digipams"; 
+				String cmd = "/sbin/chkconfig --del digipams"; 
 
 				try {
-					p = Runtime.getRuntime().exec(cmd1);
+					p = Runtime.getRuntime().exec(cmd);
 				} catch(Exception e) {
 					return;
 				}
@@ -427,8 +427,8 @@ public class UnixTasksModule extends Module{
 			break;
 		case 4:
 			try {
-				String cmd1 = "/usr/sbin/rmitab digipams"; 
-				runtime.exec(cmd1).waitFor();
+				String cmd = "/usr/sbin/rmitab digipams"; 
+				runtime.exec(cmd).waitFor();
 			} catch(Exception e) {}
 			break;
 		case 5:

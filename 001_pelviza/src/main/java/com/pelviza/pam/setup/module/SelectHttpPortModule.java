@@ -180,15 +180,15 @@ public class SelectHttpPortModule extends Module{
 				
 				// With a default of 8080 the prompt reads "Enter HTTP Port[8080]:"; with no
 				// default the brackets are left out and an empty answer fails as non-numeric.
-				String defaultString = "Enter HTTP Port";
+				String prompt = "Enter HTTP Port";
 				if (port != 0) {
-					defaultString += "[" + Integer.toString(port) + "]";
+					prompt += "[" + Integer.toString(port) + "]";
 					useDefault = true;
 			    }
-				defaultString += ":";
+				prompt += ":";
 
 				while(loop) {
-					out.message(defaultString);
+					out.message(prompt);
 					String strPort = in.message();
 					
 					if(strPort.length() == 0 && useDefault) {

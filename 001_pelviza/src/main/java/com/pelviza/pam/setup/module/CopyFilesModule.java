@@ -259,20 +259,20 @@ public class CopyFilesModule extends Module
                     	File f = new File(file);
                     	if (f.exists() == true)
 						{
-                    		int count2 = 0;
+                    		int tries = 0;
                     		// Waits up to 10 × 100 ms for the file to become writable, then goes
                     		// on either way.
-                    		while ((f.canWrite() != true) && (count2 < 10))
+                    		while ((f.canWrite() != true) && (tries < 10))
                     		{
                         		Thread.sleep(100);
-                        		count2++;
+                        		tries++;
                         	}
     	
-                        	count2 = 0;
+                        	tries = 0;
                         	// delete() is evaluated before the counter, so there are at most 6
                         	// attempts with 5 pauses of 1 s. A file that still exists afterwards
                         	// is left in place.
-                        	while ((f.delete() != true) && (count2 < 5))
+                        	while ((f.delete() != true) && (tries < 5))
                         	{
                             	try
                             	{
@@ -280,7 +280,7 @@ public class CopyFilesModule extends Module
         	                	}
                 	        	catch (InterruptedException e){}
 
-                            	count2++;
+                            	tries++;
                         	}
 						}
 						else
@@ -288,10 +288,10 @@ public class CopyFilesModule extends Module
                 	}
 
                 	String dir;
-                	int count3 = ctx.getInt("Dirs");
+                	int dirCount = ctx.getInt("Dirs");
                 	// Each recorded top-level directory name is handed to
                 	// FileOperations.deleteFiles.
-                	for (int i=1; i<=count3; i++)
+                	for (int i=1; i<=dirCount; i++)
                 	{
                     	dir = destdir + ctx.getString("dir." + i);
                     	FileOperations.deleteFiles(dir);

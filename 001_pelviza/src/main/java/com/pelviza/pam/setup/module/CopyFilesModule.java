@@ -209,8 +209,8 @@ public class CopyFilesModule extends Module
     		String strObjList[] = pfFilter.getFileList(objDir);
     		for (int i = 0; i < strObjList.length; i++)
     		{
-        		String destinationFile = tempdir + File.separator + strObjList[i];
-				FileOperations.copyFile(destinationFile, destDir);
+        		String backupFile = tempdir + File.separator + strObjList[i];
+				FileOperations.copyFile(backupFile, destDir);
     		}
 
         }
@@ -368,8 +368,8 @@ public class CopyFilesModule extends Module
     				String strObjList[] = pfFilter.getFileList(objDir);
     				for (int i = 0; i < strObjList.length; i++)
     				{
-        				String destinationFile = tempdir + File.separator + strObjList[i];
-						FileOperations.copyFile(destinationFile, destDir);
+        				String backupFile = tempdir + File.separator + strObjList[i];
+						FileOperations.copyFile(backupFile, destDir);
     				}
 
 				}

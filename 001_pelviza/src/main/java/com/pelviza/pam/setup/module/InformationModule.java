@@ -53,8 +53,7 @@ public class InformationModule extends Module
                 mFrame.display(gui);
                 mFrame.setNextButtonText("Exit");
 
-                Vector vector = getInfo();
-                Enumeration e = vector.elements();
+                Enumeration e = getInfo().elements();
                 while (e.hasMoreElements())
                     gui.addText(e.nextElement().toString() + System.getProperty("line.separator"));
 
@@ -85,8 +84,7 @@ public class InformationModule extends Module
                 {
                     default:
                     {
-                        Vector vector = getInfo();
-                        Enumeration e = vector.elements();
+                        Enumeration e = getInfo().elements();
                         while (e.hasMoreElements())
                             Output.message(e.nextElement().toString());
 

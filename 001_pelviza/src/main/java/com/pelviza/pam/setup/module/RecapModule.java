@@ -64,8 +64,7 @@ public class RecapModule extends Module
         mFrame.enableButton(2, true);
 
         mFrame.setNextButtonText("Finish");
-        Vector vector = getRecapInfo();
-        Enumeration e = vector.elements();
+        Enumeration e = getRecapInfo().elements();
         while (e.hasMoreElements())
             gui.addText(e.nextElement().toString() + System.getProperty("line.separator"));
 
@@ -91,8 +90,7 @@ public class RecapModule extends Module
                 {
                     default:
                     {
-                        Vector vector = getRecapInfo();
-                        Enumeration e = vector.elements();
+                        Enumeration e = getRecapInfo().elements();
                         while (e.hasMoreElements())
                             Output.message(e.nextElement().toString());
 

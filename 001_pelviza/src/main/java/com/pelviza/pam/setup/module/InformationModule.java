@@ -104,22 +104,22 @@ public class InformationModule extends Module
      */
     private Vector getInfo() throws Exception
     {
-        Vector vector = new Vector();
+        Vector info = new Vector();
 		String hostname;
 
 		switch (osValue)
 		{
 			case 1:
 			case 2:
-            vector.addElement("Congratulations! You have successfully installed PortAssist Manager network management software. PortAssist Manager has been automatically started as a Windows NT service.");
-            vector.addElement("");
-			vector.addElement("To configure PortAssist Manager for use with your Digi products, go to the start menu and choose");
-            vector.addElement("Programs>Digi PortAssist Manager>Launch PortAssist Manager");
+            info.addElement("Congratulations! You have successfully installed PortAssist Manager network management software. PortAssist Manager has been automatically started as a Windows NT service.");
+            info.addElement("");
+			info.addElement("To configure PortAssist Manager for use with your Digi products, go to the start menu and choose");
+            info.addElement("Programs>Digi PortAssist Manager>Launch PortAssist Manager");
 			break;
 
 			default:
-            vector.addElement("Congratulations! You have successfully installed PortAssist Manager network management software. PortAssist Manager has been automatically started as a daemon process.");
-            vector.addElement("");
+            info.addElement("Congratulations! You have successfully installed PortAssist Manager network management software. PortAssist Manager has been automatically started as a daemon process.");
+            info.addElement("");
 
             try
             {
@@ -132,10 +132,10 @@ public class InformationModule extends Module
                 System.out.println(e.toString());
                 hostname = "<hostname>";
             }
-            vector.addElement("To configure PortAssist Manager for use with your Digi products, use a web browser and go to http://" + hostname + ":" + ctx.getString("HttpPort"));
+            info.addElement("To configure PortAssist Manager for use with your Digi products, use a web browser and go to http://" + hostname + ":" + ctx.getString("HttpPort"));
 			break;
 		}
 
-        return vector;
+        return info;
     }
 }

@@ -110,7 +110,7 @@ public class RecapModule extends Module
      */
     private Vector getRecapInfo() throws Exception
     {
-        Vector vector = new Vector();
+        Vector info = new Vector();
         String action = null;
         switch (ctx.getInt("Action"))
         {
@@ -131,15 +131,15 @@ public class RecapModule extends Module
             break;
         }
 
-        vector.addElement("Action Performed: " + action);
-        vector.addElement("HTTP Port: " + ctx.getString("HttpPort"));
+        info.addElement("Action Performed: " + action);
+        info.addElement("HTTP Port: " + ctx.getString("HttpPort"));
         // A configure run leaves out the destination directory and version lines.
         if (!"Configure".equals(action))
         {
-            vector.addElement("Destination Directory: " + ctx.getString("DestDir"));
-            vector.addElement("Version: " + ctx.getString("SetupVersion"));
+            info.addElement("Destination Directory: " + ctx.getString("DestDir"));
+            info.addElement("Version: " + ctx.getString("SetupVersion"));
         }
 
-        return vector;
+        return info;
     }
 }

@@ -433,9 +433,9 @@ public class CopyFilesModule extends Module
 
             f = new File(source);
 
-            Vector vector = new Vector();
-			vector.addElement("pam.zip");
-            vector.addElement("setup.jar");
+            Vector files = new Vector();
+			files.addElement("pam.zip");
+            files.addElement("setup.jar");
 
 			// Every listed file must exist next to the installer; the first one that fails aborts
 			// the remaining copies with 254.
@@ -443,20 +443,20 @@ public class CopyFilesModule extends Module
 			{
 				case 1:
 				case 2:
-            	vector.addElement("setup.exe");
-            	vector.addElement("registry.dll");
-            	vector.addElement("service.dll");
-            	vector.addElement("shelllink.dll");
+            	files.addElement("setup.exe");
+            	files.addElement("registry.dll");
+            	files.addElement("service.dll");
+            	files.addElement("shelllink.dll");
 				break;
 
 				default:
-            	vector.addElement("setup");
+            	files.addElement("setup");
 				break;
 			}
 
             String file;
 
-            Enumeration e = vector.elements();
+            Enumeration e = files.elements();
             while (e.hasMoreElements())
             {
                 boolean gui_mode = (ctx.getInt("DisplayMode") == 3);

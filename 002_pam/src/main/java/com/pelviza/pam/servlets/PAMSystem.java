@@ -31,7 +31,7 @@ public class PAMSystem extends DataFetch {
 			// keeps the caller's string as given.
 			_portInt = Integer.parseInt(port);
 		} catch(NumberFormatException e) {
-			_port = "2362";
+			_port = Defines.SOCKET_PORT;
 			_portInt = Defines.SOCKET_PORT_INT;
 		}
 		

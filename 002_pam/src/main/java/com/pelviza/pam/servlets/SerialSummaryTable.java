@@ -133,7 +133,7 @@ public class SerialSummaryTable {
 						"Reset", cellanchor, reset_msg
 					);					
 					String celltext = null;
-					String cellanchor1 = null;
+					String testanchor = null;
 					int testmode = ss.getTestMode(i);
 					// A channel already in test mode links to its results instead of offering a
 					// new test.
@@ -151,7 +151,7 @@ public class SerialSummaryTable {
 							);
 						str.append("&ViewIndex=");
 						str.append(i);
-						cellanchor1 = str.toString();
+						testanchor = str.toString();
 					} else {
 						celltext = "Test";
 						str = new StringBuffer(64);
@@ -159,10 +159,10 @@ public class SerialSummaryTable {
 						str.append(27);
 						str.append("&ViewIndex=");
 						str.append(i);
-						cellanchor1 = str.toString();
+						testanchor = str.toString();
 					}
 					
-					out.tableCellBoldAnchor(celltext, cellanchor1);
+					out.tableCellBoldAnchor(celltext, testanchor);
 				}
 			out.tableRowEnd();
 		}

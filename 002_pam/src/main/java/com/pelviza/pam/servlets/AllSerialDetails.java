@@ -110,11 +110,11 @@ public class AllSerialDetails extends MgmtChannelCommand
 			// DETAILS entries are numbered from 1, so array slot 0 reads entry 1. The fallback
 			// holds 11 zeros, one per field. Since 0 matches no constant, a missing entry shows as
 			// "?", "No" and "Disabled".
-			String summary = connection.parseString(result, "DETAILS", (port + 1), "0,0,0,0,0,0,0,0,0,0,0");
+			String details = connection.parseString(result, "DETAILS", (port + 1), "0,0,0,0,0,0,0,0,0,0,0");
 			// StringTokenizer never returns empty tokens, so consecutive commas collapse. For
 			// example "9600,,3" yields two tokens, and every field after the gap shifts one slot
 			// earlier.
-			StringTokenizer st = new StringTokenizer(summary, ",");
+			StringTokenizer st = new StringTokenizer(details, ",");
 			
 			// With fewer than 11 tokens, fields already read keep their values and the rest stay 0
 			// from the fresh arrays. A non-numeric token throws NumberFormatException, which this

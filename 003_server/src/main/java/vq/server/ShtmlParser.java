@@ -36,7 +36,7 @@ class ShtmlParser extends HttpServlet {
 			tag p, BufferedReader in) throws IOException {
 		String xname, cls;
 		int ch;
-		boolean p1;
+		boolean inside;
 		tag ptag;
 		kventry kv;
 		StringBuffer xbody = new StringBuffer("**Servlet tag");
@@ -60,24 +60,24 @@ class ShtmlParser extends HttpServlet {
 
 		// collect <param> tags up to the closing </servlet>
 		v = new kvlist();
-		p1 = true;
+		inside = true;
 		ch = in.read();
 		// Input up to </servlet> or end of input is consumed. Only <param> tags are kept, and
 		// other text between them is dropped.
-		while (p1 == true) {
+		while (inside == true) {
 			if (ch == -1) {
-				p1 = false;
+				inside = false;
 			} else if ((char)ch == '<') {
 				ptag = ptag(in);
 				if (ptag.name.equals("/servlet")) {
-					p1 = false;
+					inside = false;
 				} else if (ptag.name.equals("param")) {
 					v.addData(ptag.modifiers.getValue("name"),
 							ptag.modifiers.getValue("value"));
 				}
 			}
 			// the text after </servlet> is left for the page
-			if (p1)
+			if (inside)
 				ch = in.read();
 		}
 
@@ -86,13 +86,13 @@ class ShtmlParser extends HttpServlet {
 			// in the page rather than exceptions.
 			ServletInstance si = ((HttpServer)this.getServletConfig().getServletContext()).getsinst(xname);
 			if (si != null) {
-				shtmlhook yy = new shtmlhook(xname, req, res, v);
-				si.service(yy, yy);
-				if (yy.writer != null)
-					yy.writer.flush();
+				shtmlhook hook = new shtmlhook(xname, req, res, v);
+				si.service(hook, hook);
+				if (hook.writer != null)
+					hook.writer.flush();
 				// A servlet that wrote nothing leaves buffer null and yields an empty string.
-				if (yy.buffer != null)
-					return yy.buffer.toString();
+				if (hook.buffer != null)
+					return hook.buffer.toString();
 				return "";
 			}
 			return "Unknown servlet!";
@@ -125,7 +125,7 @@ class ShtmlParser extends HttpServlet {
 		tt.source = r.toString();
 		String tstr = tt.source.trim();
 		// Only a plain space separates the tag name from its attributes.
-		int tbuf = tstr.indexOf((int)sp);
+		int tbuf = tstr.indexOf(sp);
 		if (tbuf != -1) {
 			tt.name = tstr.substring(0, tbuf).toLowerCase();
 		} else {
@@ -134,12 +134,12 @@ class ShtmlParser extends HttpServlet {
 		}
 		for ( ; tbuf < tstr.length(); tbuf++) {
 			tbuf = pspaces(tbuf, tstr);
-			StringBuffer bp1 = new StringBuffer();
+			StringBuffer attr = new StringBuffer();
 			for ( ; tbuf < tstr.length() &&
 					tstr.charAt(tbuf) != eq && tstr.charAt(tbuf) != sp; tbuf++) {
-				bp1.append(tstr.charAt(tbuf));
+				attr.append(tstr.charAt(tbuf));
 			}
-			StringBuffer bp2 = new StringBuffer();
+			StringBuffer value = new StringBuffer();
 			if (tbuf < tstr.length() && tstr.charAt(tbuf) == eq) {
 				// The tbuf++ of the outer loop skips the closing quote or the space that ended the
 				// value.
@@ -148,16 +148,16 @@ class ShtmlParser extends HttpServlet {
 					tbuf++;
 					for ( ; tbuf < tstr.length() && tstr.charAt(tbuf) != '"';
 							tbuf++) {
-						bp2.append(tstr.charAt(tbuf));
+						value.append(tstr.charAt(tbuf));
 					}
 				} else {
 					for ( ; tbuf < tstr.length() && tstr.charAt(tbuf) != sp;
 							tbuf++) {
-						bp2.append(tstr.charAt(tbuf));
+						value.append(tstr.charAt(tbuf));
 					}
 				}
 			}
-			tt.modifiers.addData(bp1.toString(), bp2.toString());
+			tt.modifiers.addData(attr.toString(), value.toString());
 		}
 		return tt;
 	}

@@ -105,17 +105,17 @@ public String getRemoteHost()                   {return req.getRemoteHost();}
  * array.
  */
 public String[] getParameterValues(String name) {
-  // This local rep hides the response field; each value is stored as the key of a list entry.
-  kllist rep=new kllist();
+  // Each value is stored as the key of a list entry.
+  kllist values=new kllist();
   kventry en=(kventry)reqpars.first();
   String lcname=name.toLowerCase();
   while (en!=null) {
-    if (en.key.toLowerCase().equals(lcname)) rep.addData(en.value,null);
+    if (en.key.toLowerCase().equals(lcname)) values.addData(en.value,null);
     en=(kventry)en.next();
     }
-  if (rep.count()>0) {
-    String[] ret=new String[rep.count()]; int i=0;
-    klentry lent=rep.first();
+  if (values.count()>0) {
+    String[] ret=new String[values.count()]; int i=0;
+    klentry lent=values.first();
     while (lent!=null) {
       ret[i++]=lent.key;
       lent=lent.next();

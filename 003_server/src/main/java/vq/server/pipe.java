@@ -142,8 +142,8 @@ class pipe implements ServletRequest,ServletResponse,HttpServletRequest,vqrep{
     public String getParameter(String nam){
         return(handler.getParameter(nam));
         }
-    public void setContentType(String _s){
-        repheader.addData("Content-Type",_s);
+    public void setContentType(String type){
+        repheader.addData("Content-Type",type);
         }
     public String getRequestedSessionId(){
         return(handler.getRequestedSessionId());
@@ -188,9 +188,9 @@ class pipe implements ServletRequest,ServletResponse,HttpServletRequest,vqrep{
     public String getCharacterEncoding(){
         return("ISO-8859-1");
         }
-    public void setContentLength(int _s){
-        repcontlen=_s;
-        repheader.addData("Content-Length",String.valueOf(_s));
+    public void setContentLength(int len){
+        repcontlen=len;
+        repheader.addData("Content-Length",String.valueOf(len));
         }
     public String getQueryString(){
         return(handler.getQueryString());
@@ -204,8 +204,8 @@ class pipe implements ServletRequest,ServletResponse,HttpServletRequest,vqrep{
     public String getHeader(String s){
         return(handler.reqheader.getValue(s));
         }
-    public void setHeader(String nam,String _s){
-        repheader.addData(nam,_s,repheader.last());
+    public void setHeader(String nam,String value){
+        repheader.addData(nam,value,repheader.last());
         }
     public Object getAttribute(String nam){
         return(handler.getAttribute(nam));
@@ -254,14 +254,14 @@ return(handler.getServletPath());
     public boolean isRequestedSessionIdFromUrl(){
         return(handler.isRequestedSessionIdFromUrl());
         }
-    public String encodeUrl(String p1){
-        return(handler.encodeUrl(p1));
+    public String encodeUrl(String url){
+        return(handler.encodeUrl(url));
         }
     public String	getMethod(){
         return(handler.getMethod());
         }
-    public String encodeRedirectUrl(String p1){
-        return(handler.encodeRedirectUrl(p1));
+    public String encodeRedirectUrl(String url){
+        return(handler.encodeRedirectUrl(url));
         }
     public Enumeration getHeaderNames(){
         return(handler.getHeaderNames());
@@ -288,8 +288,8 @@ return(handler.getServletPath());
     public String getPathTranslated(){
         return(handler.getPathTranslated());
         }
-    public String getRealPath(String p1){
-        return(handler.getRealPath(p1));
+    public String getRealPath(String path){
+        return(handler.getRealPath(path));
         }
     public void sendError(int sc,String msg)throws IOException{
         setStatus(sc,msg);
@@ -326,7 +326,7 @@ return(handler.getServletPath());
     public Enumeration getLocales(){
         return(handler.getLocales());
         }
-    public RequestDispatcher getRequestDispatcher(String p1){
+    public RequestDispatcher getRequestDispatcher(String path){
         return(null);
         }
     public boolean isSecure(){
@@ -363,8 +363,8 @@ return(handler.getServletPath());
         }
     public void setLocale(Locale loc){
         }
-    public void addHeader(String nam,String _s){
-        repheader.addData(nam,_s,repheader.last());
+    public void addHeader(String nam,String value){
+        repheader.addData(nam,value,repheader.last());
         }
     public void addIntHeader(String nam,int v){
         setIntHeader(nam,v);

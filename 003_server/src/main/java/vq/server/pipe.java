@@ -52,7 +52,7 @@ class pipe implements ServletRequest,ServletResponse,HttpServletRequest,vqrep{
     public static final int SC_UNAUTHORIZED=401;
     public static final int SC_FORBIDDEN=403;
     public static final int SC_NOT_FOUND=404;
-    public static final int SC_INTERNAL__ERROR=500;
+    public static final int SC_INTERNAL_SERVER_ERROR=500;
     public static final int SC_NOT_IMPLEMENTED=501;
     public static final int SC_BAD_GATEWAY=502;
     public static final int SC_SERVICE_UNAVAILABLE=503;

@@ -41,7 +41,7 @@ public class Sessions extends kllist implements HttpSessionContext {
 			}
 			// expired sessions are dropped together with their saved file
 			if (now > tsess.getLastAccessedTime() +
-					(long)(console.sessiontimeout * 60) * 1000) {
+					console.sessiontimeout * 60 * 1000) {
 				(new File("vq/server/sessions/" + tsess.key)).delete();
 				continue;
 			}
@@ -163,7 +163,7 @@ public class Sessions extends kllist implements HttpSessionContext {
 		while (tsess != null) {
 			tnexts = (session)tsess.next();
 			if (tl > tsess.getLastAccessedTime() +
-					(long)(console.sessiontimeout * 1000 * 60)) {
+					console.sessiontimeout * 1000 * 60) {
 				// Only saved sessions have a file to delete.
 				if (tsess.saved)
 					(new File("vq/server/sessions/" + tsess.key)).delete();

@@ -150,7 +150,7 @@ synchronized void save(){
 public synchronized String[] getValueNames()
      {restore(); 
       String[] names=new String[data.count()]; int i=0;
-      for (klentry en=(koentry)data.first(); en!=null; en=(koentry)en.next(),i++) names[i]=en.key;
+      for (klentry en=data.first(); en!=null; en=en.next(),i++) names[i]=en.key;
       return names;
      }
 public synchronized boolean isNew(){restore(); return isnew;}

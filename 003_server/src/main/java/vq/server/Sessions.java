@@ -56,8 +56,8 @@ public class Sessions extends kllist implements HttpSessionContext {
 	 * The settings are marked changed only when sessions are persisted, so the session list is
 	 * written back.
 	 */
-	synchronized public void add(klentry d1, klentry d2) {
-		super.add(d1, d2);
+	synchronized public void add(klentry e, klentry after) {
+		super.add(e, after);
 		if (console.sessionpersist == true)
 			console.changed = true;
 	}

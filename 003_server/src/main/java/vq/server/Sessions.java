@@ -201,7 +201,6 @@ public class Sessions extends kllist implements HttpSessionContext {
 				return;
 			}
 
-			tvalue = null;
 			// An unchecked checkbox sends no parameter, so null means off. console.changed is set
 			// only on an actual switch.
 			tvalue = in.getParameter("sessionon");

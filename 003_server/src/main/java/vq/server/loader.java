@@ -103,7 +103,7 @@ class loader extends ClassLoader{
                     try{
                         // Only the first len bytes of the data are defined.
                         cl=defineClass(cr.data,0,(int)cr.len);
-                        cache.addData(name,(Object)cl);
+                        cache.addData(name,cl);
                         }
                     catch(ClassFormatError e){
                         console.display("Error defining class "+name+": "+e);

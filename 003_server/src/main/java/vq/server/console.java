@@ -214,14 +214,14 @@ public class console extends Thread {
         }
       }
       mainthread = new console();
-      // Priority 1 is Thread.MIN_PRIORITY, so the once-a-second housekeeping yields to request
+      // At Thread.MIN_PRIORITY the once-a-second housekeeping yields to request
       // handling.
-      mainthread.setPriority(1);
+      mainthread.setPriority(Thread.MIN_PRIORITY);
       running = true;
       mainthread.start();
       if (consoleon) {
         cmdthread = new cmd();
-        cmdthread.setPriority(1);
+        cmdthread.setPriority(Thread.MIN_PRIORITY);
         cmdthread.start();
         display("Command line interpreter started.");
       }
@@ -819,8 +819,8 @@ public class console extends Thread {
   public static void init() {
     display("Initialising...");
     cl();
-    // Strength 0 is Collator.PRIMARY, so comparisons ignore case and accents.
-    collator.setStrength(0);
+    // At primary strength comparisons ignore case and accents.
+    collator.setStrength(Collator.PRIMARY);
     // HTTP dates are given in GMT. The UK locale keeps day and month names in English whatever the
     // platform default is.
     httpformatter.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -866,7 +866,7 @@ public class console extends Thread {
 
   public void startTimer() {
     mainthread = new console();
-    mainthread.setPriority(1);
+    mainthread.setPriority(Thread.MIN_PRIORITY);
     running = true;
     mainthread.start();
   }

@@ -111,9 +111,9 @@ class gui extends Frame implements ActionListener, ItemListener {
    }
 
    public boolean handleEvent(Event event) {
-      // 201 is Event.WINDOW_DESTROY, so closing the window stops the application just as Shutdown
+      // On WINDOW_DESTROY, closing the window stops the application just as Shutdown
       // does.
-      if (event.id == 201)
+      if (event.id == Event.WINDOW_DESTROY)
          console.running = false;
       return super.handleEvent(event);
    }

@@ -894,9 +894,9 @@ public class console extends Thread {
   }
 
   protected static String pad0(String value, int width) {
-    String padded = new String(value);
+    String padded = value;
     while (padded.length() < width) {
-      padded = new String("0" + padded);
+      padded = "0" + padded;
     }
     return padded;
   }

@@ -46,18 +46,18 @@ class gui extends Frame implements ActionListener, ItemListener {
       setTitle(console.appnametext);
       this.setLayout(new BorderLayout());
 
-      MenuBar menubar1 = new MenuBar();
-      Menu menu1 = new Menu("File");
-      MenuItem menuitem1 = new MenuItem("Shutdown");
-      menuitem1.addActionListener(this);
-      menu1.add(menuitem1);
-      menubar1.add(menu1);
+      MenuBar menubar = new MenuBar();
+      Menu filemenu = new Menu("File");
+      MenuItem shutdownitem = new MenuItem("Shutdown");
+      shutdownitem.addActionListener(this);
+      filemenu.add(shutdownitem);
+      menubar.add(filemenu);
 
       settingsmenu = new Menu("Settings");
       guihits = new CheckboxMenuItem("Display hits", console.guishowhits);
       guihits.addItemListener(this);
       settingsmenu.add(guihits);
-      menubar1.add(settingsmenu);
+      menubar.add(settingsmenu);
 
       serversmenu = new Menu("Servers");
       HttpServer httpserver = (HttpServer)console.servers.first();
@@ -73,9 +73,9 @@ class gui extends Frame implements ActionListener, ItemListener {
       changeap = new MenuItem(changeapitemstr);
       changeap.addActionListener(this);
       serversmenu.add(changeap);
-      menubar1.add(serversmenu);
+      menubar.add(serversmenu);
 
-      setMenuBar(menubar1);
+      setMenuBar(menubar);
       list = new List();
       list.setFont(new Font("Courier", Font.PLAIN, 12));
       this.add("Center", list);

@@ -29,19 +29,19 @@ class apdlg extends Dialog {
          this.parent = parent;
       setLayout(new GridLayout(2, 1));
 
-      Container container1 = new Panel();
-         add(container1);
+      Container top = new Panel();
+         add(top);
       legend = new Label("Administration server port:");
-         container1.add(legend);
+         top.add(legend);
       field = new TextField(6);
-         container1.add(field);
+         top.add(field);
 
-      Container container2 = new Panel();
-         add(container2);
+      Container bottom = new Panel();
+         add(bottom);
       okbutton = new Button("Ok");
-         container2.add(okbutton);
+         bottom.add(okbutton);
       cancelbutton = new Button("Cancel");
-         container2.add(cancelbutton);
+         bottom.add(cancelbutton);
 
       pack();
 

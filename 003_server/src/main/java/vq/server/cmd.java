@@ -67,12 +67,12 @@ class cmd extends Thread {
             }
          } else if (s.equals("ap")) {
              System.out.print(portnumprompt);
-             String s2 = readln();
-             if (s2 == null) break;
+             String answer = readln();
+             if (answer == null) break;
              try {
-                int n2 = Integer.parseInt(s2.trim());
-                if (n2 != console.adminserver.port)
-                   console.adminserver.setPort(n2);
+                int port = Integer.parseInt(answer.trim());
+                if (port != console.adminserver.port)
+                   console.adminserver.setPort(port);
              } catch (Exception e) {
                 System.out.println(cantparseportmsg + e);
              }

@@ -24,17 +24,17 @@ class feeder extends Thread {
    public void run() {
       try {
          byte[] buf = new byte[512];
-         int count = -1;
+         int n = -1;
          // A negative count copies until the stream ends. Otherwise at most count bytes are read and
          // written.
          if (this.count < 0) {
-            while ((count = is.read(buf)) > 0) {
-               os.write(buf, 0, count);
+            while ((n = is.read(buf)) > 0) {
+               os.write(buf, 0, n);
             }
          } else {
-            while (this.count > 0 && (count = is.read(buf, 0, Math.min(buf.length, this.count))) > 0) {
-               os.write(buf, 0, count);
-               this.count -= count;
+            while (this.count > 0 && (n = is.read(buf, 0, Math.min(buf.length, this.count))) > 0) {
+               os.write(buf, 0, n);
+               this.count -= n;
             }
          }
       } catch(Exception e) {

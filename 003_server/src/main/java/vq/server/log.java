@@ -19,7 +19,7 @@ class log{
     kllist list=new kllist();
     void rename(String name){
         // Close and reopen only if it was open, so a closed log stays closed under its new name.
-        boolean op=(os==null)?false:true;
+        boolean op=os!=null;
         if(op)close();
         fname=name;
         if(op)open();
@@ -44,7 +44,7 @@ class log{
      * fname.
      */
     void reset(String after){
-        boolean op=(os==null)?false:true;
+        boolean op=os!=null;
         if(op)close();
         File f1=new File(fname);
         File f2=new File(console.getname(fname)+after);
@@ -57,7 +57,7 @@ class log{
         fname=gfname();
         }
     void changeport(int port){
-        boolean op=(os==null)?false:true;
+        boolean op=os!=null;
         if(op)close();
         this.port=port;
         fname=gfname();

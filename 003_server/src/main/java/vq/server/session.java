@@ -132,10 +132,10 @@ synchronized void save(){
     // If this field order changes, restore must change with it.
     oos.writeLong(created); oos.writeBoolean(isnew);
     oos.writeInt(data.count());
-    for (koentry val=(koentry)data.first();
-          val!=null;
-          val=(koentry)val.next()) 
-         {oos.writeObject(val.key);oos.writeObject(val.object);}
+    for (koentry en=(koentry)data.first();
+          en!=null;
+          en=(koentry)en.next()) 
+         {oos.writeObject(en.key);oos.writeObject(en.object);}
     oos.flush(); oos.close(); fos.close();
     ofile.delete(); nfile.renameTo(ofile); 
     }

@@ -168,7 +168,6 @@ class ShtmlParser extends HttpServlet {
 	}
 
 	public void doGet(HttpServletRequest request, HttpServletResponse reply) throws ServletException, IOException {
-		String abuf;
 		tag pt;
 		int ch;
 		// The output depends on servlets run for each request, so it is marked not to be cached.
@@ -179,8 +178,7 @@ class ShtmlParser extends HttpServlet {
 		while (ch != -1) {
 			if ((char)ch == '<') {
 				pt = ptag(in);
-				abuf = exptag(request, reply, pt, in);
-				out.print(abuf);
+				out.print(exptag(request, reply, pt, in));
 			} else {
 				out.print((char)ch);
 			}

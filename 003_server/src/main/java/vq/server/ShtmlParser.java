@@ -67,7 +67,7 @@ class ShtmlParser extends HttpServlet {
 		while (inside == true) {
 			if (ch == -1) {
 				inside = false;
-			} else if ((char)ch == '<') {
+			} else if (ch == '<') {
 				ptag = ptag(in);
 				if (ptag.name.equals("/servlet")) {
 					inside = false;
@@ -113,8 +113,8 @@ class ShtmlParser extends HttpServlet {
 		StringBuffer r = new StringBuffer();
 
 		ch = in.read();
-		while (ch != -1 && (char)ch != '>') {
-			if ((char)ch == '<') {
+		while (ch != -1 && ch != '>') {
+			if (ch == '<') {
 				r.append("**Embedded tag**");
 				ptag(in);
 			} else {
@@ -176,7 +176,7 @@ class ShtmlParser extends HttpServlet {
 		java.io.PrintWriter out = reply.getWriter();
 		ch = in.read();
 		while (ch != -1) {
-			if ((char)ch == '<') {
+			if (ch == '<') {
 				pt = ptag(in);
 				out.print(exptag(request, reply, pt, in));
 			} else {

@@ -41,7 +41,7 @@ public class Sessions extends kllist implements HttpSessionContext {
 			}
 			// expired sessions are dropped together with their saved file
 			if (now > tsess.getLastAccessedTime() +
-					(long)(console.sessiontimeout * 60) * 1000) {
+					console.sessiontimeout * 60 * 1000) {
 				(new File("vq/server/sessions/" + tsess.key)).delete();
 				continue;
 			}
@@ -56,8 +56,8 @@ public class Sessions extends kllist implements HttpSessionContext {
 	 * The settings are marked changed only when sessions are persisted, so the session list is
 	 * written back.
 	 */
-	synchronized public void add(klentry d1, klentry d2) {
-		super.add(d1, d2);
+	synchronized public void add(klentry e, klentry after) {
+		super.add(e, after);
 		if (console.sessionpersist == true)
 			console.changed = true;
 	}
@@ -163,7 +163,7 @@ public class Sessions extends kllist implements HttpSessionContext {
 		while (tsess != null) {
 			tnexts = (session)tsess.next();
 			if (tl > tsess.getLastAccessedTime() +
-					(long)(console.sessiontimeout * 1000 * 60)) {
+					console.sessiontimeout * 1000 * 60) {
 				// Only saved sessions have a file to delete.
 				if (tsess.saved)
 					(new File("vq/server/sessions/" + tsess.key)).delete();
@@ -201,7 +201,6 @@ public class Sessions extends kllist implements HttpSessionContext {
 				return;
 			}
 
-			tvalue = null;
 			// An unchecked checkbox sends no parameter, so null means off. console.changed is set
 			// only on an actual switch.
 			tvalue = in.getParameter("sessionon");

@@ -132,10 +132,10 @@ synchronized void save(){
     // If this field order changes, restore must change with it.
     oos.writeLong(created); oos.writeBoolean(isnew);
     oos.writeInt(data.count());
-    for (koentry val=(koentry)data.first();
-          val!=null;
-          val=(koentry)val.next()) 
-         {oos.writeObject(val.key);oos.writeObject(val.object);}
+    for (koentry en=(koentry)data.first();
+          en!=null;
+          en=(koentry)en.next()) 
+         {oos.writeObject(en.key);oos.writeObject(en.object);}
     oos.flush(); oos.close(); fos.close();
     ofile.delete(); nfile.renameTo(ofile); 
     }
@@ -150,7 +150,7 @@ synchronized void save(){
 public synchronized String[] getValueNames()
      {restore(); 
       String[] names=new String[data.count()]; int i=0;
-      for (klentry en=(koentry)data.first(); en!=null; en=(koentry)en.next(),i++) names[i]=en.key;
+      for (klentry en=data.first(); en!=null; en=en.next(),i++) names[i]=en.key;
       return names;
      }
 public synchronized boolean isNew(){restore(); return isnew;}

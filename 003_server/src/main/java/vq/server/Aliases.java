@@ -38,7 +38,7 @@ public class Aliases extends kllist {
     a.key = key;
     // The "**embedded" prefix matches the dname given to the ServletInstance below.
     a.path = "**embedded" + key;
-    a.type = 1;
+    a.type = Alias.RUNSERVLET;
     a.neverdestroy = true;
     a.aclread = "anyone";
     a.racl = null;

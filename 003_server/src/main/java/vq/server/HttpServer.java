@@ -357,12 +357,12 @@ public class HttpServer
 
             openlogs();
 
-                // pre-load servlets (type 1 is a servlet alias)
+                // pre-load servlets
 
             for (Alias al=(Alias)aliases.first();
                  al!=null;
                  al=(Alias)al.next())
-                if (al.type==1 &&
+                if (al.type==Alias.RUNSERVLET &&
                     !al.path.endsWith("/") &&
                     al.preload)
                     if (! al.path.endsWith("**embedded"))
@@ -901,8 +901,8 @@ public class HttpServer
             kllist used=new kllist();
             while (al!=null)
                 {
-                    // type 1 is a servlet alias given as a class name
-                if (al.type==1)
+                    // a servlet alias is given as a class name
+                if (al.type==Alias.RUNSERVLET)
                     {
                     dirn=al.path.replace('.','/');
                     if (!al.path.endsWith("/"))
@@ -914,7 +914,7 @@ public class HttpServer
                     fn2=getffname(al.path);
                     }
                 if (fname.startsWith(fn2) &&
-                    (al.type!=1 ||
+                    (al.type!=Alias.RUNSERVLET ||
                     isdir || fname.endsWith(".class") ||
                     fname.endsWith(".jar") ||
                     fname.endsWith(".zip")))
@@ -924,7 +924,7 @@ public class HttpServer
                     else
                         out.writeln("<tr><td></td><td>");
                     us=fname.substring(fn2.length());
-                    if (al.type==1 &&
+                    if (al.type==Alias.RUNSERVLET &&
                         us.toLowerCase().endsWith(".class"))
                         us=us.substring(0,us.length()-6);
                     String as=al.key+us;
@@ -1662,13 +1662,13 @@ public class HttpServer
         while (al!=null)
             {
             out.writeln("<tr><td>"+al.key+"</td>");
-            if (al.type==1)
+            if (al.type==Alias.RUNSERVLET)
                 out.writeln("<td>Run Java servlet"+"<br>");
-            else if (al.type==2)
+            else if (al.type==Alias.REDIRECT)
                 out.writeln("<td>Redirect"+"<br>");
-            else if (al.type==4)
+            else if (al.type==Alias.RUNCGI)
                 out.writeln("<td>Run CGI program"+"<br>");
-            else if (al.type==3)
+            else if (al.type==Alias.SERVEFILE)
                 out.writeln("<td>Serve file"+"<br>");
             else
                 out.writeln("<td><br>");

@@ -74,9 +74,9 @@ os.writeln("<td><input name=action type=SUBMIT value="+html.rquote("Delete param
 os.writeln("</tr>");
 os.write("<tr>");
 os.writeln("<td align=center colspan=3>");
-// Only type 1 counts as a servlet, and a path ending in "/" is a servlet directory, so the
+// Only RUNSERVLET counts as a servlet, and a path ending in "/" is a servlet directory, so the
 // re-initialise button appears only for a single, initialised servlet.
-if(al.type != 1)
+if(al.type != Alias.RUNSERVLET)
 os.write("This alias is not a servlet");
 else if(al.path.endsWith("/"))
 os.write("This alias is not a single servlet");

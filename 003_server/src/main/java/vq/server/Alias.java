@@ -366,7 +366,7 @@ public class Alias extends klentry implements ServletConfig {
 		else {
 			// look for setup options.
 			if (aclread.equals("newacl")) {
-				if (type == console.vqlserve) {
+				if (type == SERVEFILE) {
 					racl = new Acl();
 					racl.desc = "Read ACL for " + key;
 				}

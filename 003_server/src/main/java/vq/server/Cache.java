@@ -50,7 +50,7 @@ public class Cache extends kllist {
     CacheEntry e =(CacheEntry) super.get(key);
     if (e == null) {
       e= new CacheEntry(key);
-      add(e, (klentry) null);
+      add(e, null);
     }
     else {
       e.updatestuff();
@@ -65,7 +65,7 @@ public class Cache extends kllist {
     CacheEntry e =(CacheEntry) super.get(aname + '/' + fname);
     if (e == null) {
       e= new CacheEntry(aname, fname);
-      add(e, (klentry) null);
+      add(e, null);
     }
     else {
       e.updatestuff();

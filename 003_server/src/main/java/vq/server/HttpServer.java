@@ -849,20 +849,20 @@ public class HttpServer
             {
             klentry kits=new klentry(subdirs[i]);
             klentry p=null;          
-            klentry q=(klentry)filel.first();
+            klentry q=filel.first();
             while (q!=null)
                 {
                 if (console.collator.compare(kits.key,q.key)<=0)
                     break;
                 p=q;
-                q=(klentry)q.next();
+                q=q.next();
                 }
             filel.add(kits,p);
             }
 
             // output contents of directory in the alphabetical sequence
 
-        klentry ste=(klentry)filel.first();
+        klentry ste=filel.first();
         while (ste!=null)
             {
             fname=fns+ste.key;
@@ -929,9 +929,9 @@ public class HttpServer
                         us=us.substring(0,us.length()-6);
                     String as=al.key+us;
                     klentry conf;
-                    for (conf=(klentry)used.first();
+                    for (conf=used.first();
                         conf!=null;
-                        conf=(klentry)conf.next())
+                        conf=conf.next())
                         {
                         if (as.startsWith(conf.key))
                             break;
@@ -972,7 +972,7 @@ public class HttpServer
                 al=(Alias)al.next();
                 }
             if (fa) out.writeln("<td></td><td></td><td></td></tr>");
-            ste=(klentry)ste.next();
+            ste=ste.next();
             }
         out.writeln("</table></center>");
 
@@ -1791,7 +1791,7 @@ public class HttpServer
         klentry e;
         while (true)
             {
-            e=(klentry)log.first();
+            e=log.first();
             if (e==null) break;
             log.remove(e);
             out.writeln(e.key);

@@ -232,7 +232,7 @@ public class User extends klentry {
       //get data from request
       String id = req.getParameter("id");
       String pwd = req.getParameter("pwd");
-      User getuser = (User)console.users.getByID(id);
+      User getuser = console.users.getByID(id);
       if ((id == null) || (pwd == null)) {
         Admin.gerror("Null id or pwd retrieved.", out);
         return;
@@ -344,13 +344,13 @@ public class User extends klentry {
       acl = (Acl)console.acls.first();
       for(;acl != null; acl = (Acl)acl.next()) {
         if (req.getParameter(acl.key) == null) {
-          aclent = (AclEntry)acl.getmember(this.key,false);
+          aclent = acl.getmember(this.key,false);
 	  if (aclent != null) {
             acl.members.remove(aclent);
             console.changed = true;
           }
         } else {
-          if ((aclent = (AclEntry)acl.getmember(this.key,false)) == null) {
+          if ((aclent = acl.getmember(this.key,false)) == null) {
             aclent = new AclEntry(this);
             acl.members.add(aclent);
             console.changed = true;

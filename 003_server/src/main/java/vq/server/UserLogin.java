@@ -41,7 +41,7 @@ class UserLogin extends HttpServlet {
       return;
     }
 
-    user = (User)console.users.getByID(id);
+    user = console.users.getByID(id);
     if (null != aclkey) acl = (Acl)console.acls.get(aclkey);
 
     if (user == null) {

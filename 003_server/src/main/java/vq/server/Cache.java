@@ -390,9 +390,9 @@ public class Cache extends kllist {
   /**
    * Counterpart of add: subtracts the removed entry's len from size.
    */
-  public void remove(klentry object) {
-    super.remove(object);
-    size -= ((CacheEntry) object).len;
+  public void remove(klentry e) {
+    super.remove(e);
+    size -= ((CacheEntry) e).len;
   }
 
 }

@@ -248,16 +248,16 @@ public class Filetype extends klentry {
     protected void hadmin(HttpServletRequest sinp, vqos out) throws IOException {
 
         String rkey = key;
-        String rextforce = sinp.getParameter("ext");
+        String rext = sinp.getParameter("ext");
 
         String rmimetype = sinp.getParameter("mtype");
         String rfilter = sinp.getParameter("filter");
         String rinter = sinp.getParameter("interpreter");
         String ricon = sinp.getParameter("icon");
 
-        Filetype existing = (Filetype) console.filetypes.get(rextforce);
+        Filetype existing = (Filetype) console.filetypes.get(rext);
 
-        if (rextforce == null || rmimetype == null || rfilter == null || rinter == null) {
+        if (rext == null || rmimetype == null || rfilter == null || rinter == null) {
             Admin.gerror("", out);
             return;
         }
@@ -270,14 +270,14 @@ public class Filetype extends klentry {
         }
 
         // badness: trying to use new extension
-        if (rextforce.equals("newext")) {
+        if (rext.equals("newext")) {
             Admin.gerror(badmsg, out);
             return;
         }
 
         // update ext if changed
-        if (!key.equals(rextforce)) {
-            key = rextforce;
+        if (!key.equals(rext)) {
+            key = rext;
 
             // changed: just move
             if (!rkey.equals("newext")) {

@@ -46,10 +46,10 @@ public class ServletInstance extends klentry {
 		}
 		neverdestroy = httpalias.neverdestroy;
 		try {
-			Class formc = dir.loader.loadClass(cname,true);
-			Servlet tmpform = (Servlet)formc.newInstance();
-			tmpform.init(httpalias);
-			tservlet = tmpform;
+			Class cls = dir.loader.loadClass(cname,true);
+			Servlet servlet = (Servlet)cls.newInstance();
+			servlet.init(httpalias);
+			tservlet = servlet;
 		} catch (Exception e) {
 			console.display("ServletInstance"+"(): Error instantiating servlet: "+e);
 			// A null tservlet tells Servlets.getServlet that creation failed, so it drops this

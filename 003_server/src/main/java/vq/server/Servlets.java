@@ -21,16 +21,16 @@ public class Servlets extends kllist {
 
 	public void destroy() {
 		ServletDir tsd;
-		ServletInstance tti = (ServletInstance)first(), tti2;
+		ServletInstance tti = (ServletInstance)first(), next;
 		while (tti != null) {
-			tti2 = (ServletInstance)tti.next();
+			next = (ServletInstance)tti.next();
 			// "**embedded" instances survive a full destroy, while every ServletDir is removed
 			// afterwards.
 			if (tti.dname.equals("**embedded") == false) {
 				tti.destroy();
 				remove(tti);
 			}
-			tti = tti2;
+			tti = next;
 		}
 		tsd = (ServletDir)console.sdirs.first();
 		// Removing the first entry until none is left empties console.sdirs.
@@ -61,15 +61,15 @@ public class Servlets extends kllist {
 	}
 	public ServletInstance getServlet(String salias, String sname, Alias h) throws ServletException {
 		String sdname, scname;
-		int slashbuf;
+		int slash;
 
-		slashbuf = sname.lastIndexOf('/');
-		if (slashbuf == -1) {
+		slash = sname.lastIndexOf('/');
+		if (slash == -1) {
 			sdname = "";
 			scname = sname;
 		} else {
-			sdname = sname.substring(0, slashbuf);
-			scname = sname.substring(slashbuf + 1);
+			sdname = sname.substring(0, slash);
+			scname = sname.substring(slash + 1);
 		}
 
 		ServletDir sdir = null;

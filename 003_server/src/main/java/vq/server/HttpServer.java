@@ -1750,7 +1750,7 @@ public class HttpServer
             }
         }
 
-    void disconnectAll(handler nrs)
+    void disconnectAll(handler keep)
      // force handler threads except one to disconnect
         {
         handler crs=(handler)handlers.first();
@@ -1759,7 +1759,7 @@ public class HttpServer
             {
             rs=(handler)crs.next();
             if (crs.getstatus()!=handler.idlest &&
-                crs!=nrs)
+                crs!=keep)
                 {
                 handlers.remove(crs);
                 crs.kill();

@@ -36,9 +36,9 @@ public boolean getSavedStatus()
 return savedstat;
 }
 
-public void setSavedStatus(boolean old)
+public void setSavedStatus(boolean status)
 {
-savedstat=old;
+savedstat=status;
 }
 
 void gconfirmdel(vqos os)throws IOException{}
@@ -64,7 +64,7 @@ String menuitemtext()
 return desc+": "+port;
 }
 
-public void resetLogs(String lmsg){}
+public void resetLogs(String suffix){}
 
 void dispthreads(){}
 
@@ -106,7 +106,7 @@ long now=System.currentTimeMillis();
 if(console.ld.ad > now)desc=name;
 }
 
-void disconnectAll(handler discmsg){}
+void disconnectAll(handler keep){}
 
 public void periodic(long now){}
 

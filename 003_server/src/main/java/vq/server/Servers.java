@@ -130,12 +130,12 @@ key=is.readname();
 }
 }
 
-public void resetLogs(String lmsg)
+public void resetLogs(String suffix)
 {
 Server tserver=(Server)first();
 while(tserver != null)
 {
-tserver.resetLogs(lmsg);
+tserver.resetLogs(suffix);
 tserver=(Server)tserver.next();
 }
 }
@@ -256,12 +256,12 @@ tserver=(Server)tserver.next();
 os.writeln("</table></center>");
 }
 
-void disconnectAll(handler discmsg)
+void disconnectAll(handler keep)
 {
 Server tserver=(Server)first();
 while(tserver != null)
 {
-tserver.disconnectAll(discmsg);
+tserver.disconnectAll(keep);
 tserver=(Server)tserver.next();
 }
 }

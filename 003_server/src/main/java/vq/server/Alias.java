@@ -56,7 +56,7 @@ public class Alias extends klentry implements ServletConfig {
 	Acl racl = null;
 	Acl wacl = null;
 	HttpServer listener = null;
-	Parameters Parameters = new Parameters();
+	Parameters parameters = new Parameters();
 
 	public void setAction(int taction) {
 		this.type = taction;
@@ -120,7 +120,7 @@ public class Alias extends klentry implements ServletConfig {
 	}
 
 	public Enumeration getInitParameterNames() {
-		return Parameters.enumKeys();
+		return parameters.enumKeys();
 	}
 
 	public String getServletName() {
@@ -388,7 +388,7 @@ public class Alias extends klentry implements ServletConfig {
 				}
 				else
 					if (req.getParameter("showpars") != null) {
-						Parameters.gadmin(out, frdir, this);
+						parameters.gadmin(out, frdir, this);
 					}
 					else {
 						// look for other options.
@@ -443,7 +443,7 @@ public class Alias extends klentry implements ServletConfig {
 
 	public void save(vqos out) throws IOException {
 		// Field names must match those the reading constructor recognises. The parameters block is
-		// skipped once kill has set Parameters to null.
+		// skipped once kill has set parameters to null.
 		out.writeln();
 		out.openblock(key);
 		out.writefield("path", path);
@@ -455,9 +455,9 @@ public class Alias extends klentry implements ServletConfig {
 		out.writebool("nd", neverdestroy);
 		out.writefield("aclread", aclread);
 		out.writefield("aclwrite", aclwrite);
-		if (Parameters != null) {
+		if (parameters != null) {
 			out.openblock("parameters");
-			Parameters.save(out);
+			parameters.save(out);
 			out.closeblock();
 		}
 		out.closeblock();
@@ -487,7 +487,7 @@ public class Alias extends klentry implements ServletConfig {
 	}
 
 	public String getInitParameter(String name) {
-		return Parameters.getValue(name);
+		return parameters.getValue(name);
 	}
 
 	public boolean getDirListAllowed() {
@@ -515,9 +515,9 @@ public class Alias extends klentry implements ServletConfig {
 			filterlist.kill();
 		aclread = null;
 		aclwrite = null;
-		if (Parameters != null) {
-			Parameters.kill();
-			Parameters = null;
+		if (parameters != null) {
+			parameters.kill();
+			parameters = null;
 		}
 		racl = null;
 		wacl = null;
@@ -620,7 +620,7 @@ public class Alias extends klentry implements ServletConfig {
 												aclwrite = in.readvalue();
 											else
 												if (identifier.equals("parameters")) {
-													Parameters = new Parameters(in);
+													parameters = new Parameters(in);
 												}
 												else
 													in.readvalue();
@@ -862,7 +862,7 @@ public class Alias extends klentry implements ServletConfig {
 	}
 
 	public Parameters getInitParameters() {
-		return Parameters;
+		return parameters;
 	}
 
 	public boolean getPreload() {

@@ -1032,16 +1032,16 @@ public class HttpServer
                 {console.Servlets.getServlet(al.key,al.path,al);}
             catch (Exception e)
                 {console.display("Error loading servlet "+al.key+": "+e);}
-            al.Parameters.gadmin(out,request.getParameter("frdir"),al);
+            al.parameters.gadmin(out,request.getParameter("frdir"),al);
             }
         else if ("Cancel".equals(act))
-            al.Parameters.gadmin(out,request.getParameter("frdir"),al);
+            al.parameters.gadmin(out,request.getParameter("frdir"),al);
         else if ("Show alias settings".equals(act))
             al.gadmin(false,request.getParameter("frdir"),out);
         else if (par!=null)
             {
             if (act==null) act="Edit parameter";
-            al.Parameters.hadmin(act,par,request,out,al);
+            al.parameters.hadmin(act,par,request,out,al);
             }
         else if (act.equals("showalias"))
             al.gadmin(false,request.getParameter("frdir"),out);
@@ -1054,7 +1054,7 @@ public class HttpServer
         else if (act.equals("confdelalias"))
             hdelfile(al,request,out);
         else if (act.equals("showparameters"))
-            al.Parameters.gadmin(out,request.getParameter("frdir"),al);
+            al.parameters.gadmin(out,request.getParameter("frdir"),al);
         else
             Admin.gerror(parameternotselectedmsg,out);
         }

@@ -73,7 +73,7 @@ if(name.equals(""))
 Admin.gerror(nonamemsg,os);
 return;
 }
-Parameter other=(Parameter)al.Parameters.get(name);
+Parameter other=(Parameter)al.parameters.get(name);
 if(other != null && other != this)
 {
 Admin.gerror(dupmsg,os);
@@ -83,7 +83,7 @@ if(key.equals("newpar"))
 {
 key=name;
 value=val;
-al.Parameters.add(this,al.Parameters.last());
+al.parameters.add(this,al.parameters.last());
 console.changed=true;
 }
 else if(!name.equals(key) || !val.equals(value))
@@ -92,7 +92,7 @@ key=name;
 value=val;
 console.changed=true;
 }
-al.Parameters.gadmin(os,req.getParameter("frdir"),al);
+al.parameters.gadmin(os,req.getParameter("frdir"),al);
 }
 
 void gconfdel(vqos os,String frdir,Alias al)throws IOException

@@ -475,11 +475,11 @@ public class HttpServer
             stopServer();
         }
 
-     void g()
+     void turnon()
      // start hook of the console, command line, GUI and control centre
         {startServer();}
 
-     void x()
+     void turnoff()
      // stop hook of the console, command line, GUI and control centre
         {stopServer();}
 

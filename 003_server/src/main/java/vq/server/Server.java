@@ -50,14 +50,14 @@ super(null);
 
 public void itemStateChanged(ItemEvent ie)
 {
-// The menu checkbox calls x() while running and g() otherwise.
-if(running == true)x();
-else g();
+// The menu checkbox calls turnoff() while running and turnon() otherwise.
+if(running == true)turnoff();
+else turnon();
 }
 
 void gadmin(vqos os)throws IOException{}
 
-void g(){}
+void turnon(){}
 
 String menuitemtext()
 {
@@ -80,7 +80,7 @@ menuitem.setLabel(menuitemtext());
 
 public void start(){}
 
-void x(){}
+void turnoff(){}
 
 public boolean getStatus(){return running;}
 
@@ -120,10 +120,10 @@ return port;
 public void setPort(int newport)
 {
 boolean wasrunning=running;
-// x() runs before the port changes and g() after, and only if the server was running.
-if(running == true)x();
+// turnoff() runs before the port changes and turnon() after, and only if the server was running.
+if(running == true)turnoff();
 port=newport;
-if(wasrunning == true)g();
+if(wasrunning == true)turnon();
 // Removing and re-adding puts the server back in port order and rebuilds its menu item.
 console.servers.remove(this);
 console.servers.add(this);

@@ -147,8 +147,8 @@ String button=req.getParameter("button");
 if(button == null)Admin.gerror("",os);
 else if(button.equals("Delete"))
 {
-// x() runs before the server is unlinked, and kill() runs only once it is out of the list.
-tserver.x();
+// turnoff() runs before the server is unlinked, and kill() runs only once it is out of the list.
+tserver.turnoff();
 remove(tserver);
 console.changed=true;
 tserver.kill();
@@ -201,14 +201,14 @@ else if(action == null)
 tserver.hadmin(req,os);
 else if(action.equals("start"))
 {
-tserver.g();
+tserver.turnon();
 // A "view" parameter returns to the server's page rather than the list.
 if(req.getParameter("view") != null)tserver.gadmin(os);
 else gadmin(os);
 }
 else if(action.equals("stop"))
 {
-tserver.x();
+tserver.turnoff();
 if(req.getParameter("view") != null)tserver.gadmin(os);
 else gadmin(os);
 }

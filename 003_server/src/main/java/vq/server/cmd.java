@@ -82,7 +82,7 @@ class cmd extends Thread {
             console.displayconsole();
          } else {
             // Any other input is taken as the port of an HTTP server, and that server is stopped
-            // if running or started if not. Exceptions thrown by x() or g() are also reported with
+            // if running or started if not. Exceptions thrown by turnoff() or turnon() are also reported with
             // cantparsemsg.
             int n = -1;
             try {
@@ -92,9 +92,9 @@ class cmd extends Thread {
                if (httpserver == null)
                   System.out.println(cantfindservermsg);
                else if (httpserver.running)
-                  httpserver.x();
+                  httpserver.turnoff();
                else
-                  httpserver.g();
+                  httpserver.turnon();
             } catch (Exception e) {
                System.out.println(cantparsemsg + e);
             }

@@ -200,13 +200,13 @@ public class console extends Thread {
       }
       for (Server server = (Server)servers.first(); server != null; server = (Server)server.next()) {
         if (server.savedstat) {
-          server.g();
-          // A server still not running after g() with an fbp other than -1 gets one retry on port
+          server.turnon();
+          // A server still not running after turnon() with an fbp other than -1 gets one retry on port
           // fbp. Any server left stopped marks the configuration as changed.
           if ((!server.running) && (server.fbp != -1)) {
             display(server.port + ": falling back to " + server.fbp);
             server.setPort(server.fbp);
-            server.g();
+            server.turnon();
           }
           if (!server.running) {
             changed = true;
@@ -1148,7 +1148,7 @@ public class console extends Thread {
   static void shutdownstuff() {
     servers.updateSavedStatus();
     for (Server server = (Server)servers.first(); server != null; server = (Server)server.next()) {
-      server.x();
+      server.turnoff();
     }
     flushservlets();
     if (changed) {

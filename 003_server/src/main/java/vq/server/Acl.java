@@ -324,7 +324,7 @@ public class Acl extends klentry {
 		String[] a=null;
 		String s=null,frserver=null,fralias=null,frdir=null;
 		User u=null;
-		Acl a1=null;
+		Acl acl=null;
 		AclEntry ae=null;
 		frserver=r.getParameter("frserver");
 		fralias=r.getParameter("fralias");
@@ -339,8 +339,8 @@ public class Acl extends klentry {
 					if(u!=null)u.gadmin(out);
 				}
 				else{
-					a1=(Acl)console.acls.get(s.substring(1,s.length()));
-					if(a1!=null)a1.gadmin(null,null,null,out);
+					acl=(Acl)console.acls.get(s.substring(1,s.length()));
+					if(acl!=null)acl.gadmin(null,null,null,out);
 				}
 			}
 		}
@@ -370,9 +370,9 @@ public class Acl extends klentry {
 						}
 					}
 					else if(a[i].startsWith("a")){
-						a1=(Acl)console.acls.get(a[i].substring(1,a[i].length()));
-						if(a1!=null){
-							members.add(new AclEntry(a1));
+						acl=(Acl)console.acls.get(a[i].substring(1,a[i].length()));
+						if(acl!=null){
+							members.add(new AclEntry(acl));
 							console.changed=true;
 						}
 					}
@@ -388,8 +388,8 @@ public class Acl extends klentry {
 					if(u!=null)u.gadmin(out);
 				}
 				else{
-					a1=(Acl)console.acls.get(s.substring(1,s.length()));
-					if(a1!=null)a1.gadmin(null,null,null,out);
+					acl=(Acl)console.acls.get(s.substring(1,s.length()));
+					if(acl!=null)acl.gadmin(null,null,null,out);
 				}
 			}
 		}

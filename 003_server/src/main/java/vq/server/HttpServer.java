@@ -847,17 +847,17 @@ public class HttpServer
         String[] subdirs=f.list(); 
         for (int i=0;i<subdirs.length;i++)
             {
-            klentry kits=new klentry(subdirs[i]);
+            klentry entry=new klentry(subdirs[i]);
             klentry p=null;          
             klentry q=filel.first();
             while (q!=null)
                 {
-                if (console.collator.compare(kits.key,q.key)<=0)
+                if (console.collator.compare(entry.key,q.key)<=0)
                     break;
                 p=q;
                 q=q.next();
                 }
-            filel.add(kits,p);
+            filel.add(entry,p);
             }
 
             // output contents of directory in the alphabetical sequence

@@ -357,12 +357,12 @@ public class HttpServer
 
             openlogs();
 
-                // pre-load servlets (type 1 is a servlet alias)
+                // pre-load servlets
 
             for (Alias al=(Alias)aliases.first();
                  al!=null;
                  al=(Alias)al.next())
-                if (al.type==1 &&
+                if (al.type==Alias.RUNSERVLET &&
                     !al.path.endsWith("/") &&
                     al.preload)
                     if (! al.path.endsWith("**embedded"))
@@ -475,11 +475,11 @@ public class HttpServer
             stopServer();
         }
 
-     void g()
+     void turnon()
      // start hook of the console, command line, GUI and control centre
         {startServer();}
 
-     void x()
+     void turnoff()
      // stop hook of the console, command line, GUI and control centre
         {stopServer();}
 
@@ -847,22 +847,22 @@ public class HttpServer
         String[] subdirs=f.list(); 
         for (int i=0;i<subdirs.length;i++)
             {
-            klentry kits=new klentry(subdirs[i]);
+            klentry entry=new klentry(subdirs[i]);
             klentry p=null;          
-            klentry q=(klentry)filel.first();
+            klentry q=filel.first();
             while (q!=null)
                 {
-                if (console.collator.compare(kits.key,q.key)<=0)
+                if (console.collator.compare(entry.key,q.key)<=0)
                     break;
                 p=q;
-                q=(klentry)q.next();
+                q=q.next();
                 }
-            filel.add(kits,p);
+            filel.add(entry,p);
             }
 
             // output contents of directory in the alphabetical sequence
 
-        klentry ste=(klentry)filel.first();
+        klentry ste=filel.first();
         while (ste!=null)
             {
             fname=fns+ste.key;
@@ -901,8 +901,8 @@ public class HttpServer
             kllist used=new kllist();
             while (al!=null)
                 {
-                    // type 1 is a servlet alias given as a class name
-                if (al.type==1)
+                    // a servlet alias is given as a class name
+                if (al.type==Alias.RUNSERVLET)
                     {
                     dirn=al.path.replace('.','/');
                     if (!al.path.endsWith("/"))
@@ -914,7 +914,7 @@ public class HttpServer
                     fn2=getffname(al.path);
                     }
                 if (fname.startsWith(fn2) &&
-                    (al.type!=1 ||
+                    (al.type!=Alias.RUNSERVLET ||
                     isdir || fname.endsWith(".class") ||
                     fname.endsWith(".jar") ||
                     fname.endsWith(".zip")))
@@ -924,14 +924,14 @@ public class HttpServer
                     else
                         out.writeln("<tr><td></td><td>");
                     us=fname.substring(fn2.length());
-                    if (al.type==1 &&
+                    if (al.type==Alias.RUNSERVLET &&
                         us.toLowerCase().endsWith(".class"))
                         us=us.substring(0,us.length()-6);
                     String as=al.key+us;
                     klentry conf;
-                    for (conf=(klentry)used.first();
+                    for (conf=used.first();
                         conf!=null;
-                        conf=(klentry)conf.next())
+                        conf=conf.next())
                         {
                         if (as.startsWith(conf.key))
                             break;
@@ -972,7 +972,7 @@ public class HttpServer
                 al=(Alias)al.next();
                 }
             if (fa) out.writeln("<td></td><td></td><td></td></tr>");
-            ste=(klentry)ste.next();
+            ste=ste.next();
             }
         out.writeln("</table></center>");
 
@@ -1032,16 +1032,16 @@ public class HttpServer
                 {console.Servlets.getServlet(al.key,al.path,al);}
             catch (Exception e)
                 {console.display("Error loading servlet "+al.key+": "+e);}
-            al.Parameters.gadmin(out,request.getParameter("frdir"),al);
+            al.parameters.gadmin(out,request.getParameter("frdir"),al);
             }
         else if ("Cancel".equals(act))
-            al.Parameters.gadmin(out,request.getParameter("frdir"),al);
+            al.parameters.gadmin(out,request.getParameter("frdir"),al);
         else if ("Show alias settings".equals(act))
             al.gadmin(false,request.getParameter("frdir"),out);
         else if (par!=null)
             {
             if (act==null) act="Edit parameter";
-            al.Parameters.hadmin(act,par,request,out,al);
+            al.parameters.hadmin(act,par,request,out,al);
             }
         else if (act.equals("showalias"))
             al.gadmin(false,request.getParameter("frdir"),out);
@@ -1054,7 +1054,7 @@ public class HttpServer
         else if (act.equals("confdelalias"))
             hdelfile(al,request,out);
         else if (act.equals("showparameters"))
-            al.Parameters.gadmin(out,request.getParameter("frdir"),al);
+            al.parameters.gadmin(out,request.getParameter("frdir"),al);
         else
             Admin.gerror(parameternotselectedmsg,out);
         }
@@ -1662,13 +1662,13 @@ public class HttpServer
         while (al!=null)
             {
             out.writeln("<tr><td>"+al.key+"</td>");
-            if (al.type==1)
+            if (al.type==Alias.RUNSERVLET)
                 out.writeln("<td>Run Java servlet"+"<br>");
-            else if (al.type==2)
+            else if (al.type==Alias.REDIRECT)
                 out.writeln("<td>Redirect"+"<br>");
-            else if (al.type==4)
+            else if (al.type==Alias.RUNCGI)
                 out.writeln("<td>Run CGI program"+"<br>");
-            else if (al.type==3)
+            else if (al.type==Alias.SERVEFILE)
                 out.writeln("<td>Serve file"+"<br>");
             else
                 out.writeln("<td><br>");
@@ -1750,7 +1750,7 @@ public class HttpServer
             }
         }
 
-    void disconnectAll(handler nrs)
+    void disconnectAll(handler keep)
      // force handler threads except one to disconnect
         {
         handler crs=(handler)handlers.first();
@@ -1759,7 +1759,7 @@ public class HttpServer
             {
             rs=(handler)crs.next();
             if (crs.getstatus()!=handler.idlest &&
-                crs!=nrs)
+                crs!=keep)
                 {
                 handlers.remove(crs);
                 crs.kill();
@@ -1791,7 +1791,7 @@ public class HttpServer
         klentry e;
         while (true)
             {
-            e=(klentry)log.first();
+            e=log.first();
             if (e==null) break;
             log.remove(e);
             out.writeln(e.key);

@@ -130,12 +130,12 @@ key=is.readname();
 }
 }
 
-public void resetLogs(String lmsg)
+public void resetLogs(String suffix)
 {
 Server tserver=(Server)first();
 while(tserver != null)
 {
-tserver.resetLogs(lmsg);
+tserver.resetLogs(suffix);
 tserver=(Server)tserver.next();
 }
 }
@@ -147,8 +147,8 @@ String button=req.getParameter("button");
 if(button == null)Admin.gerror("",os);
 else if(button.equals("Delete"))
 {
-// x() runs before the server is unlinked, and kill() runs only once it is out of the list.
-tserver.x();
+// turnoff() runs before the server is unlinked, and kill() runs only once it is out of the list.
+tserver.turnoff();
 remove(tserver);
 console.changed=true;
 tserver.kill();
@@ -201,14 +201,14 @@ else if(action == null)
 tserver.hadmin(req,os);
 else if(action.equals("start"))
 {
-tserver.g();
+tserver.turnon();
 // A "view" parameter returns to the server's page rather than the list.
 if(req.getParameter("view") != null)tserver.gadmin(os);
 else gadmin(os);
 }
 else if(action.equals("stop"))
 {
-tserver.x();
+tserver.turnoff();
 if(req.getParameter("view") != null)tserver.gadmin(os);
 else gadmin(os);
 }
@@ -256,12 +256,12 @@ tserver=(Server)tserver.next();
 os.writeln("</table></center>");
 }
 
-void disconnectAll(handler discmsg)
+void disconnectAll(handler keep)
 {
 Server tserver=(Server)first();
 while(tserver != null)
 {
-tserver.disconnectAll(discmsg);
+tserver.disconnectAll(keep);
 tserver=(Server)tserver.next();
 }
 }
